@@ -1,0 +1,88 @@
+package au.com.melmeren;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import au.com.melmeren.point.data.DataModule;
+import au.com.melmeren.point.model.CrossedFenceDetails;
+
+import com.squareup.moshi.JsonAdapter;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stores crossed-fence details as JSON strings, keyed by caller-chosen ids, in the
+ * "CountableFilter" preferences file.
+ */
+public final class FenceDetailsCache {
+    private final Context context;
+    private final String prefsName = "CountableFilter";
+    private final SharedPreferences prefs;
+
+    public FenceDetailsCache(Context context) {
+        this.context = context;
+        // With a null context, prefs stays null and every method below does nothing or returns
+        // null.
+        this.prefs = context == null ? null : context.getSharedPreferences("CountableFilter", 0);
+    }
+
+    public void saveDetails(String str, CrossedFenceDetails crossedFenceDetails) {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences == null) {
+            return;
+        }
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        // apply writes asynchronously; saving under an existing key replaces the earlier details.
+        edit.putString(str, DataModule.INSTANCE.getMoshi().adapter(CrossedFenceDetails.class).toJson(crossedFenceDetails));
+        edit.apply();
+    }
+
+    public Map loadAll() {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences == null) {
+            return null;
+        }
+        // If any value fails to parse or is not a string, the whole load returns null rather than
+        // a partial map.
+        try {
+            JsonAdapter adapter = DataModule.INSTANCE.getMoshi().adapter(CrossedFenceDetails.class);
+            Map<String, ?> all = sharedPreferences.getAll();
+            HashMap hashMap = new HashMap();
+            for (String str : all.keySet()) {
+                String str2 = (String) all.get(str);
+                if (str2 != null) {
+                    hashMap.put(str, (CrossedFenceDetails) adapter.fromJson(str2));
+                }
+            }
+            return hashMap;
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    // Deletes every shared preferences file whose name contains the cache's name.
+    public void clearAll() {
+        Context context = this.context;
+        if (context == null) {
+            return;
+        }
+        File[] listFiles = new File("/data/data/" + context.getPackageName() + "/shared_prefs/").listFiles();
+        if (listFiles != null) {
+            for (File file : listFiles) {
+                if (file.getName().contains("CountableFilter")) {
+                    file.delete();
+                }
+            }
+        }
+    }
+
+    public void removeDetails(String str) {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences == null) {
+            return;
+        }
+        sharedPreferences.edit().remove(str).apply();
+    }
+}

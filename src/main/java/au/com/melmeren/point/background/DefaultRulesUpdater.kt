@@ -1,0 +1,109 @@
+package au.com.melmeren.point.background
+
+import au.com.melmeren.application.model.point.RulesResponse
+import au.com.melmeren.point.net.engine.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.threeten.bp.Instant
+
+internal class DefaultRulesUpdater @JvmOverloads constructor(
+    private val ruleSetUpdateListener: RuleSetListener,
+    private val rulesPersistence: RulesProvider,
+    private val rulesRequestScheduler: SessionIdGenerator,
+    private val logger: Logger,
+    private val dispatcherProvider: CoroutineDispatchers = CoroutineDispatchers(),
+    private val prepareRulesResponse: (NotificationToken: String) -> RulesResponse
+) : BackgroundController {
+
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the scope. After stop() cancels it,
+     * start() launches nothing.
+     */
+    private val scope = CoroutineScope(dispatcherProvider.ioDispatcher + SupervisorJob())
+
+    override fun start() {
+        scope.launch {
+            // No stored rules means nothing to replay, so a fresh download is requested.
+            val rules = rulesPersistence.getRulesWithExpiry()
+            if (rules == null) {
+                setMode(DownloadReason.START)
+            } else {
+
+                try {
+                    // Process the stored rule set again without saving it.
+                    downloadRules(rules.rulesString, saveToDb = false)
+                } catch (e: Throwable) {
+                    // Clear the stored set and request new rules.
+                    logger.log("Error while processing persisted rules: ${e.message}")
+                    // Stored rules that fail to process are dropped. The return skips the expiry
+                    // check, since a download is already requested.
+                    rulesPersistence.clearRules()
+                    setMode(DownloadReason.START)
+                    return@launch
+                }
+
+                // Expiry is stored in epoch seconds. Unexpired rules still get a follow-up
+                // download from the replay's own delay.
+                val expiryInstant = Instant.ofEpochSecond(rules.expirySeconds)
+                if (Instant.now().isAfter(expiryInstant)) {
+                    setMode(DownloadReason.RDI)
+                }
+            }
+        }
+    }
+
+    override fun setMode(source: DownloadReason) {
+        scheduleDownload(source)
+    }
+
+    override suspend fun validateToken(token: String) {
+        downloadRules(token, true)
+    }
+
+    private suspend fun downloadRules(token: String, saveToDb: Boolean) {
+        val rulesResponse = prepareRulesResponse(token)
+        val ruleSet = rulesResponse.rulesSet
+
+        // In start() this throw is caught and triggers a redownload. From validateToken it reaches
+        // the caller.
+        if (ruleSet.rules.isEmpty()) {
+            throw IllegalArgumentException("Rules response did not contain valid rules")
+        }
+
+        val delay = ruleSet.validDateRange.durationSeconds.toLong()
+
+        withContext(dispatcherProvider.defaultDispatcher) {
+            ruleSetUpdateListener.onRuleSetReceived(ruleSet)
+        }
+
+        if (saveToDb) {
+            // Expiry is now plus the range duration: for example, now + 3600 s gives an hour of
+            // validity.
+            val expiryTimestamp = Instant.now().plusSeconds(delay).epochSecond
+            rulesPersistence.storeRules(token, expiryTimestamp)
+        }
+
+        // A zero or negative duration schedules no follow-up download.
+        if (delay > 0) {
+            scheduleDownload(DownloadReason.RDI, delaySeconds = delay)
+        }
+    }
+
+    private fun scheduleDownload(source: DownloadReason, delaySeconds: Long = 0) {
+        logger.log("Scheduling rule download for $source in $delaySeconds seconds")
+
+        rulesRequestScheduler.createSessionId(
+            source,
+            delaySeconds
+        )
+    }
+
+    override fun stop() {
+        rulesRequestScheduler.reset()
+
+        scope.cancel()
+    }
+}

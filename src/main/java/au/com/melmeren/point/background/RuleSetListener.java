@@ -1,0 +1,10 @@
+package au.com.melmeren.point.background;
+
+import au.com.melmeren.ruleEngine.model.rule.RuleSet;
+
+/**
+ * Receives each RuleSet as it arrives.
+ */
+public interface RuleSetListener {
+    void onRuleSetReceived(RuleSet bdPointRuleSet);
+}

@@ -1,0 +1,483 @@
+package au.com.melmeren.point.data
+
+import au.com.melmeren.point.data.dbmodel.AppInfoEntity
+import au.com.melmeren.point.data.dbmodel.AppStateEntity
+import au.com.melmeren.point.data.dbmodel.CrossedFenceEntity
+import au.com.melmeren.point.data.dbmodel.DeviceInfoEntity
+import au.com.melmeren.point.data.dbmodel.FenceEnteredEntity
+import au.com.melmeren.point.data.dbmodel.FenceEnteredWithRelationships
+import au.com.melmeren.point.data.dbmodel.FenceExitedEntity
+import au.com.melmeren.point.data.dbmodel.FenceExitedWithRelationships
+import au.com.melmeren.point.data.dbmodel.LifecycleEventEntity
+import au.com.melmeren.point.data.dbmodel.LifecycleEventWithRelationships
+import au.com.melmeren.point.data.dbmodel.LifecycleNotificationEventEntity
+import au.com.melmeren.point.data.dbmodel.LifecycleNotificationWithRelationships
+import au.com.melmeren.point.data.dbmodel.LocationDetailsEntity
+import au.com.melmeren.point.data.dbmodel.NotificationEventEntity
+import au.com.melmeren.point.data.dbmodel.NotificationWithRelationships
+import au.com.melmeren.point.data.dbmodel.PendingFenceEntity
+import au.com.melmeren.point.data.dbmodel.PendingFenceWithRelationships
+import au.com.melmeren.point.data.dbmodel.ZoneInfoEntity
+import au.com.melmeren.point.model.LocationDetails
+import au.com.melmeren.point.model.PendingEvent
+import au.com.melmeren.point.net.engine.event.CrossedFence
+import au.com.melmeren.point.net.engine.event.EventNotification
+import au.com.melmeren.point.net.engine.event.LifecycleNotification
+import au.com.melmeren.point.net.engine.event.NotificationType
+import au.com.melmeren.point.net.engine.event.TriggerEvent
+import au.com.melmeren.point.net.engine.event.TriggerEventNotification
+import org.threeten.bp.Instant
+import org.threeten.bp.temporal.ChronoUnit
+import java.util.UUID
+
+internal abstract class EventStore : EventRepository {
+    abstract suspend fun loadPendingFenceRecord(fenceRecord: PendingFenceEntity)
+
+    abstract suspend fun loadZoneInfoRecord(zoneInfo: ZoneInfoEntity)
+
+    abstract suspend fun loadFenceEntered(fenceEntered: FenceEnteredEntity): Long
+
+    abstract suspend fun loadFenceExited(fenceExited: FenceExitedEntity): Long
+
+    abstract suspend fun loadCrossedFence(crossedFence: CrossedFenceEntity)
+
+    abstract suspend fun loadSimpleEventRecord(event: LifecycleEventEntity)
+
+    abstract suspend fun loadApplicationState(appState: AppStateEntity)
+
+    abstract suspend fun loadLocation(location: LocationDetailsEntity)
+
+    /** @return the row id of the stored notification. */
+    abstract suspend fun loadTriggerNotificationRecord(notification: NotificationEventEntity): Long
+
+    /** @return the row id of the stored notification. */
+    abstract suspend fun loadLifecycleRecord(notification: LifecycleNotificationEventEntity): Long
+
+    abstract suspend fun loadAppInfoRecord(appInfo: AppInfoEntity)
+
+    abstract suspend fun loadDeviceInfoRecord(deviceInfo: DeviceInfoEntity)
+
+    /**
+     * @param fenceEntries List<FenceEnteredEntity>
+     */
+    abstract suspend fun deleteFenceRecords(fenceEntries: List<FenceEnteredEntity>)
+
+    /**
+     * @param fenceEntries List<FenceExitedEntity>
+     */
+    abstract suspend fun deleteTriggerRecords(fenceEntries: List<FenceExitedEntity>)
+
+    /**
+     * @param crossedFences List<CrossedFenceEntity>
+     */
+    abstract suspend fun deleteLocationRecords(crossedFences: List<CrossedFenceEntity>)
+
+    /**
+     * @param locations List<LocationDetailsEntity>
+     */
+    abstract suspend fun deleteAppInfoRecords(locations: List<LocationDetailsEntity>)
+
+    /**
+     * @param appStates List<AppStateEntity>
+     */
+    abstract suspend fun deleteEventRecords(appStates: List<AppStateEntity>)
+
+    /**
+     * Returns list of all pending fence records
+     * @return List<PendingFenceWithRelationships>
+     */
+    abstract suspend fun getAllRecordIds(): List<PendingFenceWithRelationships>
+
+    /**
+     * Returns list of trigger notification records
+     * @return List<NotificationWithRelationships>
+     */
+
+    abstract suspend fun getPendingTriggerIds(): List<NotificationWithRelationships>
+
+
+    /**
+     * Returns list of lifecycle notification records
+     * @return List<LifecycleNotificationWithRelationships>
+     */
+
+    abstract suspend fun getAllFenceIds(): List<LifecycleNotificationWithRelationships>
+
+    /**
+     * @param notification NotificationEventEntity
+     */
+    abstract suspend fun saveTriggerNotification(notification: NotificationEventEntity)
+
+    /**
+     * @param notification LifecycleNotificationEventEntity
+     */
+    abstract suspend fun saveLifecycleNotification(notification: LifecycleNotificationEventEntity)
+
+    abstract suspend fun saveAppInfo(appInfo: AppInfoEntity)
+
+    abstract suspend fun saveDeviceInfo(deviceInfo: DeviceInfoEntity)
+
+    abstract suspend fun saveZoneInfo(zoneInfo: ZoneInfoEntity)
+
+    abstract suspend fun saveFenceRecord(fenceRecord: PendingFenceEntity)
+
+    abstract suspend fun saveSimpleEvent(event: LifecycleEventEntity)
+
+    abstract suspend fun saveApplicationState(appState: AppStateEntity)
+
+    /**
+     * Updates trigger notification record
+     * @param notification NotificationEventEntity
+     */
+    abstract suspend fun updateTriggerRecord(notification: NotificationEventEntity)
+
+    /**
+     * Updates lifecycle notification record
+     * @param notification LifecycleNotificationEventEntity
+     */
+    abstract suspend fun updateLifecycleRecord(notification: LifecycleNotificationEventEntity)
+
+    /**
+     * Finds the trigger notification record
+     * @param triggerChainId UUID
+     * @param notificationType NotificationType
+     */
+    abstract suspend fun findTriggerNotification(
+        triggerChainId: UUID,
+        notificationType: NotificationType
+    ): NotificationEventEntity?
+
+    /**
+     * Finds the lifecycle notification record
+     * @param notificationId UUID
+     */
+    abstract suspend fun findLifecycleNotification(notificationId: UUID): LifecycleNotificationEventEntity?
+
+    abstract suspend fun loadTimestamp(notificationId: Long): LifecycleNotificationWithRelationships?
+
+    abstract suspend fun deleteOlderThan(expiryDate: Instant): List<FenceEnteredWithRelationships>
+
+    abstract fun listFenceIdsSince(expiryDate: Instant): List<FenceExitedWithRelationships>
+
+    abstract suspend fun loadRecordId(notificationId: Long): NotificationWithRelationships?
+
+    abstract suspend fun loadTriggerChainRecord(
+        triggerChainId: UUID,
+        notificationType: NotificationType
+    ): NotificationWithRelationships?
+
+    abstract suspend fun loadTriggerCount(notificationId: Long): PendingFenceWithRelationships?
+
+    abstract suspend fun loadLifecycleChainRecord(notificationId: UUID): LifecycleNotificationWithRelationships?
+
+    abstract fun logApplicationState(appState: AppStateEntity)
+
+    abstract suspend fun loadPendingFenceByChainId(triggerChainId: String): PendingFenceWithRelationships?
+
+    abstract suspend fun loadFenceIdsSince(expiryDate: Instant): List<LifecycleEventWithRelationships>
+
+    /**
+     * Looks up the persisted record of a pending fence event by its trigger chain id
+     * and passes it to [saveFenceRow].
+     *
+     * @param event Pending event details.
+     */
+    override suspend fun insertPendingEvent(event: PendingEvent) {
+        // Pending events other than fence events are ignored without error.
+        if (event !is PendingEvent.PendingFenceEvent) return
+
+        // The chain lookup takes a String, so the UUID is passed in its string form.
+        val pendingFenceRecord = event.triggerChainId.toString().let {
+            loadPendingFenceByChainId(it) }
+        pendingFenceRecord?.let { saveFenceRow(it) }
+    }
+
+    /**
+     * Persists a pending fence event together with its zone info and fence entry events.
+     *
+     * @param event the pending event to persist.
+     */
+    override suspend fun deletePendingEvent(event: PendingEvent) {
+        // Pending events other than fence events are ignored without error.
+        if (event !is PendingEvent.PendingFenceEvent) return
+
+        val pendingFenceEntity = PendingFenceEntity(event)
+        // Zone info and every fence entry event are keyed by the pending fence entity's eventId,
+        // tying them to that record.
+        val zoneInfo = ZoneInfoEntity(pendingFenceEntity.eventId, event.zoneInfo)
+        val notificationId = pendingFenceEntity.eventId
+
+        // The pending fence row is written before its zone info and entry events that refer to it.
+        loadPendingFenceRecord(pendingFenceEntity)
+
+        loadZoneInfoRecord(zoneInfo)
+
+        event.fenceEntryEvents.forEach { saveFenceEvent(notificationId, it) }
+    }
+
+    /**
+     * Persists a notification with its app, device and zone info and its trigger events.
+     *
+     * @param eventNotification the notification to save.
+     */
+    override suspend fun insertNotification(eventNotification: EventNotification) {
+        // notificationId is the Long returned by the load call. The app info, device info, zone
+        // info and trigger event rows are all keyed by it, so the notification row is always
+        // written first. Any other notification type throws before any row is written.
+        when (eventNotification) {
+            is TriggerEventNotification -> loadTriggerNotificationRecord(NotificationEventEntity(eventNotification))
+            is LifecycleNotification -> loadLifecycleRecord(LifecycleNotificationEventEntity(eventNotification))
+            else -> throw IllegalArgumentException("${eventNotification.notificationType} cannot be persisted.")
+        }.also { notificationId ->
+            loadAppInfoRecord(AppInfoEntity(notificationId, eventNotification.appInfo))
+            loadDeviceInfoRecord(DeviceInfoEntity(notificationId, eventNotification.deviceInfo))
+            (eventNotification as? TriggerEventNotification)?.let {
+                // Only trigger notifications carry zone info, so lifecycle notifications store no
+                // zone row.
+                loadZoneInfoRecord(ZoneInfoEntity(notificationId, it.zoneInfo))
+            }
+            eventNotification.triggerEvents.forEach { saveFenceEvent(notificationId, it) }
+        }
+    }
+
+    /**
+     * Replaces the persisted record of a notification, keeping its row id.
+     *
+     * @param notification the notification whose record is replaced.
+     */
+    override suspend fun deleteNotification(notification: EventNotification) {
+        when (notification) {
+            is TriggerEventNotification ->
+                findTriggerNotification(notification.triggerChainId, notification.notificationType)?.let {
+                    // A fresh entity is built from the notification and given the stored record's
+                    // rowId, so the update lands on the existing row. When no record matches,
+                    // nothing is written.
+                    val eventEntity = NotificationEventEntity(notification).apply {
+                        rowId = it.rowId
+                    }
+                    updateTriggerRecord(eventEntity)
+                }
+            is LifecycleNotification ->
+                findLifecycleNotification(notification.notificationId)?.let {
+                    val eventEntity = LifecycleNotificationEventEntity(notification).apply {
+                        rowId = it.rowId
+                    }
+                    updateLifecycleRecord(eventEntity)
+                }
+            else -> Unit
+        }
+    }
+
+    /**
+     * Looks up the persisted records of a notification and passes them on.
+     *
+     * @param notification the notification to look up.
+     */
+    override suspend fun updateNotification(notification: EventNotification) {
+        when (notification) {
+            is TriggerEventNotification ->
+                loadTriggerChainRecord(
+                    notification.triggerChainId,
+                    notification.notificationType
+                )?.let { saveTriggerState(it) }
+            is LifecycleNotification ->
+                loadLifecycleChainRecord(notification.notificationId)?.let { saveNotificationState(it) }
+
+            else -> Unit
+        }
+    }
+
+    /**
+     * Handles the records of notifications whose events are older than seven days.
+     */
+    override suspend fun loadPendingEvents() {
+        // The cutoff is now minus seven days, for example 168 hours before the current instant. It
+        // is computed again at each of the three calls, so the cutoffs can differ by the time the
+        // earlier steps take.
+        deleteOlderThan(Instant.now().minus(7, ChronoUnit.DAYS))
+            .map { it.fenceEnteredRecord.correspondingNotificationId }.distinct()
+            .forEach { notificationId ->
+                loadRecordId(notificationId)?.let { saveTriggerState(it) }
+                // The same notificationId is also looked up as a pending fence record, and any
+                // match goes through saveFenceRow. A null result is skipped.
+                loadTriggerCount(notificationId)?.let { saveFenceRow(it) }
+            }
+
+        // Exit events only lead to the trigger notification path, with no pending fence lookup.
+        listFenceIdsSince(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.fenceExitedEntity2.correspondingNotificationId
+        }.distinct()
+            .forEach { notificationId ->
+                loadRecordId(notificationId)?.let { saveTriggerState(it)
+                }
+            }
+
+        loadFenceIdsSince(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.eventEntity.correspondingNotificationId
+        }.distinct()
+            .forEach { notificationId ->
+                loadTimestamp(notificationId)?.let { saveNotificationState(it) }
+            }
+    }
+
+    /**
+     * Returns all persisted pending fence events.
+     * @return a list of events enclosed in [PendingEvent.PendingFenceEvent]
+     */
+    override suspend fun clearExpired(): List<PendingEvent> {
+        // Destructuring order is pending fence entity, zone info, fence entry events. No stored
+        // records gives an empty list.
+        return getAllRecordIds().map { (pendingFenceEntity, zoneInfo, fenceEntryEvents) ->
+            PendingEvent.PendingFenceEvent(
+                zoneInfo.toNotificationZoneInfo(),
+                pendingFenceEntity.triggerChainId,
+                pendingFenceEntity.spatialObject,
+                fenceEntryEvents.map { event -> event.toFenceEnteredEvent() }.toCollection(
+                    mutableListOf()
+                )
+            )
+        }.toCollection(mutableListOf())
+    }
+
+    /**
+     * Returns the persisted lifecycle notifications.
+     * @return a list of events enclosed in [LifecycleNotification]
+     */
+    override suspend fun deleteAll(): List<LifecycleNotification> {
+        return getAllFenceIds().map { it.toLifecycleNotification() }
+    }
+
+    /**
+     * Returns the persisted trigger event notifications.
+     * @return a list of events enclosed in [TriggerEventNotification]
+     */
+    override suspend fun countPendingEvents(): List<TriggerEventNotification> {
+        return getPendingTriggerIds().map { it.toTriggerEventNotification() }
+    }
+
+    /**
+     * The lifecycle event and its app state are taken from the nested lifecycleEvent rather than
+     * the top-level record.
+     */
+    private suspend fun saveNotificationState(
+        eventNotification: LifecycleNotificationWithRelationships
+    ) {
+        saveLifecycleNotification(eventNotification.notificationEventEntity)
+        saveAppInfo(eventNotification.appInfo)
+        saveDeviceInfo(eventNotification.deviceInfo)
+        saveSimpleEvent(eventNotification.lifecycleEvent.eventEntity)
+        saveApplicationState(eventNotification.lifecycleEvent.appStateEntity)
+    }
+
+    /**
+     * Gathers every child row of the notification before any call, so each list-taking call
+     * receives the whole set at once. Empty lists are still passed.
+     */
+    private suspend fun saveTriggerState(eventNotification: NotificationWithRelationships) {
+
+        val fenceEntriesList = eventNotification.fenceEnteredEvents.map { it.fenceEnteredRecord }
+        val fenceExitsList = eventNotification.fenceExitedEvents.map { it.fenceExitedEntity2 }
+        // Entry and exit app states are joined. For example, 2 entries and 1 exit give 3 app
+        // states.
+        val appStateList =
+            eventNotification.fenceEnteredEvents.map { it.appState }
+                .plus(eventNotification.fenceExitedEvents.map { it.appStateEntity2 })
+        // Each event can hold several locations; flattening gives one list across all entries and
+        // exits.
+        val locationList = eventNotification.fenceEnteredEvents.flatMap { it.locations }
+            .plus(eventNotification.fenceExitedEvents.flatMap { it.locations2 })
+        // Crossed fences come only from entry events; exit events carry none here.
+        val crossedList = eventNotification.fenceEnteredEvents.flatMap { it.crossedFences }
+
+        // The notification row and its single-valued parts are passed before the list-based calls
+        // for its events.
+        saveTriggerNotification(eventNotification.notificationEventEntity)
+        saveAppInfo(eventNotification.appInfo)
+        saveDeviceInfo(eventNotification.deviceInfo)
+        saveZoneInfo(eventNotification.zoneInfo)
+        deleteFenceRecords(fenceEntriesList)
+        deleteTriggerRecords(fenceExitsList)
+        deleteEventRecords(appStateList)
+        deleteAppInfoRecords(locationList)
+        deleteLocationRecords(crossedList)
+    }
+
+    /**
+     * Unlike saveTriggerState, app states here are passed one at a time, after the list-based
+     * calls.
+     */
+    private suspend fun saveFenceRow(pendingFenceRecord: PendingFenceWithRelationships) {
+        val fenceEnteredList =
+            pendingFenceRecord.fenceEntryEventsAlias.map { it.fenceEnteredRecord }
+        // Locations and crossed fences of all entry events are flattened into single lists.
+        val locationList =
+            pendingFenceRecord.fenceEntryEventsAlias.map { it.locations }.flatten()
+        val crossedList =
+            pendingFenceRecord.fenceEntryEventsAlias.map { it.crossedFences }.flatten()
+        saveFenceRecord(pendingFenceRecord.pendingFenceEntityAlias)
+        saveZoneInfo(pendingFenceRecord.zoneInfoAlias)
+
+        deleteFenceRecords(fenceEnteredList)
+        deleteAppInfoRecords(locationList)
+        deleteLocationRecords(crossedList)
+        pendingFenceRecord.fenceEntryEventsAlias.map { it.appState }.forEach {
+            saveApplicationState(it)
+        }
+    }
+
+    /**
+     * The child location rows, crossed-fence rows and the app state row are all keyed by the
+     * entity's triggerId, which is read only after the entity has been passed to its load call.
+     * Unknown event types throw IllegalArgumentException before anything is stored. Every
+     * persisted type, including the four lifecycle kinds, gets one app state row.
+     */
+    private suspend fun saveFenceEvent(notificationId: Long, event: TriggerEvent) {
+        when (event) {
+            is TriggerEvent.FenceEnteredEvent -> FenceEnteredEntity(notificationId, event).apply {
+                loadFenceEntered(this)
+                saveLocationList(triggerId, event.locations)
+                saveCrossedFenceList(triggerId, event.crossedFences)
+            }.triggerId
+            is TriggerEvent.FenceExitedEvent -> FenceExitedEntity(notificationId, event).apply {
+                // Exit events store locations only; they have no crossed fences.
+                loadFenceExited(this)
+                saveLocationList(triggerId, event.locations)
+            }.triggerId
+            is TriggerEvent.SdkInitEvent,
+            is TriggerEvent.SdkResetEvent,
+            is TriggerEvent.GeoTriggerStartEvent,
+            is TriggerEvent.GeoTriggerStopEvent -> {
+                // The four lifecycle event kinds store a single row each, with no locations or
+                // crossed fences.
+                LifecycleEventEntity(notificationId, event).apply {
+                    loadSimpleEventRecord(this)
+                }.triggerId
+            }
+            else -> throw IllegalArgumentException("No persistence required for ${event.eventType} ")
+        }.also { triggerId ->
+            logApplicationState(AppStateEntity(triggerId, event.applicationState))
+        }
+    }
+
+    /**
+     * Each location row is keyed by the id given. The callers pass the event's triggerId, not the
+     * notification id. An empty list makes no calls.
+     */
+    private suspend fun saveLocationList(
+        notificationId: Long,
+        locations: List<LocationDetails>
+    ) {
+        locations.map { LocationDetailsEntity(notificationId, it) }
+            .forEach { loadLocation(it) }
+    }
+
+    /**
+     * Each crossed-fence row is keyed by the given triggerId. An empty list makes no calls.
+     */
+    private suspend fun saveCrossedFenceList(
+        notificationId: Long,
+        crossedFences: List<CrossedFence>
+    ) {
+        crossedFences.map { CrossedFenceEntity(notificationId, it) }
+            .forEach { loadCrossedFence(it) }
+    }
+
+}

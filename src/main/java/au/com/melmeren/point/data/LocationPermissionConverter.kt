@@ -1,0 +1,21 @@
+package au.com.melmeren.point.data
+
+import androidx.room.TypeConverter
+import au.com.melmeren.point.net.engine.LocationPermission
+
+class LocationPermissionConverter {
+
+    /**
+     * Stored as toString. Reading back relies on that being the constant name. Unknown values
+     * throw.
+     */
+    @TypeConverter
+    fun fromJson(value: String): LocationPermission {
+        return LocationPermission.valueOf(value)
+    }
+
+    @TypeConverter
+    fun toJson(locationPermission: LocationPermission): String{
+        return locationPermission.toString()
+    }
+}

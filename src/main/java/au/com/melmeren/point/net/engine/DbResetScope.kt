@@ -1,0 +1,54 @@
+package au.com.melmeren.point.net.engine
+
+import android.content.Context
+import au.com.melmeren.point.data.RainbowNotificationsDb
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class DbResetScope : CoroutineScope {
+    override val coroutineContext: CoroutineContext = Job()
+
+    /**
+     * Clears every local store on IO, then calls receiver on the main thread with null. An
+     * exception in any step stops the remaining steps and skips the callback.
+     */
+    fun resetDatabase(context: Context, receiver: ResetResultReceiver) {
+        launch(Dispatchers.IO) {
+            LocalDataStore.getInstance(context).clearDisabledZones()
+            LocalDataStore.getInstance(context).clearMrtZones()
+            RainbowNotificationsDb.getInstance(context).clearDatabase(context)
+            RemoteConfigCache.clearCache(context)
+            AppSettings.getInstance(context).reset()
+
+            withContext(Dispatchers.Main) {
+                receiver.onResetFinished(null)
+            }
+        }
+    }
+
+    fun checkSdkVersion(context: Context,
+                        rainbowNotificationsDb: RainbowNotificationsDb) {
+        launch(Dispatchers.IO) {
+            val settings = AppSettings.getInstance(context)
+
+            // Does nothing when the stored version already matches. The version is saved only
+            // after both clears succeed, so a failed clear is retried on the next call.
+            if (settings.sdkVersion != "16.1.0") {
+                DebugLogger.log("SdkVersion changed: " + settings.sdkVersion + " -> 16.1.0",
+                    context, logToFile = true, verbose = true)
+                try {
+                    rainbowNotificationsDb.clearDatabase(context)
+                    LocalDataStore.getInstance(context).clearMrtZones()
+                    settings.sdkVersion = "16.1.0"
+                } catch (e: Exception) {
+                    DebugLogger.log("Error clearing db: " + e, context,
+                        logToFile = true, verbose = true)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package au.com.melmeren.point.net.engine;
+
+/**
+ * Simple generic precision settings for location tracking.
+ */
+enum LocationPriority {
+    /**
+     * NONE is a real level, distinct from null. PrecisionConfig starts at LOW.
+     */
+    NONE,
+    LOW,
+    HIGH
+}

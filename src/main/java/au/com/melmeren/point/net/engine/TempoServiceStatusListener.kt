@@ -1,0 +1,11 @@
+package au.com.melmeren.point.net.engine
+
+/**
+ * Receives the BDTempoError raised when TempoService start lacks a setting.
+ */
+interface TempoServiceStatusListener {
+	/**
+	 * Called with the result of a request to start Tempo.
+	 */
+	fun onTempoResult(error: BDError)
+}

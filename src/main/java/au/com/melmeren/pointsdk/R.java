@@ -1,0 +1,5 @@
+package au.com.melmeren.pointsdk;
+
+public final class R {
+  private R() {}
+}
