@@ -8,7 +8,6 @@ import au.com.melmeren.point.model.CrossedFenceDetails;
 
 import com.squareup.moshi.JsonAdapter;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,20 +61,13 @@ public final class FenceDetailsCache {
         }
     }
 
-    // Deletes every shared preferences file whose name contains the cache's name.
+    // Clears every entry of the cache's preferences, so none comes back from loadAll or a later apply.
     public void clearAll() {
-        Context context = this.context;
-        if (context == null) {
+        SharedPreferences sharedPreferences = this.prefs;
+        if (sharedPreferences == null) {
             return;
         }
-        File[] listFiles = new File("/data/data/" + context.getPackageName() + "/shared_prefs/").listFiles();
-        if (listFiles != null) {
-            for (File file : listFiles) {
-                if (file.getName().contains("CountableFilter")) {
-                    file.delete();
-                }
-            }
-        }
+        sharedPreferences.edit().clear().apply();
     }
 
     public void removeDetails(String str) {

@@ -3,23 +3,23 @@ package au.com.melmeren.lang;
 /**
  * Mutable box for a single value, which may be null.
  */
-public final class ValueHolder {
-    private Object value = null;
+public final class ValueHolder<T> {
+    private T value = null;
 
     public ValueHolder() {
     }
 
-    public ValueHolder(Object obj) {
+    public ValueHolder(T obj) {
         this.value = obj;
     }
 
-    public Object getValue() {
+    public T getValue() {
         return this.value;
     }
 
     @Override
     public String toString() {
-        Object obj = this.value;
+        T obj = this.value;
         // Returns null, not the string "null", when nothing is held.
         if (obj == null) {
             return null;
@@ -27,7 +27,7 @@ public final class ValueHolder {
         return obj.toString();
     }
 
-    public void setValue(Object obj) {
+    public void setValue(T obj) {
         this.value = obj;
     }
 }

@@ -3,10 +3,11 @@ package au.com.melmeren.model
 import java.util.Date
 
 abstract class TimestampedRecord(
-    private val id :String,
-    private val creationTime:Date=Date(),
-    private val lastUpdateTime:Date=Date()
+    recordId :String,
+    open val creationTime:Date=Date(),
+    open val lastUpdateTime:Date=Date()
 ) {
+    open val id: String = recordId
 
     /**
      * Does nothing here; subclasses override it to apply the argument.

@@ -21,6 +21,8 @@ import au.com.melmeren.point.net.engine.LocationPermission
 import au.com.melmeren.point.net.engine.PermissionStatus
 import au.com.melmeren.util.Version
 
+object PointUtils {
+
 /**
  * Needs exactly three numeric parts. Here "16.1.0" becomes Version(16, 1, 0); anything else throws
  * when the file is initialised.
@@ -46,6 +48,7 @@ fun notificationPermissionStatus(context: Context): PermissionStatus =
         PermissionStatus.AUTHORIZED
     }
 
+@JvmStatic
 fun batteryLevel(context: Context): Int {
     // A null receiver returns the sticky battery intent without registering anything. Null means
     // no status, so -1 is returned.
@@ -106,7 +109,8 @@ internal fun broadcastErrorMessage(item: String, context: Context) : String {
     return errorMessage
 }
 
-internal fun broadcastError(error: BDError, context: Context) {
+@JvmStatic
+fun broadcastError(error: BDError, context: Context) {
     Intent("bluedot_point_service_error").apply {
         putExtra("bluedot_error", error)
     }.also {
@@ -114,7 +118,8 @@ internal fun broadcastError(error: BDError, context: Context) {
     }
 }
 
-internal fun pendingIntentFlags(mutable : Boolean): Int {
+@JvmStatic
+fun pendingIntentFlags(mutable : Boolean): Int {
     val flags = when {
         // From S, every PendingIntent must state its mutability. FLAG_UPDATE_CURRENT is then not
         // included.
@@ -128,4 +133,5 @@ internal fun pendingIntentFlags(mutable : Boolean): Int {
         else -> PendingIntent.FLAG_UPDATE_CURRENT
     }
     return flags
+}
 }

@@ -40,7 +40,7 @@ data class BoundingBox(
      * Visits vertices in ring order NW, NE, SE, SW; a handler setting stop ends the walk early.
      */
     fun enumerateVertices(handler: IPolygonal.IVertexHandler) {
-        val stop = ValueHolder(false)
+        val stop = ValueHolder<Boolean?>(false)
 
         for (p in this.vertices) {
             handler.handleVertex(p, stop)
@@ -72,20 +72,18 @@ data class BoundingBox(
     }
 
     override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJson): List<Any> {
-        throw NullPointerException()
+        return listOf(vertices.map { listOf(it.longitude, it.latitude) })
     }
 
     override fun getGeoJSONMetadata(geoJSONAdapter: GeoJson): Map<String, String> {
         return emptyMap()
     }
 
-    override fun getGeoJSONType(): GeoJsonType {
-        return GeoJsonType.Polygon
-    }
+    override val geoJSONType: GeoJsonType
+        get() = GeoJsonType.Polygon
 
-    override fun getGeometryType(): String {
-        return GeometryType.BOUNDING_BOX.typeName
-    }
+    override val geometryType: String
+        get() = GeometryType.BOUNDING_BOX.typeName
 
     /**
      * Excluded from JSON since it only mirrors the corner points.
@@ -153,8 +151,8 @@ data class BoundingBox(
         @Suppress("UNCHECKED_CAST")
         val coordinates = geoJSONGeometryObject[0] as List<Any>
         // Ring positions 1 and 3 match the vertices order, NE then SW.
-        northEast = GeoJson.parser.parsePoint(coordinates[1] as List<Any>)
-        southWest = GeoJson.parser.parsePoint(coordinates[3] as List<Any>)
+        northEast = GeoJson.parsePoint(coordinates[1] as List<Any>)
+        southWest = GeoJson.parsePoint(coordinates[3] as List<Any>)
     }
 
     override fun setGeoJSONMetadata(metaData: Map<String, Any>) {}

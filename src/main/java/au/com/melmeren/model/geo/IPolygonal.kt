@@ -11,7 +11,7 @@ interface IPolygonal{
     fun enumerateVertices(handler : IVertexHandler)
 
     interface IVertexHandler {
-        fun handleVertex(point: Point, stop: ValueHolder)
+        fun handleVertex(point: Point, stop: ValueHolder<Boolean?>)
     }
 
 }

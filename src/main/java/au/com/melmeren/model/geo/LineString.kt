@@ -52,7 +52,7 @@ data class LineString(override var vertices : List<Point>) : Polygonal(vertices)
 
     override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJson): MutableList<Any> {
         val list = ArrayList(vertices)
-        throw NullPointerException()
+        return list.mapTo(mutableListOf<Any>()) { listOf(it.longitude, it.latitude) }
     }
 
     override val geoJSONType: GeoJsonType
@@ -69,7 +69,7 @@ data class LineString(override var vertices : List<Point>) : Polygonal(vertices)
             if (geoJSONGeoCoordinatesList.size != 2) {
                 throw IllegalArgumentException("coordinates must contain exactly 2 items")
             } else {
-                val point = GeoJson.parser.parsePoint(geoJSONGeoCoordinatesList)
+                val point = GeoJson.parsePoint(geoJSONGeoCoordinatesList)
                 vertices.add(point)
             }
         }

@@ -57,13 +57,6 @@ data class Point @JvmOverloads constructor(
     }
 
     /**
-     * Get Class name that uses geometry
-     */
-    override fun getClassName(): String {
-        return super.getClassName()
-    }
-
-    /**
      * Get the distance to another point from this point.
      *
      * @param [to] the point to which to find the distance
@@ -87,7 +80,7 @@ data class Point @JvmOverloads constructor(
      * Get Coordinates Objet from GeoJSON
      */
     override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJson): MutableList<Any> {
-        throw NullPointerException()
+        return mutableListOf(longitude, latitude)
     }
 
     /**
@@ -100,16 +93,14 @@ data class Point @JvmOverloads constructor(
     /**
      * Get Type from GeoJSON
      */
-    override fun getGeoJSONType(): GeoJsonType {
-        return GeoJsonType.Point
-    }
+    override val geoJSONType: GeoJsonType
+        get() = GeoJsonType.Point
 
     /**
      * Get Name of Geometry
      */
-    override fun getGeometryType(): String {
-        return GeometryType.POINT.typeName
-    }
+    override val geometryType: String
+        get() = GeometryType.POINT.typeName
 
     /**
      * Gets a new [Point] at a (dx,dy) meters offset from the current point.  This does not take into

@@ -17,7 +17,7 @@ import java.io.Serializable
  */
 @JsonClass(generateAdapter = true)
 data class Polygon @JvmOverloads constructor(
-    override var vertices: MutableList<Point> = mutableListOf(),
+    override var vertices: List<Point> = mutableListOf(),
     @Json(ignore = true)
     var latLongPairs: DoubleArray = DoubleArray(0)
 ) : Polygonal(vertices, latLongPairs), Serializable, Parcelable {
@@ -48,16 +48,14 @@ data class Polygon @JvmOverloads constructor(
     /**
      * get GeoJSONType
      */
-    override fun getGeoJSONType(): GeoJsonType {
-        return GeoJsonType.MultiLineString
-    }
+    override val geoJSONType: GeoJsonType
+        get() = GeoJsonType.MultiLineString
 
     /**
      * get geometryType
      */
-    override fun getGeometryType(): String {
-        return GeometryType.POLYGON.typeName
-    }
+    override val geometryType: String
+        get() = GeometryType.POLYGON.typeName
 
     /**
      * hash code
@@ -107,7 +105,9 @@ data class Polygon @JvmOverloads constructor(
                 }
                 // writeDoubleArray always writes the array here, so a null result is not expected.
                 val latLongPairs = source.createDoubleArray()!!
-                return Polygon(vertices, latLongPairs)
+                // The vertices read already hold the points of latLongPairs, so the pairs are set
+                // back without being added again.
+                return Polygon(vertices).also { it.latLongPairs = latLongPairs }
             }
 
             override fun newArray(size: Int): Array<Polygon?> {

@@ -11,7 +11,7 @@ import com.squareup.moshi.Json
  * Base for ring-shaped geometries. Vertices can come from an existing list, from interleaved
  * lat/lng pairs, or from both, in that order.
  */
-internal abstract class Polygonal
+abstract class Polygonal
 /**
  * Create a ring from the given list of interleaved lat/lng pairs
  *
@@ -19,8 +19,8 @@ internal abstract class Polygonal
  * @throws RuntimeException if the list is not an even number
  */
 @Throws(RuntimeException::class)
-constructor(vert: MutableList<Point>?, latLongPairs: DoubleArray) : Geometry, IPolygonal, IGeoJSONGeometry {
-    override var vertices = mutableListOf<Point>()
+constructor(vert: List<Point>?, latLongPairs: DoubleArray = DoubleArray(0)) : Geometry, IPolygonal, IGeoJSONGeometry {
+    override var vertices: List<Point> = mutableListOf()
     @Json(ignore = true)
     var boundingBox: BoundingBox? = null
     // Only read while the vertex list is empty. This lets a size be reported before any vertices
@@ -36,8 +36,9 @@ constructor(vert: MutableList<Point>?, latLongPairs: DoubleArray) : Geometry, IP
         }
 
     init {
-        if (vert != null && vert.size > 0) {
-            // The passed list is kept as is, not copied. Pairs added below go into this same list.
+        if (vert != null) {
+            // The passed list is kept as is, not copied. Pairs added below go into this same list,
+            // so a subclass that stores the list itself still sees them.
             vertices = vert
         }
         if (latLongPairs.isNotEmpty()) {
@@ -59,18 +60,16 @@ constructor(vert: MutableList<Point>?, latLongPairs: DoubleArray) : Geometry, IP
     }
 
     private fun addVertex(point: Point) {
-        if (vertices == null) {
-            vertices = mutableListOf()
-        }
-        vertices.add(point)
+        val list = vertices as? MutableList<Point> ?: vertices.toMutableList()
+        list.add(point)
+        vertices = list
     }
 
-    // The handler stops the walk early by setting the holder to true. A null handler only fails if
-    // there is at least one vertex.
-    override fun enumerateVertices(handler: IPolygonal.IVertexHandler?) {
+    // The handler stops the walk early by setting the holder to true.
+    override fun enumerateVertices(handler: IPolygonal.IVertexHandler) {
         val ref = ValueHolder<Boolean?>(false)
         for (pt in vertices) {
-            handler!!.handleVertex(pt, ref)
+            handler.handleVertex(pt, ref)
             if (ref.value!!) {
                 return
             }
@@ -96,12 +95,12 @@ constructor(vert: MutableList<Point>?, latLongPairs: DoubleArray) : Geometry, IP
         this.boundingBox = cachedBoundingBox
     }
 
-    abstract override fun getGeoJSONType(): GeoJsonType
+    abstract override val geoJSONType: GeoJsonType
 
     override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJson): List<Any> {
         val array = ArrayList<Point>(vertices)
         array.add(vertices[0]) //edge case for closing the ring
-        throw NullPointerException()
+        return listOf(array.map { listOf(it.longitude, it.latitude) })
     }
 
     override fun getGeoJSONMetadata(geoJSONAdapter: GeoJson): Map<String, String> {
@@ -113,10 +112,10 @@ constructor(vert: MutableList<Point>?, latLongPairs: DoubleArray) : Geometry, IP
     // Only the first element, the outer ring, is read. It replaces any vertices held before.
     override fun setGeoJSONCoordinates(geoJSONGeometryObject: List<Any>) {
         val list = geoJSONGeometryObject[0] as List<Any>
-        vertices = GeoJson.toPoints(list) as MutableList<Point>
+        vertices = GeoJson.parsePositions(list)
     }
 
-    abstract override fun getGeometryType(): String
+    abstract override val geometryType: String
 
     open fun isValid(reason: ValueHolder<*>): Boolean {
 

@@ -22,7 +22,7 @@ object ApiServiceFactory {
      */
     private val plainClient = OkHttpClient()
 
-    private val moshiConverterFactory = MoshiConverterFactory.create(DataModule.getMoshi())
+    private val moshiConverterFactory = MoshiConverterFactory.create(DataModule.moshi)
 
     fun getTimeoutClient() = timeoutClient
 

@@ -18,7 +18,7 @@ class BackgroundNotificationManager(private val context: Context) {
      */
     private val workRequestBuilder =
         OneTimeWorkRequest.Builder(BackgroundNotificationWorker::class.java)
-            .setConstraints(PointUtils.networkConstraints)
+            .setConstraints(PointUtils.networkConstraints())
 
     fun sendNotification(notification: TriggerEventNotification) {
         val logger = ContextMessageSink(context)

@@ -35,7 +35,7 @@ class BackgroundNotificationWorker(context: Context, params: WorkerParameters) :
 
             // Only the outgoing copy gets the send time; the stored row and the update below keep
             // the original event.
-            val timestampedNotification = triggerEventNotification.copy(timestamp = Instant.now())
+            val timestampedNotification = triggerEventNotification.copy(submissionTime = Instant.now())
             ContextMessageSink(applicationContext).log("Sending Notification from BGWorker: $timestampedNotification")
             val response = notificationService.sendTriggerEvent(timestampedNotification)
             ContextMessageSink(applicationContext).log("Response code ${response.code()} isSuccessful ${response.isSuccessful}")

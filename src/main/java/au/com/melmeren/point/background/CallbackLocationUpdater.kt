@@ -9,7 +9,7 @@ import com.google.android.gms.location.LocationResult
 class CallbackLocationUpdater(
     private val client: FusedLocationProviderClient,
     locationUpdateCallback: LocationListener
-) : LocationUpdater(locationUpdateCallback) {
+) : LocationProvider(locationUpdateCallback) {
     /**
      * Removal matches this same instance, so stopUpdates must pass the object held here.
      */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
  * [CoroutineDispatchers] is a holder for Dispatchers
  */
 class CoroutineDispatchers(
-    val main: CoroutineDispatcher = Dispatchers.Main,
-    val default: CoroutineDispatcher = Dispatchers.Default,
-    val io: CoroutineDispatcher = Dispatchers.IO
+    val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
+    val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 )

@@ -15,7 +15,7 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
     private val rulesRequestScheduler: SessionIdGenerator,
     private val logger: Logger,
     private val dispatcherProvider: CoroutineDispatchers = CoroutineDispatchers(),
-    private val prepareRulesResponse: (NotificationToken: String) -> RulesResponse
+    private val prepareRulesResponse: (NotificationToken: String) -> RulesResponse?
 ) : BackgroundController {
 
     /**
@@ -34,7 +34,7 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
 
                 try {
                     // Process the stored rule set again without saving it.
-                    downloadRules(rules.rulesString, saveToDb = false)
+                    downloadRules(rules.rulesString, saveToDb = false, expirySeconds = rules.expirySeconds)
                 } catch (e: Throwable) {
                     // Clear the stored set and request new rules.
                     logger.log("Error while processing persisted rules: ${e.message}")
@@ -45,8 +45,8 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
                     return@launch
                 }
 
-                // Expiry is stored in epoch seconds. Unexpired rules still get a follow-up
-                // download from the replay's own delay.
+                // Expiry is stored in epoch seconds. Unexpired rules get their follow-up download
+                // at the stored expiry from the replay.
                 val expiryInstant = Instant.ofEpochSecond(rules.expirySeconds)
                 if (Instant.now().isAfter(expiryInstant)) {
                     setMode(DownloadReason.RDI)
@@ -63,8 +63,9 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
         downloadRules(token, true)
     }
 
-    private suspend fun downloadRules(token: String, saveToDb: Boolean) {
+    private suspend fun downloadRules(token: String, saveToDb: Boolean, expirySeconds: Long? = null) {
         val rulesResponse = prepareRulesResponse(token)
+            ?: throw IllegalArgumentException("Rules response could not be parsed")
         val ruleSet = rulesResponse.rulesSet
 
         // In start() this throw is caught and triggers a redownload. From validateToken it reaches
@@ -86,9 +87,11 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
             rulesPersistence.storeRules(token, expiryTimestamp)
         }
 
-        // A zero or negative duration schedules no follow-up download.
-        if (delay > 0) {
-            scheduleDownload(DownloadReason.RDI, delaySeconds = delay)
+        // A replay's follow-up is due at the stored expiry, not a whole range later. A zero or
+        // negative delay schedules no follow-up download.
+        val nextDelay = if (expirySeconds != null) expirySeconds - Instant.now().epochSecond else delay
+        if (nextDelay > 0) {
+            scheduleDownload(DownloadReason.RDI, delaySeconds = nextDelay)
         }
     }
 

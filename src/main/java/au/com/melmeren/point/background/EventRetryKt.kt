@@ -46,10 +46,10 @@ internal suspend fun retryNotifications(
             is TriggerEventNotification -> {
                 // Each type is copied on its own because copy belongs to each class. The send
                 // carries a fresh timestamp and a retry count one higher.
-                notification.copy(timestamp = Instant.now(), retryCount = notification.retryCount + 1)
+                notification.copy(submissionTime = Instant.now(), retryCount = notification.retryCount + 1)
             }
             is LifecycleNotification -> {
-                notification.copy(timestamp = Instant.now(), retryCount = notification.retryCount + 1)
+                notification.copy(submissionTime = Instant.now(), retryCount = notification.retryCount + 1)
             }
             else -> {
                 throw IllegalArgumentException("Invalid notification type")
@@ -58,7 +58,7 @@ internal suspend fun retryNotifications(
 
         val sendResult = NotificationSender.postNotification(failedNotification, notificationService, logger)
         // If it's a success or a non-retry error, delete it from the database
-        if (!shouldRetry(sendResult)) {
+        if (!sendResult.shouldRetry()) {
             eventRepository.updateNotification(notification)
             continue
         } else {
@@ -76,15 +76,15 @@ internal suspend fun retryNotifications(
  * Success is never retried. Network errors always are. Codes starting with "4" are not retried,
  * except those ending in "29": "429" and "500" are retried, "404" is not.
  */
-internal fun shouldRetry(result: SendResult): Boolean {
-    return when(result) {
+internal fun SendResult.shouldRetry(): Boolean {
+    return when(this) {
         is SendResult.Success -> {
             false
         }
         is SendResult.Error -> {
             // 4xx is client error.
-            val isClientError = result.code.startsWith("4")
-            val isTooManyRequests = result.code.endsWith("29")
+            val isClientError = code.startsWith("4")
+            val isTooManyRequests = code.endsWith("29")
             !isClientError || isTooManyRequests
         }
         is SendResult.NetworkError -> {

@@ -24,7 +24,7 @@ class GlobalConfigRefreshWorker(
         // The refresh does network and preference I/O, so it runs off the worker's default
         // dispatcher.
         withContext(Dispatchers.IO) {
-            GlobalConfigRefresher.refreshGlobalConfig(sdkPreferences.apiKey, service, sdkPreferences, appPreferences, sink)
+            refreshGlobalConfig(sdkPreferences.apiKey, service, sdkPreferences, appPreferences, sink)
         }
         // Success is reported whenever the refresh returns, so WorkManager never reruns this work
         // from its result.

@@ -49,9 +49,9 @@ suspend fun refreshGlobalConfig(
 
         // Listeners are called only once a successful, non-null body exists; every earlier return
         // makes no listener call.
-        zoneListener.onZoneEntered(responseBody.zoneEnteredUrl)
-        zoneListener.onZoneExited(responseBody.zoneExitedUrl)
-        zoneListener.onZoneChanged(responseBody.zoneChangedUrl)
+        zoneListener.onZoneEntered(responseBody.pointApiUrl)
+        zoneListener.onZoneExited(responseBody.notificationUrl)
+        zoneListener.onZoneChanged(responseBody.sdkConfigUrl)
 
         sdkLogger.log("GlobalConfig endpoints refreshed")
 

@@ -24,7 +24,7 @@ class NotificationRetryWorker(context: Context, params: WorkerParameters) :
         return withContext(Dispatchers.IO) {
             val sdkPrefs = SdkPreferences.getInstance(applicationContext)
 
-            val notificationUrl = sdkPrefs.getNotificationUrl()
+            val notificationUrl = sdkPrefs.notificationUrl
 
             // Returns failure rather than retry, and WorkManager does not rerun failed work, so
             // with no stored URL this work ends here.
@@ -33,7 +33,7 @@ class NotificationRetryWorker(context: Context, params: WorkerParameters) :
             } else {
 
                 val notificationApi = ApiServiceFactory.createNotificationService(notificationUrl)
-                val eventStore = RainbowNotificationsDb.getDatabase(applicationContext).appStateDao
+                val eventStore = RainbowNotificationsDb.getDatabase(applicationContext).getAppStateDao()
                 val sdkLogger = ContextMessageSink(applicationContext)
 
                 retryNotifications(eventStore, notificationApi, sdkLogger)

@@ -8,7 +8,7 @@ class PendingIntentLocationUpdater(
     private val client: FusedLocationProviderClient,
     private val backgroundIntent: PendingIntent,
     locationUpdateCallback: LocationListener
-) : LocationUpdater(locationUpdateCallback) {
+) : LocationProvider(locationUpdateCallback) {
     /**
      * Updates go to the PendingIntent, so no in-process callback is needed; the max delay lets the
      * provider batch updates and deliver them up to five minutes late.

@@ -18,9 +18,9 @@ class RemoteConfigWorker(context: Context, workerParameters: WorkerParameters) :
         return withContext(Dispatchers.IO) {
             val sdkPrefs = SdkPreferences.getInstance(applicationContext)
 
-            val configUrl = sdkPrefs.getConfigUrl()
+            val configUrl = sdkPrefs.configUrl
 
-            val apiKey = sdkPrefs.getApiKey()
+            val apiKey = sdkPrefs.apiKey
             // If either the URL or the key is missing, the work fails and WorkManager will not
             // rerun it.
             if(configUrl == null || apiKey == null) {
@@ -35,7 +35,7 @@ class RemoteConfigWorker(context: Context, workerParameters: WorkerParameters) :
 
                 // Any result other than success is retried with WorkManager backoff, and only a
                 // success caches the config.
-                return@withContext if (result is RemoteConfigResult.Success) {
+                return@withContext if (result is RemoteConfigResult.RemoteConfigSuccess) {
                     RemoteConfigCache.saveAndSchedule(
                         result.remoteConfig,
                         applicationContext

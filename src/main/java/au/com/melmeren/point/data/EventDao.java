@@ -2059,10 +2059,10 @@ public final class EventDao extends EventStore {
     }
 
     @Override
-    public Object savePendingEvent(PendingEvent event, Continuation continuation) {
+    public Object deletePendingEvent(PendingEvent event, Continuation continuation) {
         // Runs the EventStore implementation inside one Room transaction, so every write it makes
         // through this DAO commits together or is rolled back together if it throws.
-        return RoomDatabaseKt.withTransaction(database, transactionContinuation -> super.savePendingEvent(event, transactionContinuation), continuation);
+        return RoomDatabaseKt.withTransaction(database, transactionContinuation -> super.deletePendingEvent(event, transactionContinuation), continuation);
     }
 
     /**
@@ -2491,10 +2491,10 @@ public final class EventDao extends EventStore {
     }
 
     @Override
-    public Object saveEventNotification(EventNotification notification, Continuation continuation) {
+    public Object insertNotification(EventNotification notification, Continuation continuation) {
         // Wraps the EventStore implementation in a single Room transaction, so the notification
         // and the related rows it writes are stored all-or-nothing.
-        return RoomDatabaseKt.withTransaction(database, transactionContinuation -> super.saveEventNotification(notification, transactionContinuation), continuation);
+        return RoomDatabaseKt.withTransaction(database, transactionContinuation -> super.insertNotification(notification, transactionContinuation), continuation);
     }
 
     /**

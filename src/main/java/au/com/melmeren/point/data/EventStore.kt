@@ -31,69 +31,67 @@ import org.threeten.bp.temporal.ChronoUnit
 import java.util.UUID
 
 internal abstract class EventStore : EventRepository {
-    abstract suspend fun loadPendingFenceRecord(fenceRecord: PendingFenceEntity)
+    abstract suspend fun savePendingFence(fenceRecord: PendingFenceEntity)
 
-    abstract suspend fun loadZoneInfoRecord(zoneInfo: ZoneInfoEntity)
+    abstract suspend fun saveZoneInfo(zoneInfo: ZoneInfoEntity)
 
-    abstract suspend fun loadFenceEntered(fenceEntered: FenceEnteredEntity): Long
+    abstract suspend fun saveFenceEntered(fenceEntered: FenceEnteredEntity): Long
 
-    abstract suspend fun loadFenceExited(fenceExited: FenceExitedEntity): Long
+    abstract suspend fun saveFenceExited(fenceExited: FenceExitedEntity): Long
 
-    abstract suspend fun loadCrossedFence(crossedFence: CrossedFenceEntity)
+    abstract suspend fun saveCrossedFence(crossedFence: CrossedFenceEntity)
 
-    abstract suspend fun loadSimpleEventRecord(event: LifecycleEventEntity)
+    abstract suspend fun saveLifecycleEvent(event: LifecycleEventEntity)
 
-    abstract suspend fun loadApplicationState(appState: AppStateEntity)
-
-    abstract suspend fun loadLocation(location: LocationDetailsEntity)
+    abstract suspend fun saveLocation(location: LocationDetailsEntity)
 
     /** @return the row id of the stored notification. */
-    abstract suspend fun loadTriggerNotificationRecord(notification: NotificationEventEntity): Long
+    abstract suspend fun saveTriggerNotification(notification: NotificationEventEntity): Long
 
     /** @return the row id of the stored notification. */
-    abstract suspend fun loadLifecycleRecord(notification: LifecycleNotificationEventEntity): Long
+    abstract suspend fun saveLifecycleNotification(notification: LifecycleNotificationEventEntity): Long
 
-    abstract suspend fun loadAppInfoRecord(appInfo: AppInfoEntity)
+    abstract suspend fun saveAppInfo(appInfo: AppInfoEntity)
 
-    abstract suspend fun loadDeviceInfoRecord(deviceInfo: DeviceInfoEntity)
+    abstract suspend fun saveDeviceInfo(deviceInfo: DeviceInfoEntity)
 
     /**
      * @param fenceEntries List<FenceEnteredEntity>
      */
-    abstract suspend fun deleteFenceRecords(fenceEntries: List<FenceEnteredEntity>)
+    abstract suspend fun deleteFenceEnteredRecords(fenceEntries: List<FenceEnteredEntity>)
 
     /**
      * @param fenceEntries List<FenceExitedEntity>
      */
-    abstract suspend fun deleteTriggerRecords(fenceEntries: List<FenceExitedEntity>)
+    abstract suspend fun deleteFenceExitedRecords(fenceEntries: List<FenceExitedEntity>)
 
     /**
      * @param crossedFences List<CrossedFenceEntity>
      */
-    abstract suspend fun deleteLocationRecords(crossedFences: List<CrossedFenceEntity>)
+    abstract suspend fun deleteCrossedFenceRecords(crossedFences: List<CrossedFenceEntity>)
 
     /**
      * @param locations List<LocationDetailsEntity>
      */
-    abstract suspend fun deleteAppInfoRecords(locations: List<LocationDetailsEntity>)
+    abstract suspend fun deleteLocationRecords(locations: List<LocationDetailsEntity>)
 
     /**
      * @param appStates List<AppStateEntity>
      */
-    abstract suspend fun deleteEventRecords(appStates: List<AppStateEntity>)
+    abstract suspend fun deleteAppStates(appStates: List<AppStateEntity>)
 
     /**
      * Returns list of all pending fence records
      * @return List<PendingFenceWithRelationships>
      */
-    abstract suspend fun getAllRecordIds(): List<PendingFenceWithRelationships>
+    abstract suspend fun getAllPendingFences(): List<PendingFenceWithRelationships>
 
     /**
      * Returns list of trigger notification records
      * @return List<NotificationWithRelationships>
      */
 
-    abstract suspend fun getPendingTriggerIds(): List<NotificationWithRelationships>
+    abstract suspend fun getAllTriggerNotifications(): List<NotificationWithRelationships>
 
 
     /**
@@ -101,41 +99,41 @@ internal abstract class EventStore : EventRepository {
      * @return List<LifecycleNotificationWithRelationships>
      */
 
-    abstract suspend fun getAllFenceIds(): List<LifecycleNotificationWithRelationships>
+    abstract suspend fun getAllLifecycleNotifications(): List<LifecycleNotificationWithRelationships>
 
     /**
      * @param notification NotificationEventEntity
      */
-    abstract suspend fun saveTriggerNotification(notification: NotificationEventEntity)
+    abstract suspend fun deleteTriggerNotification(notification: NotificationEventEntity)
 
     /**
      * @param notification LifecycleNotificationEventEntity
      */
-    abstract suspend fun saveLifecycleNotification(notification: LifecycleNotificationEventEntity)
+    abstract suspend fun deleteLifecycleNotification(notification: LifecycleNotificationEventEntity)
 
-    abstract suspend fun saveAppInfo(appInfo: AppInfoEntity)
+    abstract suspend fun deleteAppInfo(appInfo: AppInfoEntity)
 
-    abstract suspend fun saveDeviceInfo(deviceInfo: DeviceInfoEntity)
+    abstract suspend fun deleteDeviceInfo(deviceInfo: DeviceInfoEntity)
 
-    abstract suspend fun saveZoneInfo(zoneInfo: ZoneInfoEntity)
+    abstract suspend fun deleteZoneInfo(zoneInfo: ZoneInfoEntity)
 
-    abstract suspend fun saveFenceRecord(fenceRecord: PendingFenceEntity)
+    abstract suspend fun deletePendingFence(fenceRecord: PendingFenceEntity)
 
-    abstract suspend fun saveSimpleEvent(event: LifecycleEventEntity)
+    abstract suspend fun deleteLifecycleEvent(event: LifecycleEventEntity)
 
-    abstract suspend fun saveApplicationState(appState: AppStateEntity)
+    abstract suspend fun deleteAppState(appState: AppStateEntity)
 
     /**
      * Updates trigger notification record
      * @param notification NotificationEventEntity
      */
-    abstract suspend fun updateTriggerRecord(notification: NotificationEventEntity)
+    abstract suspend fun updateTriggerNotification(notification: NotificationEventEntity)
 
     /**
      * Updates lifecycle notification record
      * @param notification LifecycleNotificationEventEntity
      */
-    abstract suspend fun updateLifecycleRecord(notification: LifecycleNotificationEventEntity)
+    abstract suspend fun updateLifecycleNotification(notification: LifecycleNotificationEventEntity)
 
     /**
      * Finds the trigger notification record
@@ -153,28 +151,28 @@ internal abstract class EventStore : EventRepository {
      */
     abstract suspend fun findLifecycleNotification(notificationId: UUID): LifecycleNotificationEventEntity?
 
-    abstract suspend fun loadTimestamp(notificationId: Long): LifecycleNotificationWithRelationships?
+    abstract suspend fun getLifecycleNotificationById(notificationId: Long): LifecycleNotificationWithRelationships?
 
-    abstract suspend fun deleteOlderThan(expiryDate: Instant): List<FenceEnteredWithRelationships>
+    abstract suspend fun getFenceEnteredBefore(expiryDate: Instant): List<FenceEnteredWithRelationships>
 
-    abstract fun listFenceIdsSince(expiryDate: Instant): List<FenceExitedWithRelationships>
+    abstract fun getFenceExitedBefore(expiryDate: Instant): List<FenceExitedWithRelationships>
 
-    abstract suspend fun loadRecordId(notificationId: Long): NotificationWithRelationships?
+    abstract suspend fun getTriggerNotificationById(notificationId: Long): NotificationWithRelationships?
 
-    abstract suspend fun loadTriggerChainRecord(
+    abstract suspend fun getTriggerNotificationByChain(
         triggerChainId: UUID,
         notificationType: NotificationType
     ): NotificationWithRelationships?
 
-    abstract suspend fun loadTriggerCount(notificationId: Long): PendingFenceWithRelationships?
+    abstract suspend fun getPendingFenceById(notificationId: Long): PendingFenceWithRelationships?
 
-    abstract suspend fun loadLifecycleChainRecord(notificationId: UUID): LifecycleNotificationWithRelationships?
+    abstract suspend fun getLifecycleNotificationByLifecycleId(notificationId: UUID): LifecycleNotificationWithRelationships?
 
-    abstract fun logApplicationState(appState: AppStateEntity)
+    abstract fun saveAppState(appState: AppStateEntity)
 
-    abstract suspend fun loadPendingFenceByChainId(triggerChainId: String): PendingFenceWithRelationships?
+    abstract suspend fun getPendingFenceByTriggerChain(triggerChainId: String): PendingFenceWithRelationships?
 
-    abstract suspend fun loadFenceIdsSince(expiryDate: Instant): List<LifecycleEventWithRelationships>
+    abstract suspend fun getLifecycleEventsBefore(expiryDate: Instant): List<LifecycleEventWithRelationships>
 
     /**
      * Looks up the persisted record of a pending fence event by its trigger chain id
@@ -188,7 +186,7 @@ internal abstract class EventStore : EventRepository {
 
         // The chain lookup takes a String, so the UUID is passed in its string form.
         val pendingFenceRecord = event.triggerChainId.toString().let {
-            loadPendingFenceByChainId(it) }
+            getPendingFenceByTriggerChain(it) }
         pendingFenceRecord?.let { saveFenceRow(it) }
     }
 
@@ -208,9 +206,9 @@ internal abstract class EventStore : EventRepository {
         val notificationId = pendingFenceEntity.eventId
 
         // The pending fence row is written before its zone info and entry events that refer to it.
-        loadPendingFenceRecord(pendingFenceEntity)
+        savePendingFence(pendingFenceEntity)
 
-        loadZoneInfoRecord(zoneInfo)
+        saveZoneInfo(zoneInfo)
 
         event.fenceEntryEvents.forEach { saveFenceEvent(notificationId, it) }
     }
@@ -225,16 +223,16 @@ internal abstract class EventStore : EventRepository {
         // info and trigger event rows are all keyed by it, so the notification row is always
         // written first. Any other notification type throws before any row is written.
         when (eventNotification) {
-            is TriggerEventNotification -> loadTriggerNotificationRecord(NotificationEventEntity(eventNotification))
-            is LifecycleNotification -> loadLifecycleRecord(LifecycleNotificationEventEntity(eventNotification))
+            is TriggerEventNotification -> saveTriggerNotification(NotificationEventEntity(eventNotification))
+            is LifecycleNotification -> saveLifecycleNotification(LifecycleNotificationEventEntity(eventNotification))
             else -> throw IllegalArgumentException("${eventNotification.notificationType} cannot be persisted.")
         }.also { notificationId ->
-            loadAppInfoRecord(AppInfoEntity(notificationId, eventNotification.appInfo))
-            loadDeviceInfoRecord(DeviceInfoEntity(notificationId, eventNotification.deviceInfo))
+            saveAppInfo(AppInfoEntity(notificationId, eventNotification.appInfo))
+            saveDeviceInfo(DeviceInfoEntity(notificationId, eventNotification.deviceInfo))
             (eventNotification as? TriggerEventNotification)?.let {
                 // Only trigger notifications carry zone info, so lifecycle notifications store no
                 // zone row.
-                loadZoneInfoRecord(ZoneInfoEntity(notificationId, it.zoneInfo))
+                saveZoneInfo(ZoneInfoEntity(notificationId, it.zoneInfo))
             }
             eventNotification.triggerEvents.forEach { saveFenceEvent(notificationId, it) }
         }
@@ -250,19 +248,19 @@ internal abstract class EventStore : EventRepository {
             is TriggerEventNotification ->
                 findTriggerNotification(notification.triggerChainId, notification.notificationType)?.let {
                     // A fresh entity is built from the notification and given the stored record's
-                    // rowId, so the update lands on the existing row. When no record matches,
+                    // notificationId, so the update lands on the existing row. When no record matches,
                     // nothing is written.
                     val eventEntity = NotificationEventEntity(notification).apply {
-                        rowId = it.rowId
+                        notificationId = it.notificationId
                     }
-                    updateTriggerRecord(eventEntity)
+                    updateTriggerNotification(eventEntity)
                 }
             is LifecycleNotification ->
                 findLifecycleNotification(notification.notificationId)?.let {
                     val eventEntity = LifecycleNotificationEventEntity(notification).apply {
-                        rowId = it.rowId
+                        notificationId = it.notificationId
                     }
-                    updateLifecycleRecord(eventEntity)
+                    updateLifecycleNotification(eventEntity)
                 }
             else -> Unit
         }
@@ -276,12 +274,12 @@ internal abstract class EventStore : EventRepository {
     override suspend fun updateNotification(notification: EventNotification) {
         when (notification) {
             is TriggerEventNotification ->
-                loadTriggerChainRecord(
+                getTriggerNotificationByChain(
                     notification.triggerChainId,
                     notification.notificationType
                 )?.let { saveTriggerState(it) }
             is LifecycleNotification ->
-                loadLifecycleChainRecord(notification.notificationId)?.let { saveNotificationState(it) }
+                getLifecycleNotificationByLifecycleId(notification.notificationId)?.let { saveNotificationState(it) }
 
             else -> Unit
         }
@@ -294,27 +292,27 @@ internal abstract class EventStore : EventRepository {
         // The cutoff is now minus seven days, for example 168 hours before the current instant. It
         // is computed again at each of the three calls, so the cutoffs can differ by the time the
         // earlier steps take.
-        deleteOlderThan(Instant.now().minus(7, ChronoUnit.DAYS))
-            .map { it.fenceEnteredRecord.correspondingNotificationId }.distinct()
+        getFenceEnteredBefore(Instant.now().minus(7, ChronoUnit.DAYS))
+            .map { it.fenceEnteredEntity.correspondingNotificationId }.distinct()
             .forEach { notificationId ->
-                loadRecordId(notificationId)?.let { saveTriggerState(it) }
+                getTriggerNotificationById(notificationId)?.let { saveTriggerState(it) }
                 // The same notificationId is also looked up as a pending fence record, and any
                 // match goes through saveFenceRow. A null result is skipped.
-                loadTriggerCount(notificationId)?.let { saveFenceRow(it) }
+                getPendingFenceById(notificationId)?.let { saveFenceRow(it) }
             }
 
         // Exit events only lead to the trigger notification path, with no pending fence lookup.
-        listFenceIdsSince(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.fenceExitedEntity2.correspondingNotificationId
+        getFenceExitedBefore(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.fenceExitedEntity.correspondingNotificationId
         }.distinct()
             .forEach { notificationId ->
-                loadRecordId(notificationId)?.let { saveTriggerState(it)
+                getTriggerNotificationById(notificationId)?.let { saveTriggerState(it)
                 }
             }
 
-        loadFenceIdsSince(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.eventEntity.correspondingNotificationId
+        getLifecycleEventsBefore(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.eventEntity.correspondingNotificationId
         }.distinct()
             .forEach { notificationId ->
-                loadTimestamp(notificationId)?.let { saveNotificationState(it) }
+                getLifecycleNotificationById(notificationId)?.let { saveNotificationState(it) }
             }
     }
 
@@ -325,7 +323,7 @@ internal abstract class EventStore : EventRepository {
     override suspend fun clearExpired(): List<PendingEvent> {
         // Destructuring order is pending fence entity, zone info, fence entry events. No stored
         // records gives an empty list.
-        return getAllRecordIds().map { (pendingFenceEntity, zoneInfo, fenceEntryEvents) ->
+        return getAllPendingFences().map { (pendingFenceEntity, zoneInfo, fenceEntryEvents) ->
             PendingEvent.PendingFenceEvent(
                 zoneInfo.toNotificationZoneInfo(),
                 pendingFenceEntity.triggerChainId,
@@ -342,7 +340,7 @@ internal abstract class EventStore : EventRepository {
      * @return a list of events enclosed in [LifecycleNotification]
      */
     override suspend fun deleteAll(): List<LifecycleNotification> {
-        return getAllFenceIds().map { it.toLifecycleNotification() }
+        return getAllLifecycleNotifications().map { it.toLifecycleNotification() }
     }
 
     /**
@@ -350,7 +348,7 @@ internal abstract class EventStore : EventRepository {
      * @return a list of events enclosed in [TriggerEventNotification]
      */
     override suspend fun countPendingEvents(): List<TriggerEventNotification> {
-        return getPendingTriggerIds().map { it.toTriggerEventNotification() }
+        return getAllTriggerNotifications().map { it.toTriggerEventNotification() }
     }
 
     /**
@@ -360,11 +358,11 @@ internal abstract class EventStore : EventRepository {
     private suspend fun saveNotificationState(
         eventNotification: LifecycleNotificationWithRelationships
     ) {
-        saveLifecycleNotification(eventNotification.notificationEventEntity)
-        saveAppInfo(eventNotification.appInfo)
-        saveDeviceInfo(eventNotification.deviceInfo)
-        saveSimpleEvent(eventNotification.lifecycleEvent.eventEntity)
-        saveApplicationState(eventNotification.lifecycleEvent.appStateEntity)
+        deleteLifecycleNotification(eventNotification.notificationEventEntity)
+        deleteAppInfo(eventNotification.appInfo)
+        deleteDeviceInfo(eventNotification.deviceInfo)
+        deleteLifecycleEvent(eventNotification.lifecycleEvent.eventEntity)
+        deleteAppState(eventNotification.lifecycleEvent.appStateEntity)
     }
 
     /**
@@ -373,31 +371,31 @@ internal abstract class EventStore : EventRepository {
      */
     private suspend fun saveTriggerState(eventNotification: NotificationWithRelationships) {
 
-        val fenceEntriesList = eventNotification.fenceEnteredEvents.map { it.fenceEnteredRecord }
-        val fenceExitsList = eventNotification.fenceExitedEvents.map { it.fenceExitedEntity2 }
+        val fenceEntriesList = eventNotification.fenceEnteredEvents.map { it.fenceEnteredEntity }
+        val fenceExitsList = eventNotification.fenceExitedEvents.map { it.fenceExitedEntity }
         // Entry and exit app states are joined. For example, 2 entries and 1 exit give 3 app
         // states.
         val appStateList =
-            eventNotification.fenceEnteredEvents.map { it.appState }
-                .plus(eventNotification.fenceExitedEvents.map { it.appStateEntity2 })
+            eventNotification.fenceEnteredEvents.map { it.appStateEntity }
+                .plus(eventNotification.fenceExitedEvents.map { it.appStateEntity })
         // Each event can hold several locations; flattening gives one list across all entries and
         // exits.
         val locationList = eventNotification.fenceEnteredEvents.flatMap { it.locations }
-            .plus(eventNotification.fenceExitedEvents.flatMap { it.locations2 })
+            .plus(eventNotification.fenceExitedEvents.flatMap { it.locations })
         // Crossed fences come only from entry events; exit events carry none here.
         val crossedList = eventNotification.fenceEnteredEvents.flatMap { it.crossedFences }
 
         // The notification row and its single-valued parts are passed before the list-based calls
         // for its events.
-        saveTriggerNotification(eventNotification.notificationEventEntity)
-        saveAppInfo(eventNotification.appInfo)
-        saveDeviceInfo(eventNotification.deviceInfo)
-        saveZoneInfo(eventNotification.zoneInfo)
-        deleteFenceRecords(fenceEntriesList)
-        deleteTriggerRecords(fenceExitsList)
-        deleteEventRecords(appStateList)
-        deleteAppInfoRecords(locationList)
-        deleteLocationRecords(crossedList)
+        deleteTriggerNotification(eventNotification.notificationEventEntity)
+        deleteAppInfo(eventNotification.appInfo)
+        deleteDeviceInfo(eventNotification.deviceInfo)
+        deleteZoneInfo(eventNotification.zoneInfo)
+        deleteFenceEnteredRecords(fenceEntriesList)
+        deleteFenceExitedRecords(fenceExitsList)
+        deleteAppStates(appStateList)
+        deleteLocationRecords(locationList)
+        deleteCrossedFenceRecords(crossedList)
     }
 
     /**
@@ -406,20 +404,20 @@ internal abstract class EventStore : EventRepository {
      */
     private suspend fun saveFenceRow(pendingFenceRecord: PendingFenceWithRelationships) {
         val fenceEnteredList =
-            pendingFenceRecord.fenceEntryEventsAlias.map { it.fenceEnteredRecord }
+            pendingFenceRecord.fenceEntryEvents.map { it.fenceEnteredEntity }
         // Locations and crossed fences of all entry events are flattened into single lists.
         val locationList =
-            pendingFenceRecord.fenceEntryEventsAlias.map { it.locations }.flatten()
+            pendingFenceRecord.fenceEntryEvents.map { it.locations }.flatten()
         val crossedList =
-            pendingFenceRecord.fenceEntryEventsAlias.map { it.crossedFences }.flatten()
-        saveFenceRecord(pendingFenceRecord.pendingFenceEntityAlias)
-        saveZoneInfo(pendingFenceRecord.zoneInfoAlias)
+            pendingFenceRecord.fenceEntryEvents.map { it.crossedFences }.flatten()
+        deletePendingFence(pendingFenceRecord.pendingFenceEntity)
+        deleteZoneInfo(pendingFenceRecord.zoneInfo)
 
-        deleteFenceRecords(fenceEnteredList)
-        deleteAppInfoRecords(locationList)
-        deleteLocationRecords(crossedList)
-        pendingFenceRecord.fenceEntryEventsAlias.map { it.appState }.forEach {
-            saveApplicationState(it)
+        deleteFenceEnteredRecords(fenceEnteredList)
+        deleteLocationRecords(locationList)
+        deleteCrossedFenceRecords(crossedList)
+        pendingFenceRecord.fenceEntryEvents.map { it.appStateEntity }.forEach {
+            deleteAppState(it)
         }
     }
 
@@ -432,13 +430,13 @@ internal abstract class EventStore : EventRepository {
     private suspend fun saveFenceEvent(notificationId: Long, event: TriggerEvent) {
         when (event) {
             is TriggerEvent.FenceEnteredEvent -> FenceEnteredEntity(notificationId, event).apply {
-                loadFenceEntered(this)
+                saveFenceEntered(this)
                 saveLocationList(triggerId, event.locations)
                 saveCrossedFenceList(triggerId, event.crossedFences)
             }.triggerId
             is TriggerEvent.FenceExitedEvent -> FenceExitedEntity(notificationId, event).apply {
                 // Exit events store locations only; they have no crossed fences.
-                loadFenceExited(this)
+                saveFenceExited(this)
                 saveLocationList(triggerId, event.locations)
             }.triggerId
             is TriggerEvent.SdkInitEvent,
@@ -448,12 +446,12 @@ internal abstract class EventStore : EventRepository {
                 // The four lifecycle event kinds store a single row each, with no locations or
                 // crossed fences.
                 LifecycleEventEntity(notificationId, event).apply {
-                    loadSimpleEventRecord(this)
+                    saveLifecycleEvent(this)
                 }.triggerId
             }
             else -> throw IllegalArgumentException("No persistence required for ${event.eventType} ")
         }.also { triggerId ->
-            logApplicationState(AppStateEntity(triggerId, event.applicationState))
+            saveAppState(AppStateEntity(triggerId, event.applicationState))
         }
     }
 
@@ -466,7 +464,7 @@ internal abstract class EventStore : EventRepository {
         locations: List<LocationDetails>
     ) {
         locations.map { LocationDetailsEntity(notificationId, it) }
-            .forEach { loadLocation(it) }
+            .forEach { saveLocation(it) }
     }
 
     /**
@@ -477,7 +475,7 @@ internal abstract class EventStore : EventRepository {
         crossedFences: List<CrossedFence>
     ) {
         crossedFences.map { CrossedFenceEntity(notificationId, it) }
-            .forEach { loadCrossedFence(it) }
+            .forEach { saveCrossedFence(it) }
     }
 
 }

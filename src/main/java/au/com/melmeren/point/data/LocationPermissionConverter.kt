@@ -10,12 +10,12 @@ class LocationPermissionConverter {
      * throw.
      */
     @TypeConverter
-    fun fromJson(value: String): LocationPermission {
+    fun toLocationPermission(value: String): LocationPermission {
         return LocationPermission.valueOf(value)
     }
 
     @TypeConverter
-    fun toJson(locationPermission: LocationPermission): String{
+    fun fromLocationPermission(locationPermission: LocationPermission): String{
         return locationPermission.toString()
     }
 }

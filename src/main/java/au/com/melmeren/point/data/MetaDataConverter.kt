@@ -13,11 +13,11 @@ class MetaDataConverter {
             Types.newParameterizedType(Map::class.java, String::class.java, String::class.java))
 
     @TypeConverter
-    fun fromJson(value: String): Map<String, String>? {
+    fun toMetaData(value: String): Map<String, String>? {
         return adapter.fromJson(value)
     }
     @TypeConverter
-    fun toJson(metaData: Map<String, String>): String{
+    fun fromMetaData(metaData: Map<String, String>): String{
         return adapter.toJson(metaData)
     }
 }

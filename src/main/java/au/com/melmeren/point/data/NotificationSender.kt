@@ -1,7 +1,7 @@
 package au.com.melmeren.point.data
 
 import au.com.melmeren.point.Procedure
-import au.com.melmeren.point.api.NotificationApiClient
+import au.com.melmeren.point.api.NotificationService
 import au.com.melmeren.point.background.TimeoutListener
 import au.com.melmeren.point.background.shouldRetry
 import au.com.melmeren.point.net.engine.Logger
@@ -14,93 +14,96 @@ import au.com.melmeren.point.net.engine.event.TriggerEvent
 import au.com.melmeren.point.net.engine.event.TriggerEventNotification
 import retrofit2.Response
 
-/**
- * Stores and updates the notification locally only when tempoFlag is true. The procedure runs on
- * every path after the post, whatever the result.
- */
-internal suspend fun sendAndNotify(
-    notification: EventNotification,
-    worker: EventRepository,
-    apiClient: NotificationApiClient,
-    background: TimeoutListener,
-    engine: Logger,
-    procedure: Procedure? = null,
-    tempoFlag: Boolean = true
-    ) {
-    //without tempoFlag the notification is only posted, it is not stored locally
-    if (!tempoFlag) {
-        // The result is ignored here, so a failed post is neither stored nor retried.
-        postNotification(notification, apiClient, engine)
-    } else {
-        //Store the notification before posting it
-        worker.insertNotification(notification)
-        val response = postNotification(notification, apiClient, engine)
-        // if the send should be retried, hand it over to the background listener
-        if (!response.shouldRetry())
-        {
-            //A final response was received, update the stored notification
-            worker.updateNotification(notification)
-        } else {
-            // The stored copy is left un-updated when a retry is needed.
-            background.onTimeout()
-        }
-    }
-    // handle action
-    procedure?.invoke()
-}
+internal object NotificationSender {
 
-@Suppress("UNCHECKED_CAST")
-internal suspend fun postNotification(engineCoreNotification: EventNotification, apiClient: NotificationApiClient, engine: Logger): SendResult {
-    // Any exception becomes NetworkError, including the IllegalArgumentException for an
-    // unsupported type, so callers cannot tell the two apart.
-    return try {
-        engine.log("Sending notification: $engineCoreNotification")
-        // True only for a Tempo notification with at least one TEMPO_UPDATE event. It picks the
-        // tracking endpoint and whether the body is read.
-        val tempoFlag: Boolean = (engineCoreNotification is TempoEventNotification) &&
-                engineCoreNotification.triggerEvents.any { triggerEvent ->
-                    triggerEvent.eventType == TriggerEvent.Type.TEMPO_UPDATE }
-        val response = when (engineCoreNotification) {
-            is LifecycleNotification -> apiClient.sendLifecycleNotification(engineCoreNotification)
-            is TriggerEventNotification -> apiClient.sendTriggerEvent(engineCoreNotification)
-            is TempoEventNotification -> {
-                if(tempoFlag) {
-                    apiClient.sendTempoEventForTracking(engineCoreNotification)
-                } else {
-                    apiClient.sendTempoEvent(engineCoreNotification)
-                }
+    /**
+     * Stores and updates the notification locally only when tempoFlag is true. The procedure runs on
+     * every path after the post, whatever the result.
+     */
+    suspend fun sendAndNotify(
+        notification: EventNotification,
+        worker: EventRepository,
+        apiClient: NotificationService,
+        background: TimeoutListener,
+        engine: Logger,
+        procedure: Procedure? = null,
+        tempoFlag: Boolean = true
+        ) {
+        //without tempoFlag the notification is only posted, it is not stored locally
+        if (!tempoFlag) {
+            // The result is ignored here, so a failed post is neither stored nor retried.
+            postNotification(notification, apiClient, engine)
+        } else {
+            //Store the notification before posting it
+            worker.insertNotification(notification)
+            val response = postNotification(notification, apiClient, engine)
+            // if the send should be retried, hand it over to the background listener
+            if (!response.shouldRetry())
+            {
+                //A final response was received, update the stored notification
+                worker.updateNotification(notification)
+            } else {
+                // The stored copy is left un-updated when a retry is needed.
+                background.onTimeout()
             }
-            else -> throw IllegalArgumentException("Notification type is Invalid for POST ${engineCoreNotification.notificationType}")
         }
-        try {
-            val responseCode = response.code().toString()
-            val logResponseMessage = "Notification Response: $responseCode" +
-                    " SubmissionTime: ${engineCoreNotification.submissionTime}"
-            engine.log(logResponseMessage)
-            if (response.isSuccessful) {
-                if (tempoFlag) {
-                    // The unchecked cast relies on sendTempoEventForTracking returning
-                    // Response<TempoTrackingUpdate>. A mismatch throws once the body is used and
-                    // is caught below as NetworkError.
-                    val tempoUpdate = (response as Response<TempoTrackingUpdate>).body()
-                    if (tempoUpdate != null) {
-                        // A null body forwards nothing but still counts as Success.
-                        ServiceManagerWorker.getInstance(null).sendTempoTracking(tempoUpdate)
+        // handle action
+        procedure?.invoke()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun postNotification(engineCoreNotification: EventNotification, apiClient: NotificationService, engine: Logger): SendResult {
+        // Any exception becomes NetworkError, including the IllegalArgumentException for an
+        // unsupported type, so callers cannot tell the two apart.
+        return try {
+            engine.log("Sending notification: $engineCoreNotification")
+            // True only for a Tempo notification with at least one TEMPO_UPDATE event. It picks the
+            // tracking endpoint and whether the body is read.
+            val tempoFlag: Boolean = (engineCoreNotification is TempoEventNotification) &&
+                    engineCoreNotification.triggerEvents.any { triggerEvent ->
+                        triggerEvent.eventType == TriggerEvent.Type.TEMPO_UPDATE }
+            val response = when (engineCoreNotification) {
+                is LifecycleNotification -> apiClient.sendLifecycleNotification(engineCoreNotification)
+                is TriggerEventNotification -> apiClient.sendTriggerEvent(engineCoreNotification)
+                is TempoEventNotification -> {
+                    if(tempoFlag) {
+                        apiClient.sendTempoEventForTracking(engineCoreNotification)
+                    } else {
+                        apiClient.sendTempoEvent(engineCoreNotification)
                     }
                 }
-                SendResult.Success
-            } else {
-                // Holds the HTTP status as a decimal string, e.g. "500".
-                SendResult.Error(responseCode)
+                else -> throw IllegalArgumentException("Notification type is Invalid for POST ${engineCoreNotification.notificationType}")
+            }
+            try {
+                val responseCode = response.code().toString()
+                val logResponseMessage = "Notification Response: $responseCode" +
+                        " SubmissionTime: ${engineCoreNotification.submissionTime}"
+                engine.log(logResponseMessage)
+                if (response.isSuccessful) {
+                    if (tempoFlag) {
+                        // The unchecked cast relies on sendTempoEventForTracking returning
+                        // Response<TempoTrackingUpdate>. A mismatch throws once the body is used and
+                        // is caught below as NetworkError.
+                        val tempoUpdate = (response as Response<TempoTrackingUpdate>).body()
+                        if (tempoUpdate != null) {
+                            // A null body forwards nothing but still counts as Success.
+                            ServiceManagerWorker.getInstance(null).sendTempoTracking(tempoUpdate)
+                        }
+                    }
+                    SendResult.Success
+                } else {
+                    // Holds the HTTP status as a decimal string, e.g. "500".
+                    SendResult.Error(responseCode)
+                }
+            } catch (e: Exception) {
+                val errorMessage = "Notification network error: $e"
+                engine.log(errorMessage)
+                SendResult.NetworkError
             }
         } catch (e: Exception) {
             val errorMessage = "Notification network error: $e"
             engine.log(errorMessage)
             SendResult.NetworkError
         }
-    } catch (e: Exception) {
-        val errorMessage = "Notification network error: $e"
-        engine.log(errorMessage)
-        SendResult.NetworkError
     }
 }

@@ -9,10 +9,10 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import au.com.melmeren.point.net.engine.DbResetScope
 
 /**
- * Version 2 must match the Migration(1,2) below. A schema change needs a version bump, and a
- * migration for it, or the data is wiped.
+ * Version 5 must match the schema version RainbowNotificationsDb_Impl opens. A schema change needs
+ * a version bump, and a migration for it, or the data is wiped.
  */
-@Database(entities = [EventStore::class], version = 2)
+@Database(entities = [EventStore::class], version = 5)
 internal abstract class RainbowNotificationsDb : RoomDatabase() {
 
     abstract fun getAppStateDao(): EventStore

@@ -441,7 +441,7 @@ public final class RainbowNotificationsDb_Impl extends RainbowNotificationsDb {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // The DAO's converter classes are listed so Room can check that every one was supplied to the
     // builder before the DAO is used.
-    _typeConvertersMap.put(EventStore.class, EventDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(EventStore.class, EventDao.emptyList());
     return _typeConvertersMap;
   }
 
@@ -455,7 +455,7 @@ public final class RainbowNotificationsDb_Impl extends RainbowNotificationsDb {
         // Checked again under the lock so two threads racing past the first check still create
         // only one instance.
         if(dao == null) {
-          dao = new EventDao_Impl(this);
+          dao = new EventDao(this);
         }
         return dao;
       }

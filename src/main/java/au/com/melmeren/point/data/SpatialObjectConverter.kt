@@ -11,12 +11,12 @@ class SpatialObjectConverter {
     private val spatialObjectAdapter = DataModule.moshi.adapter(ISpatialObject::class.java)
 
     @TypeConverter
-    fun fromJson(value: String) : ISpatialObject? {
+    fun toSpatialObject(value: String) : ISpatialObject? {
         return spatialObjectAdapter.fromJson(value)
     }
 
     @TypeConverter
-    fun toJson(iSpatialObject: ISpatialObject): String{
+    fun fromSpatialObject(iSpatialObject: ISpatialObject): String{
         return spatialObjectAdapter.toJson(iSpatialObject)
     }
 }

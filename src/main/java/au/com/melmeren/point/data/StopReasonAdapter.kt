@@ -7,11 +7,11 @@ import com.squareup.moshi.ToJson
 object StopReasonAdapter {
 
     /**
-     * valueOf matches the enum constant name. Any other string throws IllegalArgumentException.
+     * Matches the reason text that toJson writes. Any other string throws NoSuchElementException.
      */
     @FromJson
     fun fromJson(reason: String): TriggerEvent.TempoStopEvent.StopReason =
-            TriggerEvent.TempoStopEvent.StopReason.valueOf(reason)
+            TriggerEvent.TempoStopEvent.StopReason.values().first { it.reason == reason }
 
     /**
      * Writes the reason property, not the constant name.

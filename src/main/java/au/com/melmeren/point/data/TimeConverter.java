@@ -16,7 +16,7 @@ public final class TimeConverter {
         }
     }
 
-    public Long toEpochMillis(Instant value) {
+    public Long fromInstant(Instant value) {
         if (value != null) {
             return value.toEpochMilli();
         } else {

@@ -9,12 +9,12 @@ class TriggerEventTypeConverter {
      * IllegalArgumentException.
      */
     @TypeConverter
-    fun fromJson(value: String): TriggerEvent.Type {
+    fun toTriggerType(value: String): TriggerEvent.Type {
         return TriggerEvent.Type.valueOf(value)
     }
 
     @TypeConverter
-    fun toJson(type: TriggerEvent.Type): String {
+    fun fromTriggerType(type: TriggerEvent.Type): String {
         return type.toString()
     }
 

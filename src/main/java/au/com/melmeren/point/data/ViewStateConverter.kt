@@ -7,7 +7,7 @@ internal class ViewStateConverter {
      * Stored by constant name. An unknown name makes enumValueOf throw, so renamed constants break
      * stored rows.
      */
-    fun toViewState(value: String) = enumValueOf<AppRunState>(value)
+    fun toAppRunState(value: String) = enumValueOf<AppRunState>(value)
 
-    fun fromViewState(viewState: AppRunState) = viewState.toString()
+    fun fromAppRunState(viewState: AppRunState) = viewState.toString()
 }

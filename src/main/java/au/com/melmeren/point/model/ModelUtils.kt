@@ -16,3 +16,9 @@ private val localEventDateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-d
  */
 fun Instant.toLocalEventTimeString(): String =
     LocalDateTime.ofInstant(this, ZoneId.systemDefault()).format(localEventDateTimeFormatter)
+
+/**
+ * The same text for an event time passed as an argument, as the event constructors' defaults call it.
+ */
+@JvmName("localEventTimeStringOf")
+fun toLocalEventTimeString(event_time: Instant): String = event_time.toLocalEventTimeString()

@@ -6,7 +6,7 @@ import au.com.melmeren.util.Version
 
 import com.squareup.moshi.JsonClass
 
-internal sealed class PointRequest (private val credentials: DeviceCredentials, private val version: Version)
+sealed class PointRequest (private val credentials: DeviceCredentials, private val version: Version)
 {
     /**
      * requestType defaults to "rules" and radius defaults to 0; reason may be null.

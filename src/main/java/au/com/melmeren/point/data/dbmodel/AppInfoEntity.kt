@@ -19,7 +19,7 @@ internal data class AppInfoEntity(
      * Declared outside the constructor, so equals, hashCode, toString and copy ignore it. It stays
      * 0 until assigned.
      */
-    var correspondingTriggerId: Long = 0
+    var appInfoId: Long = 0
 
     constructor(
         correspondingNotificationId: Long,

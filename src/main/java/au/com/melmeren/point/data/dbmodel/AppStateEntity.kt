@@ -20,7 +20,7 @@ internal data class AppStateEntity(
      * Kept out of the primary constructor, so data-class equality and copy ignore it. It stays 0
      * until assigned.
      */
-    var correspondingNotificationId : Long = 0
+    var appStateId : Long = 0
 
     /**
      * Links the state to a trigger. The notification id must be set on the property afterwards.

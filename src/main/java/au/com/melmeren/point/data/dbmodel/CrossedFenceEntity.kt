@@ -15,7 +15,7 @@ internal data class CrossedFenceEntity(
     /**
      * A body property, so equals, hashCode and copy ignore it. It stays 0 until assigned.
      */
-    var correspondingNotificationId : Long = 0
+    var crossedFenceId : Long = 0
 
     constructor(
         correspondingTriggerId: Long,

@@ -11,7 +11,7 @@ internal data class DeviceInfoEntity(
     /**
      * Outside the primary constructor, so equality and copy ignore it. It defaults to 0.
      */
-    var correspondingTriggerId : Long = 0
+    var deviceInfoId : Long = 0
 
     constructor(
         correspondingNotificationId: Long,

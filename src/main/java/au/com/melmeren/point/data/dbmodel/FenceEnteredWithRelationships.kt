@@ -13,7 +13,7 @@ internal data class FenceEnteredWithRelationships(
         fenceName = fenceEnteredEntity.fenceName,
         locations =  locations.map { it.toLocationDetails() },
         crossedFences = crossedFences.map { e -> e.toCrossedFence() }.sorted(),
-        appState = appStateEntity.toAppState(),
+        applicationState = appStateEntity.toAppState(),
         eventTime = fenceEnteredEntity.eventTime,
         localEventTime = fenceEnteredEntity.localEventTime
     )

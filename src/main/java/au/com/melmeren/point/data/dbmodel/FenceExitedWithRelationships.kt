@@ -7,7 +7,7 @@ import androidx.room.Relation
  * Room query result: a [FenceExitedEntity] with its locations (by triggerRowId) and its
  * [AppStateEntity] (by appStateRowId).
  */
-data class FenceExitedWithRelationships(
+internal data class FenceExitedWithRelationships(
         @Embedded
         val fenceExitedEntity: FenceExitedEntity,
         @Relation(

@@ -7,7 +7,7 @@ import androidx.room.Relation
  * Holder object for [LifecycleEventEntity] and [AppStateEntity].
  * Used for DB queries
  */
-data class LifecycleEventWithRelationships(
+internal data class LifecycleEventWithRelationships(
         @Embedded
         val eventEntity: LifecycleEventEntity,
         @Relation(

@@ -10,7 +10,7 @@ import org.threeten.bp.Instant
 
 /**
  * Represents a Lifecycle notification event
- * @property rowId primary key (auto-generated)
+ * @property notificationId primary key (auto-generated)
  * @property notificationType the [NotificationType] of this event
  * @property installRef the installRef the [LifecycleNotificationEventEntity] was sent under
  * @property projectId the projectId the [LifecycleNotificationEventEntity] was sent under
@@ -32,7 +32,7 @@ data class LifecycleNotificationEventEntity (
         // Left at 0 so Room assigns the key on insert. It is declared outside the primary
         // constructor, so equals, hashCode and copy ignore it.
         @PrimaryKey(autoGenerate = true)
-        var rowId: Long = 0
+        var notificationId: Long = 0
 
         // Stores notificationEvent.notificationId as lifecycleId. toLifecycleNotification passes
         // it back as the last argument, so the id survives a store and load.

@@ -9,7 +9,7 @@ import au.com.melmeren.point.net.engine.event.TriggerEvent
  * Holder object for [LifecycleNotificationEventEntity], [AppInfoEntity], [DeviceInfoEntity] and [LifecycleEventWithRelationships].
  * Used for DB queries
  */
-data class LifecycleNotificationWithRelationships(
+internal data class LifecycleNotificationWithRelationships(
         @Embedded
         val notificationEventEntity: LifecycleNotificationEventEntity,
         @Relation(

@@ -9,7 +9,7 @@ import org.threeten.bp.Instant
 
 /**
  * Persistence entity for the LocationDetails recorded by the SDK
- * @property rowId primary key (auto-generated)
+ * @property locationId primary key (auto-generated)
  * @property correspondingTriggerId id of the [FenceExitedEntity] / [FenceEnteredEntity] to which this [LocationDetailsEntity] belongs
  * @property longitude longitude of this location
  * @property latitude latitude of this location
@@ -54,7 +54,7 @@ data class LocationDetailsEntity(
     // 0 lets Room assign the key on insert. It is declared in the body, so it is excluded from
     // equals, hashCode and copy.
     @PrimaryKey(autoGenerate = true)
-    var rowId: Long = 0
+    var locationId: Long = 0
 
     constructor(correspondingTriggerId: Long, location: LocationDetails) :
             this(correspondingTriggerId,
@@ -67,7 +67,7 @@ data class LocationDetailsEntity(
                     location.bearing,
                     location.speed)
 
-    // Drops correspondingTriggerId and rowId, so the returned [LocationDetails] no longer knows
+    // Drops correspondingTriggerId and locationId, so the returned [LocationDetails] no longer knows
     // which trigger it belonged to.
     fun toLocationDetails(): LocationDetails {
         return LocationDetails(

@@ -11,7 +11,7 @@ import org.threeten.bp.Instant
 
 /**
  * Represents a trigger event notification
- * @property rowId primary key (auto-generated)
+ * @property notificationId primary key (auto-generated)
  * @property triggerChainId id of the trigger chain to which this Notification Event is linked
  * @property notificationType the [NotificationType] of this event
  * @property installRef the installRef the [NotificationEventEntity] was sent under
@@ -43,9 +43,9 @@ data class NotificationEventEntity(
     // 0 lets Room assign the key on insert. Being outside the primary constructor, it is ignored
     // by equals, hashCode and copy.
     @PrimaryKey(autoGenerate = true)
-    var rowId: Long = 0
+    var notificationId: Long = 0
 
-    // Copies the six fields in constructor order. rowId stays 0 until Room inserts the row, so a
+    // Copies the six fields in constructor order. notificationId stays 0 until Room inserts the row, so a
     // freshly built entity never carries a stored key.
     constructor(notificationEvent: TriggerEventNotification) : this(
         notificationEvent.triggerChainId,

@@ -33,7 +33,7 @@ internal data class NotificationWithRelationships(
                             fenceName = fenceName,
                             locations = fenceEntered.locations.map { it.toLocationDetails() },
                             crossedFences = fenceEntered.crossedFences.map { it.toCrossedFence() }.sorted(),
-                            appState = fenceEntered.appStateEntity.toAppState(),
+                            applicationState = fenceEntered.appStateEntity.toAppState(),
                             eventTime = eventTime,
                             localEventTime = localEventTime
                             )
@@ -49,7 +49,7 @@ internal data class NotificationWithRelationships(
                                 distanceRequired = distanceRequired,
                                 dwellTime = dwellTime,
                                 locations = fenceExited.locations.map { it.toLocationDetails() },
-                                appState = fenceExited.appStateEntity.toAppState(),
+                                applicationState = fenceExited.appStateEntity.toAppState(),
                                 eventTime = eventTime,
                                 localEventTime = localEventTime
                         )
@@ -59,8 +59,8 @@ internal data class NotificationWithRelationships(
 
         with(notificationEventEntity) {
             return TriggerEventNotification(
-                    type = notificationType,
-                    app = appInfo.toAppInfo(),
+                    notificationType = notificationType,
+                    appInfo = appInfo.toAppInfo(),
                     triggerEvents = allEvents.sortedWith(EventTimeComparator()),
                     installRef = installRef,
                     projectId = projectId,

@@ -9,6 +9,6 @@ internal data class PendingFenceWithRelationships(
 
         val zoneInfo : ZoneInfoEntity,
 
-        val fenceEntryEvents: List<Any>,
+        val fenceEntryEvents: List<FenceEnteredWithRelationships>,
 
 )

@@ -11,17 +11,17 @@ internal  data class ZoneInfoEntity(
 
     val name: String,
 
-    val customData: Map<String, Any>
+    val customData: Map<String, String>
 ){
 
     /**
      * Declared outside the primary constructor, so it is left out of equals, hashCode, toString
      * and copy. It starts at 0.
      */
-    var matchedNotificationId: Long = 0
+    var zoneId: Long = 0
 
     /**
-     * correspondingNotificationId and matchedNotificationId are dropped here. Only id, name and
+     * correspondingNotificationId and zoneId are dropped here. Only id, name and
      * customData are carried over.
      */
     fun toNotificationZoneInfo(): NotificationZoneInfo {

@@ -34,8 +34,8 @@ data class AppState (
             val locationPermission = PointUtils.locationPermissionStatus(context)
             val notificationPermission = PointUtils.notificationPermissionStatus(context)
             val batteryLevel = PointUtils.batteryLevel(context)
-            val lastRuleUpdate = RuleStore.getInstance(context).rulesTime
-            val viewState = AppRunStateObserver.attachObserver(context)
+            val lastRuleUpdate = RuleUpdateRepository.getInstance(context).rulesTime
+            val viewState = ViewStateLoader.attachObserver(context)
             // The foreground service is reported as enabled only when a notification has been set.
             val foregroundServiceEnabled = ServiceManagerWorker.getInstance(context).notification != null
             return AppState(locationPermission, notificationPermission, batteryLevel, lastRuleUpdate, viewState, foregroundServiceEnabled)
@@ -50,7 +50,7 @@ data class AppState (
             val locationPermission = PointUtils.locationPermissionStatus(context)
             val notificationPermission = PointUtils.notificationPermissionStatus(context)
             val batteryLevel = PointUtils.batteryLevel(context)
-            val viewState = AppRunStateObserver.attachObserver(context)
+            val viewState = ViewStateLoader.attachObserver(context)
             // Rule time is always null and the foreground service is always true here; neither
             // value is read from the device.
             return AppState(locationPermission, notificationPermission, batteryLevel, null, viewState, true)

@@ -12,21 +12,21 @@ abstract class BDError : Parcelable {
      *
      * @return the error message.
      */
-    abstract fun getReason(): String
+    abstract val reason: String
 
     /**
      * Indicates if this error is fatal.
      *
      * @return true if it is not possible to continue.
      */
-    abstract fun isFatal(): Boolean
+    abstract val isFatal: Boolean
 
     /**
      * Get the error code for this error. Check constants from this class.
      *
      * @return An integer value representing the error code.
      */
-    abstract fun getErrorCode(): Int
+    abstract val errorCode: Int
 
     /**
      * Codes are listed out of numeric order, and 5 and 6 are not defined. Match on these constants

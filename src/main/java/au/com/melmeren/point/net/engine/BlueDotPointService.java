@@ -15,7 +15,7 @@ public final class BlueDotPointService extends Service {
      * onStartCommand overwrites it from the intent extra.
      */
     private static boolean backgroundMode = false;
-    private BlueDotSession backgroundManager;
+    private TrackingSession backgroundManager;
 
     public BlueDotPointService() {
     }
@@ -28,14 +28,14 @@ public final class BlueDotPointService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        backgroundManager = BlueDotSession.getInstance(this);
+        backgroundManager = TrackingSession.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
 
-        DebugLogger.log("BlueDotPointService destroyed", this, true, true);
+        SessionLog.log("BlueDotPointService destroyed", this, true, true);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class BlueDotPointService extends Service {
             // STOP returns early: the session is told, the service stops, the notification is
             // refreshed, and START_NOT_STICKY prevents a restart.
             if ("STOP".equals(action)) {
-                DebugLogger.log("-- Stop SDK and stopSelf Called 1", this, true, true);
+                SessionLog.log("-- Stop SDK and stopSelf Called 1", this, true, true);
                 backgroundManager.onServiceStopped(this);
                 stopSelf();
 
@@ -79,17 +79,17 @@ public final class BlueDotPointService extends Service {
             backgroundMode =
                     intent.getBooleanExtra("background_mode", false);
             if (backgroundMode) {
-                BlueDotSession.setVerbose(true);
-                DebugLogger.log("BlueDot service started as STICKY onStartCommand", this, true, true);
+                TrackingSession.setVerbose(true);
+                SessionLog.log("BlueDot service started as STICKY onStartCommand", this, true, true);
                 return START_STICKY;
             }
             else{
-                BlueDotSession.setVerbose(false);
+                TrackingSession.setVerbose(false);
                 return START_NOT_STICKY;
             }
         }
-        BlueDotSession.setVerbose(true);
-        DebugLogger.log("BlueDot service started as STICKY intent is null", this, true, true);
+        TrackingSession.setVerbose(true);
+        SessionLog.log("BlueDot service started as STICKY intent is null", this, true, true);
         return START_STICKY;
     }
 
@@ -97,6 +97,6 @@ public final class BlueDotPointService extends Service {
     public void onTaskRemoved(final Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
-        DebugLogger.log("-- onTaskRemoved service", this, true, true);
+        SessionLog.log("-- onTaskRemoved service", this, true, true);
     }
 }

@@ -9,11 +9,11 @@ import au.com.melmeren.point.net.engine.event.DeviceInfo
  */
 internal class ContextDataProvider(private val context: Context) : DeviceInfoProvider {
 
-    override suspend fun refresh() = AppState.refresh(context)
+    override suspend fun refresh() = AppState.loadQuickState(context)
 
     override fun getAppInfo() = AppInfo.generate(context)
 
     override fun getDeviceInfo() = DeviceInfo()
 
-    suspend fun getAppState() = AppState.fromContext(context)
+    suspend fun getAppState() = AppState.loadState(context)
 }

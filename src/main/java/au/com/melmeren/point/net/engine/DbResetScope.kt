@@ -20,9 +20,9 @@ class DbResetScope : CoroutineScope {
         launch(Dispatchers.IO) {
             LocalDataStore.getInstance(context).clearDisabledZones()
             LocalDataStore.getInstance(context).clearMrtZones()
-            RainbowNotificationsDb.getInstance(context).clearDatabase(context)
+            RainbowNotificationsDb.getDatabase(context).clearDatabase(context)
             RemoteConfigCache.clearCache(context)
-            AppSettings.getInstance(context).reset()
+            SdkPreferences.getInstance(context).reset()
 
             withContext(Dispatchers.Main) {
                 receiver.onResetFinished(null)
@@ -30,23 +30,22 @@ class DbResetScope : CoroutineScope {
         }
     }
 
-    fun checkSdkVersion(context: Context,
+    internal fun checkSdkVersion(context: Context,
                         rainbowNotificationsDb: RainbowNotificationsDb) {
         launch(Dispatchers.IO) {
-            val settings = AppSettings.getInstance(context)
+            val settings = SdkPreferences.getInstance(context)
 
             // Does nothing when the stored version already matches. The version is saved only
             // after both clears succeed, so a failed clear is retried on the next call.
             if (settings.sdkVersion != "16.1.0") {
-                DebugLogger.log("SdkVersion changed: " + settings.sdkVersion + " -> 16.1.0",
-                    context, logToFile = true, verbose = true)
+                SessionLog.log("SdkVersion changed: " + settings.sdkVersion + " -> 16.1.0",
+                    context, true, true)
                 try {
                     rainbowNotificationsDb.clearDatabase(context)
                     LocalDataStore.getInstance(context).clearMrtZones()
                     settings.sdkVersion = "16.1.0"
                 } catch (e: Exception) {
-                    DebugLogger.log("Error clearing db: " + e, context,
-                        logToFile = true, verbose = true)
+                    SessionLog.log("Error clearing db: " + e, context, true, true)
                 }
             }
         }

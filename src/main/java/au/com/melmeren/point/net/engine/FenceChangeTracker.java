@@ -73,10 +73,10 @@ class FenceChangeTracker {
     private Calendar calendarAtRangeStart(TimeOfDayRange timeOfDayRange, long currTime) {
         Calendar gc = Calendar.getInstance();
         gc.setTimeInMillis(currTime);
-        gc.set(Calendar.HOUR_OF_DAY, timeOfDayRange.getStart().getHour());
-        gc.set(Calendar.MINUTE, timeOfDayRange.getStart().getMinute());
+        gc.set(Calendar.HOUR_OF_DAY, timeOfDayRange.getStart().getHours());
+        gc.set(Calendar.MINUTE, timeOfDayRange.getStart().getMinutes());
         // MILLISECOND is not reset, so the result keeps currTime's millisecond part.
-        gc.set(Calendar.SECOND, timeOfDayRange.getStart().getSecond());
+        gc.set(Calendar.SECOND, timeOfDayRange.getStart().getSeconds());
 
         return gc;
     }
@@ -85,9 +85,9 @@ class FenceChangeTracker {
     private Calendar calendarAtRangeEnd(TimeOfDayRange timeOfDayRange, long currTime) {
         Calendar gc = Calendar.getInstance();
         gc.setTimeInMillis(currTime);
-        gc.set(Calendar.HOUR_OF_DAY, timeOfDayRange.getEnd().getHour());
-        gc.set(Calendar.MINUTE, timeOfDayRange.getEnd().getMinute());
-        gc.set(Calendar.SECOND, timeOfDayRange.getEnd().getSecond());
+        gc.set(Calendar.HOUR_OF_DAY, timeOfDayRange.getEnd().getHours());
+        gc.set(Calendar.MINUTE, timeOfDayRange.getEnd().getMinutes());
+        gc.set(Calendar.SECOND, timeOfDayRange.getEnd().getSeconds());
 
         return gc;
     }
@@ -96,9 +96,9 @@ class FenceChangeTracker {
     private Calendar calendarAtRangeEndNextDay(TimeOfDayRange timeOfDayRange, long currTime) {
         Calendar gc = Calendar.getInstance();
         gc.setTimeInMillis(currTime);
-        gc.set(Calendar.HOUR_OF_DAY, timeOfDayRange.getEnd().getHour());
-        gc.set(Calendar.MINUTE, timeOfDayRange.getEnd().getMinute());
-        gc.set(Calendar.SECOND, timeOfDayRange.getEnd().getSecond());
+        gc.set(Calendar.HOUR_OF_DAY, timeOfDayRange.getEnd().getHours());
+        gc.set(Calendar.MINUTE, timeOfDayRange.getEnd().getMinutes());
+        gc.set(Calendar.SECOND, timeOfDayRange.getEnd().getSeconds());
         gc.add(Calendar.DAY_OF_MONTH, 1);
 
         return gc;
@@ -109,8 +109,8 @@ class FenceChangeTracker {
         Calendar gc = Calendar.getInstance();
         // Calendar months are zero-based, so month 3 becomes Calendar.MARCH (2). Milliseconds keep
         // the current time's value.
-        gc.set(calendarDateRange.getStartDate().getYear(), calendarDateRange.getStartDate().getMonth() - 1,
-                calendarDateRange.getStartDate().getDay(), 0, 0, 0);
+        gc.set(calendarDateRange.getStart().getYear(), calendarDateRange.getStart().getMonth() - 1,
+                calendarDateRange.getStart().getDay(), 0, 0, 0);
 
         return gc;
     }
@@ -136,7 +136,7 @@ class FenceChangeTracker {
                 collectFilterRanges(childFilter, calendarDateRangeList, timeOfDayRangeList);
             }
         } else if (filter instanceof CalendarDateRangeFilter) {
-            calendarDateRangeList.add(((CalendarDateRangeFilter) filter).getRange());
+            calendarDateRangeList.add(((CalendarDateRangeFilter) filter).getCalendarDateRange());
         } else if (filter instanceof TimeOfDayRangeFilter) {
             timeOfDayRangeList.add(((TimeOfDayRangeFilter) filter).getTimeOfDayRange());
         }
@@ -187,6 +187,9 @@ class FenceChangeTracker {
                 if (endNextDayCalendarRange.after(currentCalendar)) {
                     timestampList.add(endNextDayCalendarRange);
                 }
+                Calendar startNextDayCalendarTime = calendarAtRangeStart(tRange, currentTime); // start time + 1 day
+                startNextDayCalendarTime.add(Calendar.DAY_OF_MONTH, 1);
+                timestampList.add(startNextDayCalendarTime);
             }
 
             if (!calendarDateRange.isEmpty()) {

@@ -153,19 +153,19 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	}
 
 	private double getMotionThreshold() {
-		return ControlEngine.getInstance(context).getRemoteConfig().getMotionThreshold();
+		return SdkConfig.getInstance(context).getRemoteConfig().getMotionThreshold();
 	}
 
 	private double getStarvationDistance() {
-		return ControlEngine.getInstance(context).getRemoteConfig().getStarvationDistance();
+		return SdkConfig.getInstance(context).getRemoteConfig().getStarvationDistance();
 	}
 
 	private UseCaseType getTrackingMode() {
-		return ControlEngine.getInstance(context).getRemoteConfig().getUseCaseType();
+		return SdkConfig.getInstance(context).getRemoteConfig().getUseCaseType();
 	}
 
 	private boolean isLocationStoreEnabled() {
-		return ControlEngine.getInstance(context).getRemoteConfig().isLocationStoreEnabled();
+		return SdkConfig.getInstance(context).getRemoteConfig().isLocationStoreEnabled();
 	}
 
 	private void notifyPermissionDenied() {
@@ -312,7 +312,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 		Intent intent = new Intent(context, LocationUpdatesReceiver.class);
 		intent.setAction("au.com.melmeren.point.net.engine.PROCESS_UPDATES");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-				18, intent, PointUtils.getPendingIntentFlags(true));
+				18, intent, PointUtils.pendingIntentFlags(true));
 		this.locationProvider = new PendingIntentLocationUpdater(this.fusedClient, pendingIntent, this.locationCallback);
 
 		SessionLog.log("PS setBGProvider", context, true, true);
@@ -418,16 +418,16 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 			this.lastModeTimes.put(this.modeStore.getLevel(), location.getTime());
 			LocationUpdate lastUpdate = new LocationUpdate(location);
 			if (isLocationStoreEnabled() && this.modeStore.matches(PrecisionLevel.HIGH)) {
-				lufilterStore.evaluate(lastUpdate);
+				lufilterStore.filter(lastUpdate);
 			}
 
 			SessionLog.log("SDK_Location_Update at " + location.getTime() + String.format(",%.7f,%.7f,%.3f,", location.getLatitude(), location.getLongitude(), location.getAccuracy()) + location.getProvider() + "," + this.modeStore.getLevel() + ", " + (lastUpdate.getReason() != null ? lastUpdate.getReason() : "") + "," + (location.hasSpeed() ? String.format("%.2f", location.getSpeed()) : "") + "," + (location.hasBearing() ? String.format("%.2f", location.getBearing()) : ""), this.context, true, true);
 			// Bounce fixes are not delivered. They do not update lastUpdateTime or lastLocation.
-			if (lastUpdate.getUpdateState() == UpdateState.HighAccuracyBounce) {
+			if (lastUpdate.getState() == UpdateState.HighAccuracyBounce) {
 				SessionLog.log("HighAccuracyBounce", this.context, true, true);
 			} else {
 				this.lastUpdateTime = location.getTime();
-				CopyOnWriteArrayList<LocationUpdateListener> listeners = ControlEngine.getInstance(this.context).getListeners();
+				CopyOnWriteArrayList<LocationUpdateListener> listeners = SdkConfig.getInstance(this.context).getListeners();
 				SpeedTracker.pushLocation(location);
 				for (LocationUpdateListener listener : listeners) {
 					listener.onLocationChanged(location);
@@ -436,7 +436,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 				// Speed-based mode changes, previousSpeed and lastLocation are only updated while
 				// the provider reports it is not updating.
 				if (!this.locationProvider.isUpdating()) {
-					double distance = PointEngine.getInstance(this.context).getDistance();
+					double distance = RuleUpdateRepository.getInstance(this.context).getDistance();
 					if (this.lastLocation != null && (isRetailMode || isDefaultMode) && !this.resumeScheduled) {
 						Speed speed2 = this.computeSpeed(this.lastLocation, location);
 						if (speed2 != null) {
@@ -661,7 +661,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	}
 
 	private double getLowPowerAccuracy() {
-		return ControlEngine.getInstance(this.context).getRemoteConfig().getLowPowerAccuracy();
+		return SdkConfig.getInstance(this.context).getRemoteConfig().getLowPowerAccuracy();
 	}
 
 	private void onFineLocation(Location location) {

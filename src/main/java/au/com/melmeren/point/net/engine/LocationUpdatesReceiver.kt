@@ -15,10 +15,10 @@ class LocationUpdatesReceiver : BroadcastReceiver() {
         if (ACTION_PROCESS_UPDATES != intent.action) return
         // The session is resumed only when inactive with geo-triggering enqueued. This happens
         // before the result is forwarded, so the engine receives it with the session active.
-        if (BlueDotSession.active.not() && ServiceManagerWorker.getInstance2(context).isGeoTriggeringEnqueued) {
+        if (TrackingSession.active.not() && ServiceManagerWorker.getInstance2(context).isGeoTriggeringEnqueued) {
             // Auto start point service from a cleared state
-            BlueDotSession.getInstance(context.applicationContext).onSessionResumed()
-            BlueDotSession.verbose = true
+            TrackingSession.getInstance(context.applicationContext).onSessionResumed()
+            TrackingSession.verbose = true
         }
         // An intent carrying no LocationResult still gets the session resume above, but nothing is
         // forwarded.

@@ -1,7 +1,7 @@
 package au.com.melmeren.point.net.engine;
 
 /**
- * Holds the current {@link LocationPriority}.
+ * Holds the current {@link PrecisionLevel}.
  * <p>
  * The level is static so that all instances share one setting.
  */
@@ -11,14 +11,14 @@ class PrecisionConfig {
      * This is static, so setLevel on any instance changes the level seen by all instances; it
      * starts at LOW.
      */
-    private static LocationPriority level = LocationPriority.LOW;
+    private static PrecisionLevel level = PrecisionLevel.LOW;
 
     /**
      * Gets the current precision used by location priority.
      *
      * @return current precision.
      */
-    public LocationPriority getLevel() {
+    public PrecisionLevel getLevel() {
         return level;
     }
 
@@ -27,14 +27,14 @@ class PrecisionConfig {
      *
      * @param newLevel new priority config.
      */
-    public void setLevel(LocationPriority newLevel) {
+    public void setLevel(PrecisionLevel newLevel) {
         level = newLevel;
     }
 
     /**
      * Compares enum values; a null argument gives false.
      */
-    public boolean matches(LocationPriority priority) {
+    public boolean matches(PrecisionLevel priority) {
         return level.equals(priority);
     }
 }

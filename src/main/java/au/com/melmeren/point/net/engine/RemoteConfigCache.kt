@@ -27,7 +27,7 @@ object RemoteConfigCache {
         val oneTimeWorkRequest = OneTimeWorkRequest.Builder(RemoteConfigWorker::class.java)
             .setConstraints(PointUtils.networkConstraints())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
-            .setInitialDelay(remoteConfig.getRemoteConfigUpdateInterval(), TimeUnit.SECONDS)
+            .setInitialDelay(remoteConfig.remoteConfigUpdateInterval.toLong(), TimeUnit.SECONDS)
             .build()
 
         WorkManager.getInstance(context)
@@ -43,13 +43,14 @@ object RemoteConfigCache {
      * Looks in memory, then the last known file, then the default path. A null read leaves memory
      * empty, so the next call reads disk again.
      */
+    @JvmStatic
     fun loadCached(context: Context): RemoteConfig? {
         cachedConfig?.let { return it }
 
         // Try the known cache file first
         val f = cacheFile
         if (f != null && f.exists()) {
-            cachedConfig = JsonFileStore.readJson(f, RemoteConfig::class.java) as RemoteConfig?
+            cachedConfig = JsonFiles.readJson(f, RemoteConfig::class.java) as RemoteConfig?
             return cachedConfig
         }
 
@@ -57,13 +58,13 @@ object RemoteConfigCache {
         val diskFile = getCacheFile(context)
         if (!diskFile.exists()) return null
         cacheFile = diskFile
-        cachedConfig = JsonFileStore.readJson(diskFile, RemoteConfig::class.java) as RemoteConfig?
+        cachedConfig = JsonFiles.readJson(diskFile, RemoteConfig::class.java) as RemoteConfig?
         return cachedConfig
     }
 
     private fun persist(context: Context) {
         cacheFile = getCacheFile(context)
-        JsonFileStore.writeJson(cachedConfig, RemoteConfig::class.java, cacheFile!!)
+        JsonFiles.writeJson(cachedConfig, RemoteConfig::class.java, cacheFile!!)
     }
 
     /**
@@ -84,6 +85,7 @@ object RemoteConfigCache {
     /**
      * Reads memory only and returns defaults until loadCached or saveAndSchedule has filled it.
      */
+    @JvmStatic
     fun getConfigOrDefault(): RemoteConfig {
         return cachedConfig ?: RemoteConfig()
     }

@@ -29,7 +29,7 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
      * Runs on the IO dispatcher because execute() is a blocking network call.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO)  {
-        val g = PointEngine.getInstance(applicationContext)
+        val g = RuleUpdateRepository.getInstance(applicationContext)
         try {
             val appSettings = SdkPreferences.getInstance(applicationContext)
             val currentLocation = appSettings.lastLocation
@@ -43,7 +43,7 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
                 .url(endpoint)
                 .post(requestJson.toRequestBody("application/json".toMediaTypeOrNull()))
                 .build()
-            ApiServiceFactory.plainClient.newCall(request).execute().use { response ->
+            ApiServiceFactory.getPlainClient().newCall(request).execute().use { response ->
                 SessionLog.log("RulesDownload response: " + response.toString(), applicationContext, true, true)
                 // 404 and 403 are final: they are reported with fixed codes and not retried. Any
                 // other non-2xx response is retried with the HTTP message as the error.
@@ -79,8 +79,8 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
             e.printStackTrace()
             SessionLog.log("Exception while downloading rules $e", applicationContext, true, true)
             e.printStackTrace()
-            // e.message may be null, and it is passed on as is.
-            g.onRuleDownloadFailed(e.message)
+            // e.message may be null; the exception's text stands in for it then.
+            g.onRuleDownloadFailed(e.message ?: e.toString())
             return@withContext Result.retry()
         }
     }
@@ -88,12 +88,12 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
     private fun buildRulesRequest(context: Context, inputData: Data, currentLocation: LocationUpdate): PointRequest.RulesRequest {
         val appSettings = SdkPreferences.getInstance(context)
         val deviceCredentials = DeviceCredentials(appSettings.apiKey ?: "", "Android")
-        val clientData = currentLocation.provider.let {
+        val clientData = (currentLocation.provider ?: "").let {
             return@let buildClientData(context, it)
         }
         val clientSettings = currentLocation.point
         val maxPages = appSettings.maximumPageNumber
-        return PointRequest.RulesRequest(clientData, clientSettings, maxPages, sdkVersion = PointUtils.getVersion(), deviceCredentials = deviceCredentials, reason = inputData.getString("reason"))
+        return PointRequest.RulesRequest(clientData, clientSettings, maxPages, version = PointUtils.version, credentials = deviceCredentials, reason = inputData.getString("reason"))
     }
 
     private fun buildClientData(context: Context, provider: String): ClientData {
@@ -105,11 +105,11 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
             if (!it.isNaN()) it * 3.6f else 0f
         }
         return ClientData(
-            instId = ServiceManager.getInstance(context).getInstallRef(),
-            locationProvider = provider,
-            batteryLevel = PointUtils.batteryLevel(context).toString(),
-            isDeviceIdle = isDeviceIdle,
-            deviceModel = "${Build.MANUFACTURER}_${Build.MODEL}",
+            installationRef = ServiceManager.getInstance(context).getInstallRef(),
+            locationMethod = provider,
+            batteryStatus = PointUtils.batteryLevel(context).toString(),
+            backLightStatus = isDeviceIdle,
+            deviceType = "${Build.MANUFACTURER}_${Build.MODEL}",
             osVersion = Build.VERSION.RELEASE.toString(),
             speed = speed
         )

@@ -69,9 +69,9 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
             RuleDownloadScheduler scheduler = new RuleDownloadScheduler(WorkManager.getInstance(context), RuleDownloadWorker.class);
             this.backgroundWorker = new DefaultRulesUpdater(
                     this,
-                    AppSettings.getInstance(context),
+                    SdkPreferences.getInstance(context),
                     scheduler,
-                    new NotificationCallback(context),
+                    new ContextMessageSink(context),
                     jsonString -> {
                         // The parser hands back null when the JSON cannot be read, after logging
                         // the reason.
@@ -80,7 +80,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
                             return jsonAdapter.fromJson(jsonString);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            DebugLogger.log("Error parsing rules response JSON: " + e.getMessage(), context, true, true);
+                            SessionLog.log("Error parsing rules response JSON: " + e.getMessage(), context, true, true);
                         }
                         return null;
                     }
@@ -108,7 +108,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
     }
 
     void startLocationUpdates() {
-        final AppSettings appSettings = AppSettings.Companion.getInstance(context);
+        final SdkPreferences appSettings = SdkPreferences.Companion.getInstance(context);
         locationClient = LocationServices.getFusedLocationProviderClient(context);
         try {
             // SdkConfig listener registration and the background worker start run only inside this
@@ -121,7 +121,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
 
                     appSettings.saveLastLocation(new LocationUpdate(location));
 
-                    DebugLogger.log("PE getLastKnownLocation " +
+                    SessionLog.log("PE getLastKnownLocation " +
                             location.getLatitude() + "," + location.getLongitude() + " Time: " + location.getTime() + " Accuracy " + location.getAccuracy(), context, true, true);
 
                     onLocationChanged(location);
@@ -140,7 +140,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
                 backgroundWorker.start();
             });
         } catch (SecurityException e) {
-            DebugLogger.log("PE Exception occurred while accessing location " + e.getMessage(), context, true, true);
+            SessionLog.log("PE Exception occurred while accessing location " + e.getMessage(), context, true, true);
         } catch (Exception e) {
             // Any failure other than a missing permission is reported through SdkConfig.onError.
             SdkConfig.getInstance(context).onError(new BDNetworkError("Unable to start location engine Error", true));
@@ -150,7 +150,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
 
     @Override
     public void onLocationChanged(Location location) {
-        DebugLogger.log("PE onLocationChanged " +
+        SessionLog.log("PE onLocationChanged " +
                 location.getLatitude() + ", " + location.getLongitude() + " Time: " + location.getTime(), context, true, true);
 
         LocationUpdate currentLoc = new LocationUpdate(location);
@@ -185,12 +185,12 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
         listeners.add(listener);
     }
 
-    private LocationPriority getSdkMode(double distanceToRegion, LocationUpdate location) {
+    private PrecisionLevel getSdkMode(double distanceToRegion, LocationUpdate location) {
 
 
         // -1 is the "no region" value, so the engine can stay at LOW.
         if (distanceToRegion == -1) {
-            return LocationPriority.LOW;
+            return PrecisionLevel.LOW;
         } else {
             double distanceToSafelyGoLow = getLowModeDistance();
             // The margin grows with speed by the distance covered in 30 s, e.g. a 100 m threshold
@@ -198,10 +198,10 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
             if (location.getSpeed() != -1)
                 distanceToSafelyGoLow += 30.0 * location.getSpeed();
 
-            DebugLogger.log("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", distanceToSafelyGoLow), context, true, true);
+            SessionLog.log("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", distanceToSafelyGoLow), context, true, true);
             if (distanceToRegion > distanceToSafelyGoLow) {
-                return LocationPriority.LOW;
-            } else return LocationPriority.HIGH;
+                return PrecisionLevel.LOW;
+            } else return PrecisionLevel.HIGH;
         }
 
     }
@@ -223,11 +223,11 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
             lastLocation = loc;
 
             if (isWithinPage(loc)) {
-                DebugLogger.log("PE oLC(): reloadPage()=true", context, true, true);
+                SessionLog.log("PE oLC(): reloadPage()=true", context, true, true);
                 setPagingMode(DownloadReason.PAGING);
                 if(context!= null) {
                     //Saving lastLocation used to calculate page
-                    AppSettings appSettings = AppSettings.Companion.getInstance(context);
+                    SdkPreferences appSettings = SdkPreferences.Companion.getInstance(context);
                     // Saves the fix the new page is requested around.
                     appSettings.saveLastLocation(loc);
                 }
@@ -246,8 +246,8 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
         message += "iGRFCF=" + checkOutFences;
 
         // A pending check-out check always forces HIGH, whatever the distance.
-        LocationPriority locationPriority = (checkOutFences) ? LocationPriority.HIGH : getSdkMode(this.distance, loc);
-        DebugLogger.log(message, context, true, true);
+        PrecisionLevel locationPriority = (checkOutFences) ? PrecisionLevel.HIGH : getSdkMode(this.distance, loc);
+        SessionLog.log(message, context, true, true);
 
         // The copy-on-write list lets callbacks add listeners during this loop without a
         // concurrent-modification error.
@@ -258,7 +258,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
 
     @Override
     public void onRuleSetReceived(RuleSet ruleSet) {
-        DebugLogger.log("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", context, true, true);
+        SessionLog.log("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", context, true, true);
         rulesUpdatedAt = Instant.now();
 
         // The page is replaced before the rules are applied, so the recomputed distance and later
@@ -269,7 +269,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
     }
 
     public void onRuleDownloadFailed(String error) {
-        DebugLogger.log("PE onRuleUpdatedFailure()", context, true, true);
+        SessionLog.log("PE onRuleUpdatedFailure()", context, true, true);
         // Only these two codes map to dedicated errors; any other text is passed on inside a
         // RuleDownloadError.
         if (error.equals(String.valueOf(3))) {
@@ -325,7 +325,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
             // 0.7 is the same reload ratio used by isWithinPage.
             fence = String.format("%.6f,%.6f,%.1f,%.1f", this.page.getCenter().getLatitude(), this.page.getCenter().getLongitude(), this.page.getRadius(), 0.7);
         }
-        DebugLogger.log("SDK_Current_Page, page=" + fence, context, true, true);
+        SessionLog.log("SDK_Current_Page, page=" + fence, context, true, true);
     }
 
     BackgroundController getBackgroundWorker() {

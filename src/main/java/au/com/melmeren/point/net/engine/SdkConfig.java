@@ -53,10 +53,13 @@ final class SdkConfig {
      * Clearing the instance makes the next getInstance start from a fresh pending state.
      */
     private void shutDown(Procedure onStopped) {
-        DebugLogger.log("Shutting down ControlEngine", context, true, true);
+        SessionLog.log("Shutting down ControlEngine", context, true, true);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("bluedot_point_service_stopped"));
         stopServices();
+        // Once started, the repository holds this session's LocationEngine as a listener; it is
+        // dropped so a later start builds a fresh one.
+        if (!pending) RuleUpdateRepository.getInstance(context).destroy();
         ServiceManagerWorker.getInstance2(context).cleanUpGeoTriggering();
         instance = null;
         onStopped.invoke();
@@ -79,14 +82,14 @@ final class SdkConfig {
                 pointService.startHighUpdates();
             }
 
-            BlueDotSession.active = true;
+            TrackingSession.active = true;
             startForegroundServices();
         }
     }
 
     private void startForegroundServices() {
 
-        Set<String> services = AppSettings.Companion.getInstance(context).getServices();
+        Set<String> services = SdkPreferences.Companion.getInstance(context).getServices();
         // With no stored service names, nothing is started.
         if (services == null) return;
 
@@ -103,15 +106,16 @@ final class SdkConfig {
     private void resetServiceManager() {
         try {
             final ServiceManager serviceManager = ServiceManager.getInstance(context);
-            // Errors raised during the reset are broadcast, and any exception is swallowed.
-            serviceManager.reset(this::broadcastError);
+            // Errors raised during the reset are broadcast (a successful reset reports null, which
+            // is not an error), and any exception is swallowed.
+            serviceManager.reset(error -> { if (error != null) broadcastError(error); });
         } catch (Exception ignored) {
         }
     }
 
     private void stopServices() {
 
-        Set<String> services = AppSettings.Companion.getInstance(context).getServices();
+        Set<String> services = SdkPreferences.Companion.getInstance(context).getServices();
         if(services == null)return;
 
         for (String serviceName : services) {
@@ -183,9 +187,9 @@ final class SdkConfig {
         if (pending) {
             shutDown(onStopped);
         } else {
-            DebugLogger.log("Shutting down PointService", context, true, true);
+            SessionLog.log("Shutting down PointService", context, true, true);
             pointService.runWhenReset(() -> {
-                DebugLogger.log("Shutting down EvalEngine", context, true, true);
+                SessionLog.log("Shutting down EvalEngine", context, true, true);
                 evalEngine.stop(() -> {
                     shutDown(onStopped);
                     return Unit.INSTANCE;

@@ -38,11 +38,11 @@ class SdkPreferences private constructor(context: Context) : ZoneListener, Rules
 
     fun reset() {
         // Reset everything, except SDK version
-        val sdkVersion = getSdkVersion()
+        val version = sdkVersion
         prefs.edit().clear().apply()
 
-        if (sdkVersion != null) {
-            setSdkVersion(sdkVersion)
+        if (version != null) {
+            sdkVersion = version
         }
     }
 
@@ -68,18 +68,18 @@ class SdkPreferences private constructor(context: Context) : ZoneListener, Rules
         prefs.edit().putString("BDGlobalConfigUrl", url).apply()
     }
 
-    fun getConfigUrl(): URL? = prefs.getString("BDConfigUrl", null)?.let { URL(it) }
+    val configUrl: URL? get() = prefs.getString("BDConfigUrl", null)?.let { URL(it) }
 
-    fun getGlobalConfigUrl(): String {
+    val globalConfigUrl: String
         // Used when no global config URL has been stored.
-        return prefs.getString("BDGlobalConfigUrl", null) ?: "https://globalconfig.sdk.example/"
-    }
+        get() = prefs.getString("BDGlobalConfigUrl", null) ?: "https://globalconfig.sdk.example/"
+
 
     /**
      * Missing values read as timestamp 0, coordinates 0,0, accuracy 0 and provider "network". The
      * numbers are stored as strings and parsed here.
      */
-    fun getLastLocation(): LocationUpdate {
+    val lastLocation: LocationUpdate get() {
         val lastLocation = LocationUpdate(
             prefs.getLong("timestamp", 0),
             prefs.getString("latitude", "0")!!.toDouble(),
@@ -93,21 +93,21 @@ class SdkPreferences private constructor(context: Context) : ZoneListener, Rules
     /**
      * Defaults to 500 when unset.
      */
-    fun getMaximumPageNumber(): Int = prefs.getInt("BDMaximumPageNumber", 500)
+    val maximumPageNumber: Int get() = prefs.getInt("BDMaximumPageNumber", 500)
 
-    fun getNotificationUrl(): String? = prefs.getString("BDNotificationUrl", null)
+    val notificationUrl: String? get() = prefs.getString("BDNotificationUrl", null)
 
-    fun getApiKey(): String? = prefs.getString("BDAPIKey", null)
+    val apiKey: String? get() = prefs.getString("BDAPIKey", null)
 
-    fun setSdkVersion(version: String) {
-        prefs.edit().putString("BDSDKVersion", version).apply()
-    }
+    var sdkVersion: String?
+        get() = prefs.getString("BDSDKVersion", null)
+        set(version) {
+            prefs.edit().putString("BDSDKVersion", version).apply()
+        }
 
-    fun getSdkVersion() = prefs.getString("BDSDKVersion", null)
+    val services: Set<String>? get() = prefs.getStringSet("Services", null)
 
-    fun getServices(): Set<String>? = prefs.getStringSet("Services", null)
-
-    fun getPointUrl(): String? = prefs.getString("BDUrl", null)
+    val pointUrl: String? get() = prefs.getString("BDUrl", null)
 
     /**
      * Returns the currently stored rules, or null if no rules currently stored
@@ -157,7 +157,7 @@ class SdkPreferences private constructor(context: Context) : ZoneListener, Rules
         // getLastLocation.
         editor.putString("latitude", bdLocationUpdate.point.latitude.toString())
         editor.putString("longitude", bdLocationUpdate.point.longitude.toString())
-        editor.putLong("timestamp", bdLocationUpdate.timestamp)
+        editor.putLong("timestamp", bdLocationUpdate.time)
         editor.putString("provider", bdLocationUpdate.provider)
         editor.putString("accuracy", bdLocationUpdate.accuracy.toString())
         editor.apply()

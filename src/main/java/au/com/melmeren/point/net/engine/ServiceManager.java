@@ -22,14 +22,14 @@ public final class ServiceManager {
      */
     private static ServiceManager instance = null;
     private final ServiceManagerWorker serviceManagerWorker;
-    private AppSettings preferencesHelper;
+    private SdkPreferences preferencesHelper;
 
     /**
      * Only a non-null context sets preferencesHelper, and it uses the application context.
      */
     private ServiceManager(Context context) {
         if (context != null) {
-            preferencesHelper = AppSettings.Companion.getInstance(context.getApplicationContext());
+            preferencesHelper = SdkPreferences.Companion.getInstance(context.getApplicationContext());
         }
         serviceManagerWorker = ServiceManagerWorker.getInstance2(context);
     }

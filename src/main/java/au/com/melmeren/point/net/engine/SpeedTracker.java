@@ -24,7 +24,9 @@ public final class SpeedTracker {
         Location last = lastLocation;
 
         if (previous != null && last != null) {
-            long millis = last.getTime() - previous.getTime();
+            // Clamped to at least 1 ms, as in LocationEngine.computeSpeed, so equal timestamps do
+            // not give an infinite speed.
+            long millis = Math.max(1L, last.getTime() - previous.getTime());
             // Metres times 1000 over milliseconds gives m/s, e.g. 50 m in 10000 ms = 5 m/s.
             float speed = (previous.distanceTo(last) * 1000) / millis;
             // Twice the summed accuracy radii, or -1 if either fix lacks accuracy.

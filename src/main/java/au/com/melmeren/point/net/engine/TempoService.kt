@@ -75,7 +75,7 @@ class TempoService private constructor(builder: TempoBuilder) {
 		}
 
 		@JvmStatic
-		fun stop(context: Context): BDError {
+		fun stop(context: Context): BDError? {
 			return ServiceManagerWorker.getInstance(context)
 				.stopTempo(TriggerEvent.TempoStopEvent.StopReason.STOPPED_BY_APP)
 		}

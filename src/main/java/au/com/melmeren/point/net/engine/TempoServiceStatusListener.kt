@@ -5,7 +5,7 @@ package au.com.melmeren.point.net.engine
  */
 interface TempoServiceStatusListener {
 	/**
-	 * Called with the result of a request to start Tempo.
+	 * Called with the result of a request to start Tempo: null on success.
 	 */
-	fun onTempoResult(error: BDError)
+	fun onTempoResult(error: BDError?)
 }

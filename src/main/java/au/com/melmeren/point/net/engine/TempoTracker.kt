@@ -96,11 +96,11 @@ class TempoTracker(
         val locationDetails = LocationDetails(
             longitude = location.longitude,
             latitude = location.latitude,
-            accuracy = location.accuracy,
-            timestamp = Instant.ofEpochMilli(location.time),
+            horizontalAccuracy = location.accuracy,
+            time = Instant.ofEpochMilli(location.time),
             altitude = location.altitude,
-            altitudeAccuracy = verticalAccuracy,
-            heading = location.bearing,
+            verticalAccuracy = verticalAccuracy,
+            bearing = location.bearing,
             speed = location.speed
         )
 
@@ -122,11 +122,11 @@ class TempoTracker(
             TempoEventNotification(
                 NotificationType.TEMPO,
                 appInfo = appData.getAppInfo(),
-                triggers = listOf(event),
+                triggerEvents = listOf(event),
                 installRef = installRef,
                 deviceInfo = appData.getDeviceInfo(),
                 projectId = UUID.fromString(projectId),
-                tempoRequestId = tracking.requestId
+                triggerChainId = tracking.requestId
             ), notificationService, logger
         )
 
@@ -136,7 +136,7 @@ class TempoTracker(
             return
         }
 
-        if (response.isTempoNotFound(event.eventType)) {
+        if (isTempoNotFound(response, event.eventType)) {
             stopTracking(TriggerEvent.TempoStopEvent.StopReason.INVALID_DESTINATION_ID)
             return
         }
@@ -179,13 +179,13 @@ class TempoTracker(
                     TriggerEvent.TempoStopEvent(
                         tracking.destinationId,
                         stopReason = stopReason,
-                        appInfo = appDataInfo
+                        applicationState = appDataInfo
                     ), tracking
                 )
             }
         }
 
-        tempoManager.removeLocationUpdates(callback = this@TempoTracker)
+        tempoManager.removeLocationUpdates(this@TempoTracker)
         trackingJob?.cancel()
         // Idle is set last, so state still reads Tracking while the stop event is posted.
         state = Destination.Idle

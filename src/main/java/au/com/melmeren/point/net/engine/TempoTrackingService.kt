@@ -25,6 +25,7 @@ internal class TempoTrackingService : Service() {
 		if (foregroundNotification == null){
 			PointUtils.broadcastError(BDTempoError("No notification for Tempo service"), this)
 			stopSelf()
+			return START_NOT_STICKY
 		}
 
 		startForeground(

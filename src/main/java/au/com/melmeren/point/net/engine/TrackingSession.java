@@ -25,7 +25,7 @@ final class TrackingSession {
          * endSession completes.
          */
         private static TrackingSession instance;
-        private final ControlEngine settings;
+        private final SdkConfig settings;
         private Context context;
         private BroadcastReceiver batteryReceiver;
         static boolean active;
@@ -36,7 +36,7 @@ final class TrackingSession {
                 // Keeps the application context, so the session does not hold on to the caller's
                 // context.
                 this.context = context.getApplicationContext();
-                settings = ControlEngine.getInstance(context);
+                settings = SdkConfig.getInstance(context);
                 settings.start(this.context);
                 SessionLog.log("Acme service created.", context, true, true);
         }
@@ -73,10 +73,10 @@ final class TrackingSession {
 
         /**
          * Battery logging stops at once, but active and instance are cleared only when
-         * ControlEngine finishes stopping, so fixes can still be processed until then.
+         * SdkConfig finishes stopping, so fixes can still be processed until then.
          */
         private void endSession() {
-                SessionLog.log("SDK_Device_Battery_Level_End," + PointUtils.getBatteryLevel(context), context, true, true);
+                SessionLog.log("SDK_Device_Battery_Level_End," + PointUtils.batteryLevel(context), context, true, true);
                 if (batteryReceiver != null) {
                         context.unregisterReceiver(batteryReceiver);
                         // Nulled so a later beginSession registers a fresh receiver.
@@ -95,7 +95,7 @@ final class TrackingSession {
 
         private void beginSession() {
                 SessionLog.log("SDK_Session_Begin", context, true, true);
-                SessionLog.log("SDK_Device_Battery_Level_Begin," + PointUtils.getBatteryLevel(context), context, true, true);
+                SessionLog.log("SDK_Device_Battery_Level_Begin," + PointUtils.batteryLevel(context), context, true, true);
 
                 // Guards against a second registration when a session resumes without ending.
                 if (batteryReceiver == null) {

@@ -37,13 +37,13 @@ internal object ViewStateLoader: CoroutineScope {
 
     suspend fun attachObserver(context: Context) = withContext(Dispatchers.Main) {
         // Reuses the attached observer so at most one is ever added to the lifecycle.
-        observer?.let { return@withContext it.state }
+        observer?.let { return@withContext it.getState() }
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
         ViewStateObserver(lifecycle, context) { ServiceManagerWorker.getInstance(context)!!.hasExistingNotification() != null }
            .apply {
                lifecycle.addObserver(this)
                observer = this
-           }.state
+           }.getState()
     }
 
 

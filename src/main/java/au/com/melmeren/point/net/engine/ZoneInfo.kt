@@ -104,7 +104,7 @@ class ZoneInfo(
     }
 
     override fun hashCode(): Int {
-        return this.zoneId.hashCode()
+        return this.zoneId?.lowercase().hashCode()
     }
 
     fun isZoneEnabled(): Boolean {

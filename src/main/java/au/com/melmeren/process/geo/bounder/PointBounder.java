@@ -11,11 +11,7 @@ import au.com.melmeren.process.geo.functions.GeoFunctions;
 
 public final class PointBounder extends Bounder {
 
-    /**
-     * The constructor is protected and the class is final, so only same-package code can create
-     * one.
-     */
-    protected PointBounder(GeoFunctions geoFunctions) {
+    public PointBounder(GeoFunctions geoFunctions) {
         super(geoFunctions);
     }
 

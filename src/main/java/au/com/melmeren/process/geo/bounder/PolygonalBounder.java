@@ -12,7 +12,7 @@ import au.com.melmeren.process.geo.functions.GeoFunctions;
 
 public final class PolygonalBounder extends Bounder {
 
-    protected PolygonalBounder(GeoFunctions geoFunctions) {
+    public PolygonalBounder(GeoFunctions geoFunctions) {
         super(geoFunctions);
     }
 

@@ -8,7 +8,7 @@ import java.util.HashMap
 /**
  * GeoJSON support.
  */
-internal abstract class GeoJson {
+abstract class GeoJson {
     companion object {
 
         private val geometryClasses = HashMap<GeoJsonType, Class<*>>()

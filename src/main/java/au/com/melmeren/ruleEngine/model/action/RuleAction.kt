@@ -2,7 +2,7 @@ package au.com.melmeren.ruleEngine.model.action
 
 import java.io.Serializable
 
-abstract class RuleAction(private val actionType: String) : Serializable {
+abstract class RuleAction(open val actionType: String) : Serializable {
     /**
      * Action types, each with the name used for it in JSON
      */

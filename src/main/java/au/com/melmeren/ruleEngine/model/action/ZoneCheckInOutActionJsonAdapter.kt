@@ -116,9 +116,9 @@ class ZoneCheckInOutActionJsonAdapter(moshi: Moshi) : JsonAdapter<ZoneCheckInOut
         writer.beginObject()
         writer.name("checkOut")
         // All seven names are always written, in this fixed order.
-        nullableBooleanAdapter.toJson(writer, value_.isCheckOut)
+        nullableBooleanAdapter.toJson(writer, value_.checkOut)
         writer.name("notifyApplication")
-        nullableBooleanAdapter.toJson(writer, value_.isNotifyApplication)
+        nullableBooleanAdapter.toJson(writer, value_.notifyApplication)
         writer.name("suppressionSeconds")
         nullableDoubleAdapter.toJson(writer, value_.suppressionSeconds)
         writer.name("zoneId")

@@ -10,7 +10,7 @@ import au.com.melmeren.util.id.IdGenerator
  */
 abstract class CriterionFilter(
     @field: Transient open val id: String = IdGenerator().generate(),
-    private val name: String = "",
+    name: String = "",
     filterType: String, @field: Transient private val criterionProviderKey: String,
     /**
      * The only key under which a [CriterionProvider] may be set on this filter
@@ -39,7 +39,7 @@ abstract class CriterionFilter(
     /**
      * The set of cached [CriterionProvider] keys
      */
-    var cachedCriterionProviderKeys: MutableSet<String> = HashSet()
+    var cachedCriterionProviderKeys: Set<String> = HashSet()
 
     /**
      * Without a provider this always returns false. The provider is transient, so after Java
@@ -62,8 +62,6 @@ abstract class CriterionFilter(
         }
         return evaluation
     }
-
-    override fun getName(): String = name
 
     open fun getCriterionProvider(providerKey: String): CriterionProvider? {
         // Any other key returns null rather than throwing, unlike setCriterionProvider.

@@ -9,7 +9,7 @@ import java.io.Serializable
  * Base Filter class.
  */
 abstract class Filter(
-    private val name: String, private val description: String = "",
+    open val name: String, private val description: String = "",
     /**
      * Filter type, not serialized
      */
@@ -60,5 +60,4 @@ abstract class Filter(
      */
     protected abstract fun evaluateInternal(context: Context?, location: LocationUpdate): Boolean
 
-    abstract fun getName(): String
 }

@@ -31,14 +31,10 @@ constructor(
         if (other == null || other !is RuleSet) return false
 
         return when {
-            !super.equals(other) -> false
+            id != other.id -> false
             validArea != other.validArea -> false
             validDateRange != other.validDateRange -> false
-            else -> {
-                // The result of the rule set comparison is not used; distinct instances are never equal here.
-                EqualityUtils.setsEqual(rules, other.rules)
-                false
-            }
+            else -> EqualityUtils.setsEqual(rules, other.rules)
         }
     }
 

@@ -21,7 +21,7 @@ class RuleSetJsonAdapter(moshi: Moshi) : JsonAdapter<RuleSet>() {
     private val options: JsonReader.Options = JsonReader.Options.of("rules", "validDateRange",
             "validArea", "id", "creationTime")
 
-    private val rulesAdapter: JsonAdapter<MutableSet<Rule>> =
+    private val rulesAdapter: JsonAdapter<Set<Rule>> =
             moshi.adapter(Types.newParameterizedType(Set::class.java, Rule::class.java), emptySet(),
                     "rules")
 
@@ -46,7 +46,7 @@ class RuleSetJsonAdapter(moshi: Moshi) : JsonAdapter<RuleSet>() {
     private var constructorRef: Constructor<RuleSet>? = null
 
     override fun fromJson(reader: JsonReader): RuleSet {
-        var rules: MutableSet<Rule>? = null
+        var rules: Set<Rule>? = null
         var validDateRange: DateRange? = null
         var validArea: Geometry? = null
         var id: String? = null

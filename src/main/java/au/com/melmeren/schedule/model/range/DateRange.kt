@@ -25,7 +25,7 @@ class DateRange(
     /**
      * The value of the interval in seconds
      */
-    val intervalValue
+    val durationSeconds
         get() = interval
 
     /**
@@ -45,11 +45,9 @@ class DateRange(
     }
 
     override fun hashCode(): Int {
-        var result = start.hashCode()
+        // Whole seconds of start, as equals ignores the milliseconds; end follows from the two.
+        var result = Math.floorDiv(start.time, 1000L).hashCode()
         result = 31 * result + interval.hashCode()
-        // end is start plus interval seconds, truncated to whole milliseconds. For example, start
-        // 1000 ms with interval 1.5 gives end 2500 ms.
-        result = 31 * result + end.hashCode()
         return result
     }
 

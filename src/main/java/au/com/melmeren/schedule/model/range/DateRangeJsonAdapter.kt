@@ -72,9 +72,9 @@ class DateRangeJsonAdapter(moshi: Moshi) : JsonAdapter<DateRange>() {
         writer.name("start")
         startAdapter.toJson(writer, value.start)
         writer.name("interval")
-        // intervalValue returns interval unchanged, so the written value reads back to the same
+        // durationSeconds returns interval unchanged, so the written value reads back to the same
         // DateRange through fromJson.
-        intervalAdapter.toJson(writer, value.intervalValue)
+        intervalAdapter.toJson(writer, value.durationSeconds)
         writer.endObject()
     }
 

@@ -23,20 +23,20 @@ internal data class FenceFilter(
         val fence: Fence,
         override val name: String,
         override val id: String = IdGenerator().generate(),
-        override val filterType: String = Filter.FilterType.FENCE.getJsonName(),
+        override val filterType: String = Filter.FilterType.FENCE.jsonName,
         val criterionProviderKey: String = "Fences",
         var fences: Set<Fence> = hashSetOf(fence),
         override val spatialObject: ISpatialObject = fence
 ) :
-        CriterionFilter<Fence>(name, id, filterType, criterionProviderKey),
+        CriterionFilter(id, name, filterType, criterionProviderKey),
         SpatialFilter, Comparable<Filter>, Serializable {
 
     /**
      * Passes only when some fence in criterion equals this filter's fence by ==. An empty
      * criterion gives false.
      */
-    override fun evaluateInternal(c: Context?, criterion: Set<Fence>, location: LocationUpdate): Boolean {
-        criterion.forEach {
+    override fun evaluateInternal(c: Context?, criterion: Any?, location: LocationUpdate): Boolean {
+        (criterion as Set<*>).forEach {
             if (it == fence) return true
         }
         return false

@@ -49,7 +49,7 @@ internal class FenceFilterJsonAdapter(moshi: Moshi) : JsonAdapter<FenceFilter>()
 	private val  iSpatialObjectAdapter: JsonAdapter<ISpatialObject> =
             moshi.adapter(ISpatialObject::class.java, emptySet(), "spatialObject")
 
-    private val  mutableSetOfStringAdapter: JsonAdapter<MutableSet<String>> =
+    private val  mutableSetOfStringAdapter: JsonAdapter<Set<String>> =
             moshi.adapter(Types.newParameterizedType(MutableSet::class.java,
             String::class.java), emptySet(), "cachedCriterionProviderKeys")
 
@@ -75,7 +75,7 @@ internal class FenceFilterJsonAdapter(moshi: Moshi) : JsonAdapter<FenceFilter>()
 		// its default must not be used. Bits 2 to 6 cover id, filterType, criterionProviderKey,
 		// fences and spatialObject.
 		var mask0 = -1
-		var cachedCriterionProviderKeys: MutableSet<String>? = null
+		var cachedCriterionProviderKeys: Set<String>? = null
 		var lastEvaluation: Boolean? = null
 
 		reader.beginObject()

@@ -7,6 +7,7 @@ import au.com.melmeren.point.data.DataModule
 import au.com.melmeren.point.net.engine.ServiceManagerWorker
 import com.squareup.moshi.JsonClass
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.parcelableCreator
 
 @Parcelize
 @JsonClass(generateAdapter = true)
@@ -58,3 +59,7 @@ data class AppInfo(
         }
     }
 }
+
+/** The creator the parcelize plugin generates for AppInfo, for readers that build AppInfo inline from a Parcel. */
+internal val AppInfo.Companion.CREATOR: Parcelable.Creator<AppInfo>
+    get() = parcelableCreator<AppInfo>()

@@ -9,7 +9,7 @@ import java.util.UUID
  * fresh random UUID.
  */
 @JsonClass(generateAdapter = true)
-internal data class LifecycleNotification(
+data class LifecycleNotification(
     override val notificationType: NotificationType = NotificationType.LIFECYCLE,
     override val appInfo: AppInfo,
     override val triggerEvents: List<TriggerEvent>,

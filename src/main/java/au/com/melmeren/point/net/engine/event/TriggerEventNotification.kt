@@ -9,7 +9,7 @@ import org.threeten.bp.Instant
  * instant at decoding.
  */
 @JsonClass(generateAdapter = true)
-internal data class TriggerEventNotification(
+data class TriggerEventNotification(
     override val notificationType: NotificationType,
 
     override val appInfo: AppInfo,

@@ -30,8 +30,8 @@ public abstract class GeoJsonConverter {
         }
 
         // Replace the empty properties with the zone name and id
-        String GEOJSON_DUMMY_PROPERTIES = "\"\"properties\"\" : {}}";
-        String GEOJSON_ACTUAL_PROPERTIES = "\"\"properties\"\" : {\"\"zoneName\"\":\"\"" + zoneName + "\"\",\"\"zoneId\"\":\"\"" + fenceId + "\"\"}}";
+        String GEOJSON_DUMMY_PROPERTIES = "\"properties\" : {}}";
+        String GEOJSON_ACTUAL_PROPERTIES = "\"properties\" : {\"zoneName\":\"" + zoneName + "\",\"zoneId\":\"" + fenceId + "\"}}";
 
         return json.replace(GEOJSON_DUMMY_PROPERTIES, GEOJSON_ACTUAL_PROPERTIES);
     }
@@ -45,10 +45,10 @@ public abstract class GeoJsonConverter {
         double firstCoordLon = 0;
 
         // Destination point from the center for each bearing, on a spherical earth
-        String circleGeoJson = "{ \"\"type\"\": \"\"Feature\"\", \"\"geometry\"\" : {\"\"type\"\" : \"\"MultiLineString\"\",\"\"coordinates\"\" : [[ ";
-        // Bearings run from 22° to 352° in 22° steps, giving 16 points.
+        String circleGeoJson = "{ \"type\": \"Feature\", \"geometry\" : {\"type\" : \"MultiLineString\",\"coordinates\" : [[ ";
+        // Bearings run from 22.5° to 360° in 22.5° steps, giving 16 points.
         for (int i = 1; i <= 16; i++) {
-            double brng = Math.toRadians(22.0 * i);
+            double brng = Math.toRadians(22.5 * i);
             inLat = Math.toRadians(lat);
             inLon = Math.toRadians(lon);
             // The angular distance is the radius over the earth radius in metres. For example, 100
@@ -72,12 +72,12 @@ public abstract class GeoJsonConverter {
         // Repeating the first point closes the ring.
         circleGeoJson += "["+firstCoordLon+", "+firstCoordLat+"]";
 
-        circleGeoJson += "]],\"\"%metadata\"\" : {\"\"center\"\" : [ "+lon+", "+lat+"],\"\"radius\"\" : "+radius+"}},\"\"properties\"\" : {}}";
+        circleGeoJson += "]],\"%metadata\" : {\"center\" : [ "+lon+", "+lat+"],\"radius\" : "+radius+"}},\"properties\" : {}}";
         return circleGeoJson;
     }
 
     private static String boxToGeoJson(BoundingBox box) {
-        String boxGeoJson = "{ \"\"type\"\": \"\"Feature\"\", \"\"geometry\"\" : {\"\"type\"\" : \"\"MultiLineString\"\",\"\"coordinates\"\" : [[ [";
+        String boxGeoJson = "{ \"type\": \"Feature\", \"geometry\" : {\"type\" : \"MultiLineString\",\"coordinates\" : [[ [";
 
         // The ring starts and ends at the bottom-right corner, giving five points for four sides.
         boxGeoJson += box.getNorthEast().getLongitude() + ", " + box.getSouthWest().getLatitude()+"], ["; // BottomRight
@@ -85,7 +85,7 @@ public abstract class GeoJsonConverter {
         boxGeoJson += box.getSouthWest().getLongitude() + ", " + box.getNorthEast().getLatitude()+"], ["; // TopLeft
         boxGeoJson += box.getNorthEast().getLongitude() + ", " + box.getNorthEast().getLatitude()+"], ["; // TopRight
         boxGeoJson += box.getNorthEast().getLongitude() + ", " + box.getSouthWest().getLatitude()+"] ";
-        boxGeoJson += "]]},\"\"properties\"\" : {}}";
+        boxGeoJson += "]]},\"properties\" : {}}";
         return boxGeoJson;
     }
 
@@ -93,7 +93,7 @@ public abstract class GeoJsonConverter {
         String firstCoord= "";
 
         // now draw polygon with MultiLineString
-        String polygonGeoJson = "{ \"\"type\"\": \"\"Feature\"\", \"\"geometry\"\" : {\"\"type\"\" : \"\"MultiLineString\"\",\"\"coordinates\"\" : [[ ";
+        String polygonGeoJson = "{ \"type\": \"Feature\", \"geometry\" : {\"type\" : \"MultiLineString\",\"coordinates\" : [[ ";
 
         // The first vertex is kept so it can be appended again to close the ring.
         for (int i = 0; i < polygon.getVertices().size(); i++) {
@@ -102,12 +102,12 @@ public abstract class GeoJsonConverter {
             }
             polygonGeoJson += "["+ polygon.getVertices().get(i).getLongitude() + ", " + polygon.getVertices().get(i).getLatitude()+"],";
         }
-        polygonGeoJson += firstCoord+"]]},\"\"properties\"\" : {}}";
+        polygonGeoJson += firstCoord+"]]},\"properties\" : {}}";
         return polygonGeoJson;
     }
 
     private static String lineStringToGeoJson(LineString lineString) {
-        String lineStringJson = "{ \"\"type\"\": \"\"Feature\"\", \"\"geometry\"\" : {\"\"type\"\" : \"\"LineString\"\",\"\"coordinates\"\" : [";
+        String lineStringJson = "{ \"type\": \"Feature\", \"geometry\" : {\"type\" : \"LineString\",\"coordinates\" : [";
         // A comma is added only between entries. A line string is not closed back to its first
         // point.
         for (int i = 0; i < lineString.getVertices().size(); i++) {
@@ -116,7 +116,7 @@ public abstract class GeoJsonConverter {
                 lineStringJson += ",";
             }
         }
-        lineStringJson += "]},\"\"properties\"\" : {}}";
+        lineStringJson += "]},\"properties\" : {}}";
         return lineStringJson;
     }
 }

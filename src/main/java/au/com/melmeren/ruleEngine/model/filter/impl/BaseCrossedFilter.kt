@@ -14,16 +14,16 @@ import java.util.Date
 
 /**
  * The base class for a [Filter] that records when and where the fences of interest were "crossed",
- * and expires those crossings once they are [getDwellTime] seconds old.
+ * and expires those crossings once they are [dwellTime] seconds old.
  */
 abstract class BaseCrossedFilter(
-    private val percentage: Double = 0.0,
-    private val dwellTime: Long = 0,
+    percentage: Double = 0.0,
+    dwellTime: Long = 0,
     override val name: String = "",
     private val description: String = "",
-    private val filters: List<Filter> = arrayListOf(),
-    private val criterionProviderKey: String = CriterionKeys.Time.toString(),
-    private val filterType: String
+    filters: List<Filter> = arrayListOf(),
+    criterionProviderKey: String = CriterionKeys.Time.toString(),
+    filterType: String
 ) : CriterionFilter(name = name, filterType = filterType, criterionProviderKey = criterionProviderKey), Cloneable {
 
 
@@ -40,7 +40,7 @@ abstract class BaseCrossedFilter(
     private val lock: Any = Any()
 
     /**
-     * Remove any entries in [crossedDetails] that are at least [getDwellTime] seconds old.
+     * Remove any entries in [crossedDetails] that are at least [dwellTime] seconds old.
      *
      * @param context App or service context.
      * @param criterion Date against which the age of each record is measured.
@@ -65,7 +65,7 @@ abstract class BaseCrossedFilter(
                         val diff = (criterion.time - details.location.time.toEpochMilli()) / 1000 // difference in seconds
                         // A dwell time of 0 expires every crossing whose age is zero or more on
                         // the first call.
-                        if (diff >= getDwellTime()) {
+                        if (diff >= dwellTime) {
                             // The crossing has reached the dwell time,
                             // Remove it from the details, as it has expired.
                             it.remove()
@@ -101,7 +101,7 @@ abstract class BaseCrossedFilter(
     public override fun clone(): Any {
         // Always returns a new PercentageCrossedFilter built from the three getters. Recorded
         // crossings, name and description are not carried over.
-        return PercentageCrossedFilter(percentage = getPercentage(), dwellTime = getDwellTime(), filters = getFilters())
+        return PercentageCrossedFilter(percentage = percentage, dwellTime = dwellTime, filters = filters)
     }
 
     /**
@@ -152,16 +152,16 @@ abstract class BaseCrossedFilter(
      */
     fun filterKey(filter: Filter): String = (filter as? FenceFilter)?.fence?.id ?: "Unknown"
 
-    abstract fun getFilters(): List<Filter>
+    abstract val filters: List<Filter>
 
-    abstract fun getPercentage(): Double
+    abstract val percentage: Double
 
-    abstract fun getDwellTime(): Long
+    abstract val dwellTime: Long
 
     /**
      * Factory method for the FenceDetailsCache
      */
-    protected fun createNotifier(context: Context): FenceDetailsCache {
+    protected fun createNotifier(context: Context?): FenceDetailsCache {
         // A new cache instance is made on every call.
         return FenceDetailsCache(context)
     }

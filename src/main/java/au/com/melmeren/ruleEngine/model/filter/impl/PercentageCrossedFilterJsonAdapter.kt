@@ -41,7 +41,7 @@ class PercentageCrossedFilterJsonAdapter : JsonAdapter<PercentageCrossedFilter> 
     private var longAdapter: JsonAdapter<Long>
     private var filtersAdapter: JsonAdapter<List<Filter>>
     private var filterTypeAdapter: JsonAdapter<String>
-    private var crossedFiltersAdapter: JsonAdapter<Map<Filter, CrossedFenceDetails>>
+    private var crossedFiltersAdapter: JsonAdapter<MutableMap<Filter, CrossedFenceDetails>>
     private var keysAdapter: JsonAdapter<Set<String>>
     private var lastEvaluationAdapter: JsonAdapter<Boolean>
 
@@ -80,7 +80,7 @@ class PercentageCrossedFilterJsonAdapter : JsonAdapter<PercentageCrossedFilter> 
         var timeOutSeconds: Long? = null
         var filters: List<Filter>? = null
         var filterType: String? = null
-        var crossedFilters: Map<Filter, CrossedFenceDetails>? = null
+        var crossedFilters: MutableMap<Filter, CrossedFenceDetails>? = null
         var keys: Set<String>? = null
         var lastEvaluation: Boolean? = null
         // One bit per constructor parameter; a set bit tells the synthetic constructor to use that

@@ -43,7 +43,7 @@ class SequenceFilter(
     private var lastPercentage = 0.0
     var lastCrossedFilter: Filter? = null
 
-    override fun evaluateInternal(context: Context?, criterion: Any, location: LocationUpdate): Boolean {
+    override fun evaluateInternal(context: Context?, criterion: Any?, location: LocationUpdate): Boolean {
         // criterion must be a Date; any other type throws ClassCastException.
         return evaluateSequence(context, criterion as Date, location)
     }

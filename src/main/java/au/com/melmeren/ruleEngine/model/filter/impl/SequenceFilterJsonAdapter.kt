@@ -42,11 +42,11 @@ class SequenceFilterJsonAdapter(
     private val lastCrossedFilterAdapter: JsonAdapter<Filter> =
             moshi.adapter(Filter::class.java, emptySet(), "lastCrossedFilter")
 
-    private val crossedFiltersAdapter: JsonAdapter<Map<Filter, CrossedFenceDetails>> =
+    private val crossedFiltersAdapter: JsonAdapter<MutableMap<Filter, CrossedFenceDetails>> =
             moshi.adapter(Types.newParameterizedType(Map::class.java, Filter::class.java,
                     CrossedFenceDetails::class.java), emptySet(), "crossedFilters")
 
-    private val cachedCriterionProviderKeysAdapter: JsonAdapter<MutableSet<String>> =
+    private val cachedCriterionProviderKeysAdapter: JsonAdapter<Set<String>> =
             moshi.adapter(Types.newParameterizedType(MutableSet::class.java, String::class.java),
                     emptySet(), "cachedCriterionProviderKeys")
 
@@ -77,8 +77,8 @@ class SequenceFilterJsonAdapter(
         var filters: List<Filter>? = null
         var filterType: String? = null
         var lastCrossedFilter: Filter? = null
-        var crossedFilters: Map<Filter, CrossedFenceDetails>? = null
-        var cachedCriterionProviderKeys: MutableSet<String>? = null
+        var crossedFilters: MutableMap<Filter, CrossedFenceDetails>? = null
+        var cachedCriterionProviderKeys: Set<String>? = null
         var lastEvaluation: Boolean? = null
         // Tells an absent lastCrossedFilter apart from an explicit null. An explicit null is still
         // assigned and replaces the value set at construction.
@@ -133,7 +133,7 @@ class SequenceFilterJsonAdapter(
             SequenceFilter(
                     percentage = percentage ?: throw Util.missingProperty("percentage", "percentage",
                             reader),
-                    timeOutSeconds = timeOutSeconds ?: throw Util.missingProperty("timeOutSeconds",
+                    dwellTime = timeOutSeconds ?: throw Util.missingProperty("timeOutSeconds",
                             "timeOutSeconds", reader),
                     filters = filters ?: throw Util.missingProperty("filters", "filters", reader),
                     filterType = filterType!!

@@ -15,13 +15,13 @@ import com.squareup.moshi.JsonClass
 class SpeedFilter(
     val maximumSpeed: Double = 0.0,
     val minimumSpeed: Double = 0.0,
-    override val criterionProviderKey: String = CriterionKeys.Speed.toString(),
+    val criterionProviderKey: String = CriterionKeys.Speed.toString(),
     override val filterType: String = Filter.FilterType.SPEED.jsonName
 ) : CriterionFilter(criterionProviderKey = criterionProviderKey, filterType = filterType) {
 
     override fun evaluateInternal(
-        context: Context,
-        criterion: Any,
+        context: Context?,
+        criterion: Any?,
         latestUpdate: LocationUpdate
     ): Boolean {
         // The criterion must be a Number of any kind, or this throws ClassCastException. It is

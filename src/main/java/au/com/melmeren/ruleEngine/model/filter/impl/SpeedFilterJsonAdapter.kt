@@ -28,7 +28,7 @@ class SpeedFilterJsonAdapter(
     private val stringAdapter: JsonAdapter<String> =
             moshi.adapter(String::class.java, emptySet(), "criterionProviderKey")
 
-    private val setAdapter: JsonAdapter<MutableSet<String>> =
+    private val setAdapter: JsonAdapter<Set<String>> =
             moshi.adapter(Types.newParameterizedType(Set::class.java, String::class.java),
                     emptySet(), "cachedCriterionProviderKeys")
 
@@ -53,7 +53,7 @@ class SpeedFilterJsonAdapter(
         var minimumSpeed: Double? = 0.0
         var criterionProviderKey: String? = null
         var filterType: String? = null
-        var cachedCriterionProviderKeys: MutableSet<String>? = null
+        var cachedCriterionProviderKeys: Set<String>? = null
         var lastEvaluation: Boolean? = null
         // Bits 0 to 3 map to maximumSpeed, minimumSpeed, criterionProviderKey and filterType, and
         // each read clears its bit. For example, reading only maximumSpeed and filterType leaves

@@ -20,7 +20,7 @@ import java.util.Date
 class TimeOfDayRangeFilter(
     var timeOfDayRange: TimeOfDayRange = TimeOfDayRange(TimeOfDay(hours = 1, minutes = 0, seconds = 0), 0.0),
     override val filterType: String = Filter.FilterType.TIME_OF_DAY_RANGE.jsonName,
-    override val criterionProviderKey: String = CriterionKeys.Time.toString()
+    val criterionProviderKey: String = CriterionKeys.Time.toString()
 ) : KeyedFilter(filterType, criterionProviderKey) {
 
     /**
@@ -41,11 +41,10 @@ class TimeOfDayRangeFilter(
     }
 
     /**
-     * The criterion must be a Date and locationUpdate must be non-null. Otherwise the cast or !!
-     * throws instead of returning false.
+     * The criterion must be a Date. Otherwise the cast throws instead of returning false.
      */
-    override fun evaluateInternal(context: Context?, criterion: Any, locationUpdate: LocationUpdate?): Boolean =
-        isInTimeRange(context, criterion as Date, locationUpdate!!)
+    override fun evaluateInternal(context: Context?, criterion: Any?, locationUpdate: LocationUpdate): Boolean =
+        isInTimeRange(context, criterion as Date, locationUpdate)
 
     override fun hashCode(): Int {
         var result = super.hashCode()

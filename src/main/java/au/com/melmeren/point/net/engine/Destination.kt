@@ -6,9 +6,9 @@ import java.util.UUID
 /**
  * Destination tracking state: Idle, or Tracking one destination.
  */
-sealed class Destination2 {
-    object Idle : Destination2()
-    class Tracking(val destinationId: String) : Destination2() {
+sealed class Destination {
+    object Idle : Destination()
+    class Tracking(val destinationId: String) : Destination() {
         val startTimeMillis: Long
         val requestId: UUID
 

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonClass
 import java.io.Serializable
 
 @JsonClass(generateAdapter = true)
-class DevicePoint(val latitude : Double = 0.0, longitude : Double = 0.0, val geometryType: String = GeometryType.POINT.typeName) : Serializable {
+class Location(val latitude : Double = 0.0, longitude : Double = 0.0, val geometryType: String = GeometryType.POINT.typeName) : Serializable {
 
     /**
      * Keeps the sign and reduces modulo 360, except for exactly 360: 370 gives 10, -370 gives -10,

@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Writes session log lines to logcat and to a CSV file under the app's external files directory.
  */
-abstract class DebugLogger {
+abstract class SessionLog {
     private static OutputStreamWriter logWriter;
     private static FileOutputStream logStream;
 

@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class DevicePointJsonAdapter(moshi: Moshi) : JsonAdapter<DevicePoint>() {
+class LocationJsonAdapter(moshi: Moshi) : JsonAdapter<Location>() {
     private val options: JsonReader.Options = JsonReader.Options.of(
         "latitude", "longitude",
         "geometryType")
@@ -21,13 +21,13 @@ class DevicePointJsonAdapter(moshi: Moshi) : JsonAdapter<DevicePoint>() {
         "geometryType")
 
     @Volatile
-    private var constructorRef: Constructor<DevicePoint>? = null
+    private var constructorRef: Constructor<Location>? = null
 
     override fun toString(): String = buildString(33) {
-        append("GeneratedJsonAdapter(").append("DevicePoint").append(')')
+        append("GeneratedJsonAdapter(").append("Location").append(')')
     }
 
-    override fun fromJson(reader: JsonReader): DevicePoint? {
+    override fun fromJson(reader: JsonReader): Location? {
         // Bits 0, 1 and 2 stand for latitude, longitude and geometryType. Each is cleared when its
         // field is read.
         var mask = -1
@@ -73,15 +73,15 @@ class DevicePointJsonAdapter(moshi: Moshi) : JsonAdapter<DevicePoint>() {
             // Longitude goes through the constructor, so the modulo-360 rule applies to parsed
             // values too.
             val longitudeType = longitude?.toDouble()
-            return DevicePoint(
+            return Location(
                 latitude!!,
                 longitudeType!!,
                 geometryType!!
             )
         } else {
             // look up the synthetic defaults constructor once and cache it
-            val localConstructor: Constructor<DevicePoint> = this.constructorRef
-                ?: DevicePoint::class.java.getDeclaredConstructor(Double::class.javaPrimitiveType,
+            val localConstructor: Constructor<Location> = this.constructorRef
+                ?: Location::class.java.getDeclaredConstructor(Double::class.javaPrimitiveType,
                     Double::class.javaPrimitiveType, String::class.java, Int::class.javaPrimitiveType,
                     Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             // The mask selects which parameters take their declared defaults. The null is the
@@ -95,7 +95,7 @@ class DevicePointJsonAdapter(moshi: Moshi) : JsonAdapter<DevicePoint>() {
         }
     }
 
-    override fun toJson(writer: JsonWriter, value_: DevicePoint?) {
+    override fun toJson(writer: JsonWriter, value_: Location?) {
         if (value_ == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }

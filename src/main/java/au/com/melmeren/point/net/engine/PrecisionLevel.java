@@ -3,7 +3,7 @@ package au.com.melmeren.point.net.engine;
 /**
  * Simple generic precision settings for location tracking.
  */
-enum LocationPriority {
+enum PrecisionLevel {
     /**
      * NONE is a real level, distinct from null. PrecisionConfig starts at LOW.
      */

@@ -5,7 +5,7 @@ import com.squareup.moshi.Json;
 /**
  * Moshi writes these values as "authorized" and "denied".
  */
-public enum NotificationPermission {
+public enum PermissionStatus {
     @Json(name = "authorized")
     AUTHORIZED,
     @Json(name = "denied")
