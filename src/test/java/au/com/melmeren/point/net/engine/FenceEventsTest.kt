@@ -32,7 +32,7 @@ class FenceEventsTest {
     private val app = freshSdk()
 
     @Before
-    fun setUp() = assertNull(initialize(backend))
+    fun setUp() { org.robolectric.shadows.ShadowLog.stream = System.out; assertNull(initialize(backend)) }
 
     @After
     fun tearDown() = backend.close()
@@ -90,6 +90,10 @@ class FenceEventsTest {
         val checkOut = FenceCheckoutEngine.getInstance(app)
         val t = System.currentTimeMillis()
         engine.attachCriterionProviders(at(LAT, t))
+        System.err.println("DEBUG mrt=" + LocalDataStore.getInstance(app).mrtZones + " rules=" + engine.getRules().size + " zones=" + ServiceManager.getInstance(app).zonesAndFences)
+        Thread.sleep(3000); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(2000)
+        System.err.println("DEBUG work=" + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("BG_NOTIFICATION_WORK").get())
+        System.err.println("DEBUG requests=" + backend.requests.map { it.first + " " + it.second.take(150) })
         waitFor { backend.notifications("fenceEntered").size == 1 }
 
         assertTrue(checkOut.shouldVerifyCheckOut(at(LAT + 0.002, t + 1_000)))  // 172 m out

@@ -8,7 +8,9 @@ import android.location.LocationManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import okhttp3.mockwebserver.Dispatcher
@@ -86,12 +88,25 @@ class TestBackend : AutoCloseable {
             listOf(
                 "ServiceManagerWorker", "ServiceManager", "SdkPreferences", "LocalDataStore", "SdkConfig",
                 "TrackingSession", "LocationEngine", "RuleUpdateRepository", "GeoRuleEngine", "FenceCheckoutEngine",
-                "FenceChangeTracker", "RemoteConfigCache", "ViewStateLoader", "ShakeDetector"
+                "FenceChangeTracker", "RemoteConfigCache", "ViewStateLoader", "ShakeDetector", "SessionLog", "SpeedTracker"
             ).forEach { clearStatics("au.com.melmeren.point.net.engine.$it") }
             clearStatics("au.com.melmeren.point.data.RainbowNotificationsDb")
             clearStatics("androidx.work.impl.WorkManagerImpl")
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            // A validated network, which WorkManager's network constraint asks for.
+            val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+            val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
             val now = Executor { it.run() }
-            WorkManager.initialize(app, Configuration.Builder().setExecutor(now).setTaskExecutor(now).build())
+            // The test WorkManager (in-memory database) needs none of work-runtime's resources, which
+            // this build does not package.
+            val configuration = Configuration.Builder().setExecutor(now).setTaskExecutor(now)
+                .setDefaultProcessName(Application.getProcessName()).setMinimumLoggingLevel(android.util.Log.DEBUG).build()
+            WorkManagerImpl.setDelegate(Class.forName("androidx.work.impl.WorkManagerImplExtKt").getMethod(
+                "createTestWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java
+            ).invoke(null, app, configuration, WorkManagerTaskExecutor(now)) as WorkManagerImpl)
             if (grantLocation) shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             )
