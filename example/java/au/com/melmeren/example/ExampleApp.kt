@@ -69,8 +69,10 @@ class ExampleApp : Application() {
 
     fun stopTempo() {
         val error = TempoService.stop(this)
-        println("Tempo stop: ${error?.reason ?: "ok"}, running: ${TempoService.isRunning(this)}")
+        println("Tempo stop: ${error?.reason ?: "ok"}")
     }
+
+    fun isTempoRunning() = TempoService.isRunning(this)
 
     fun reset(done: () -> Unit) {
         sdk.reset(object : ResetResultReceiver {

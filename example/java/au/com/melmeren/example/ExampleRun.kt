@@ -3,6 +3,8 @@ package au.com.melmeren.example
 import android.Manifest
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The device and the user around [ExampleApp], under Robolectric: grants the permissions, turns
@@ -38,7 +41,12 @@ class ExampleRun {
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         locationManager.setLocationEnabled(true)
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { locationManager.setProviderEnabled(it, true) }
-        WorkManager.initialize(app, Configuration.Builder().build())
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = ShadowNetworkCapabilities.newInstance()
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, network)
+        WorkManager.initialize(app, Configuration.Builder().build())  // androidx.startup does this on a device
 
         var done = false
         app.initialise(PROJECT_ID, backend) { done = true }
@@ -60,6 +68,8 @@ class ExampleRun {
         walk(-37.81200, 144.96300, after = 61_000)
         walk(-37.81100, 144.96400, after = 61_000)
         app.stopTempo()
+        waitFor { !app.isTempoRunning() }
+        println("Tempo running: ${app.isTempoRunning()}")
 
         app.stopGeoTriggering()
         session.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)

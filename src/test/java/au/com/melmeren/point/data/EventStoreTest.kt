@@ -39,6 +39,7 @@ class EventStoreTest {
     @Before
     fun openStore() {
         val context = RuntimeEnvironment.getApplication()
+        dropInstance()  // another test class may have left its store open
         // The SDK version is current, so opening the store does not wipe it in the background.
         SdkPreferences.getInstance(context).sdkVersion = "16.1.0"
         db = RainbowNotificationsDb.getDatabase(context)
@@ -47,8 +48,11 @@ class EventStoreTest {
     @After
     fun closeStore() {
         db.close()
-        RainbowNotificationsDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        dropInstance()
     }
+
+    private fun dropInstance() =
+        RainbowNotificationsDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     @Test
     fun storesReadsUpdatesAndDeletesNotificationsWithTheirRows() = runBlocking(Dispatchers.IO) {

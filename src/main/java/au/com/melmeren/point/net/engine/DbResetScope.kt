@@ -1,6 +1,7 @@
 package au.com.melmeren.point.net.engine
 
 import android.content.Context
+import au.com.melmeren.point.BDPersistenceError
 import au.com.melmeren.point.data.RainbowNotificationsDb
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -14,18 +15,24 @@ class DbResetScope : CoroutineScope {
 
     /**
      * Clears every local store on IO, then calls receiver on the main thread with null. An
-     * exception in any step stops the remaining steps and skips the callback.
+     * exception in any step stops the remaining steps and reaches the receiver as a
+     * BDPersistenceError.
      */
     fun resetDatabase(context: Context, receiver: ResetResultReceiver) {
         launch(Dispatchers.IO) {
-            LocalDataStore.getInstance(context).clearDisabledZones()
-            LocalDataStore.getInstance(context).clearMrtZones()
-            RainbowNotificationsDb.getDatabase(context).clearDatabase(context)
-            RemoteConfigCache.clearCache(context)
-            SdkPreferences.getInstance(context).reset()
+            val error = try {
+                LocalDataStore.getInstance(context).clearDisabledZones()
+                LocalDataStore.getInstance(context).clearMrtZones()
+                RainbowNotificationsDb.getDatabase(context).clearDatabase(context)
+                RemoteConfigCache.clearCache(context)
+                SdkPreferences.getInstance(context).reset()
+                null
+            } catch (e: Exception) {
+                BDPersistenceError("Reset could not clear the stores: $e")
+            }
 
             withContext(Dispatchers.Main) {
-                receiver.onResetFinished(null)
+                receiver.onResetFinished(error)
             }
         }
     }

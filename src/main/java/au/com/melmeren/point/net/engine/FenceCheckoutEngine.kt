@@ -77,7 +77,7 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
     /** Sends the exit and removes the stored pending entry; insertPendingEvent is the store's delete. */
     private fun sendExit(event: PendingEvent.PendingFenceEvent, distance: Double, distanceRequired: Double, location: LocationUpdate) {
         val fence = event.spatialObject
-        val enteredAt = event.fenceEntryEvents.firstOrNull()?.eventTime?.toEpochMilli() ?: location.time
+        val enteredAt = event.fenceEntryEvents.firstOrNull()?.locations?.firstOrNull()?.time?.toEpochMilli() ?: location.time
         scope.launch {
             val exit = TriggerEvent.FenceExitedEvent(UUID.fromString(fence.id), fence.name, distance, distanceRequired,
                 (location.time - enteredAt) / 1000, listOf(LocationDetails(location)), AppState.loadState(context))

@@ -32,7 +32,7 @@ class FenceEventsTest {
     private val app = freshSdk()
 
     @Before
-    fun setUp() { org.robolectric.shadows.ShadowLog.stream = System.out; assertNull(initialize(backend)) }
+    fun setUp() = assertNull(initialize(backend))
 
     @After
     fun tearDown() = backend.close()
@@ -90,10 +90,6 @@ class FenceEventsTest {
         val checkOut = FenceCheckoutEngine.getInstance(app)
         val t = System.currentTimeMillis()
         engine.attachCriterionProviders(at(LAT, t))
-        System.err.println("DEBUG mrt=" + LocalDataStore.getInstance(app).mrtZones + " rules=" + engine.getRules().size + " zones=" + ServiceManager.getInstance(app).zonesAndFences)
-        Thread.sleep(3000); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(2000)
-        System.err.println("DEBUG work=" + androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("BG_NOTIFICATION_WORK").get())
-        System.err.println("DEBUG requests=" + backend.requests.map { it.first + " " + it.second.take(150) })
         waitFor { backend.notifications("fenceEntered").size == 1 }
 
         assertTrue(checkOut.shouldVerifyCheckOut(at(LAT + 0.002, t + 1_000)))  // 172 m out
@@ -122,14 +118,18 @@ class FenceEventsTest {
 
     private fun at(lat: Double, time: Long = System.currentTimeMillis()) = LocationUpdate(time, lat, LNG, 10f, "gps")
 
-    /** A fix at [lat],[LNG] taken at [time], on the simulated location manager. */
+    /** A fix at [lat],[LNG] taken at [time], on the simulated location manager, a minute after the last. */
     private fun fix(lat: Double, time: Long) {
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        looper.idleFor(java.time.Duration.ofSeconds(61))
         val shadow = shadowOf(app.getSystemService(LocationManager::class.java))
-        shadow.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = LNG; accuracy = 10f; this.time = time
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-        })
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach {
+            shadow.simulateLocation(Location(it).apply {
+                latitude = lat; longitude = LNG; accuracy = 10f; this.time = time
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            })
+        }
+        looper.idle()
     }
 
     private fun zone(id: String, fenceId: String, lat: Double, checkOut: Boolean = false, suppression: Int = 0) =

@@ -12,7 +12,7 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -82,7 +82,7 @@ class TestBackend : AutoCloseable {
 
         /**
          * A fresh SDK for each test: the singletons keep the previous test's context, so they are
-         * dropped; WorkManager runs its work at once on the calling thread.
+         * dropped; WorkManager runs its work on one background thread.
          */
         fun freshSdk(grantLocation: Boolean = true): Application {
             listOf(
@@ -92,21 +92,20 @@ class TestBackend : AutoCloseable {
             ).forEach { clearStatics("au.com.melmeren.point.net.engine.$it") }
             clearStatics("au.com.melmeren.point.data.RainbowNotificationsDb")
             clearStatics("androidx.work.impl.WorkManagerImpl")
-            org.robolectric.shadows.ShadowLog.stream = System.out
             // A validated network, which WorkManager's network constraint asks for.
             val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)!!
             val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
             shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-            val now = Executor { it.run() }
+            val background = Executors.newSingleThreadExecutor()
             // The test WorkManager (in-memory database) needs none of work-runtime's resources, which
             // this build does not package.
-            val configuration = Configuration.Builder().setExecutor(now).setTaskExecutor(now)
+            val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background)
                 .setDefaultProcessName(Application.getProcessName()).setMinimumLoggingLevel(android.util.Log.DEBUG).build()
             WorkManagerImpl.setDelegate(Class.forName("androidx.work.impl.WorkManagerImplExtKt").getMethod(
                 "createTestWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java
-            ).invoke(null, app, configuration, WorkManagerTaskExecutor(now)) as WorkManagerImpl)
+            ).invoke(null, app, configuration, WorkManagerTaskExecutor(background)) as WorkManagerImpl)
             if (grantLocation) shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             )
@@ -163,6 +162,17 @@ class TestBackend : AutoCloseable {
             val manager = app.getSystemService(android.app.NotificationManager::class.java)!!
             manager.createNotificationChannel(android.app.NotificationChannel("sdk", "SDK", android.app.NotificationManager.IMPORTANCE_LOW))
             return android.app.Notification.Builder(app, "sdk").setContentTitle("Tracking").build()
+        }
+
+        /** The errors that reach an app's BluedotServiceReceiver subclass from now on. */
+        fun serviceErrors(): List<BDError> {
+            val errors = CopyOnWriteArrayList<BDError>()
+            app.registerReceiver(object : BluedotServiceReceiver() {
+                override fun onBluedotServiceError(error: BDError, context: Context) {
+                    errors += error
+                }
+            }, android.content.IntentFilter(BluedotServiceReceiver.ACTION_BLUEDOT_SERVICE), Context.RECEIVER_NOT_EXPORTED)
+            return errors
         }
 
         /** Sets a simulated fix on the platform location manager, which the location client reads. */
