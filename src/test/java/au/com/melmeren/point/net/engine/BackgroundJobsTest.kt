@@ -116,10 +116,12 @@ class BackgroundJobsTest {
         workManager.enqueue(OneTimeWorkRequest.from(GlobalConfigRefreshWorker::class.java))
         workManager.enqueue(OneTimeWorkRequest.from(RemoteConfigWorker::class.java))
 
-        waitFor { prefs.pointUrl == backend.url("rules") && RemoteConfigCache.loadCached(app)!!.applicationLoggingEnabled }
         fun next(name: String) = workManager.getWorkInfosForUniqueWork(name).get().map { it.state }
-        assertTrue(next("global_config_refresh").contains(WorkInfo.State.ENQUEUED))
-        assertTrue(next("remote_config").contains(WorkInfo.State.ENQUEUED))
+        // The next runs are enqueued once the workers are done (a periodic run may be running when first asked).
+        waitFor {
+            prefs.pointUrl == backend.url("rules") && RemoteConfigCache.loadCached(app)!!.applicationLoggingEnabled &&
+                WorkInfo.State.ENQUEUED in next("global_config_refresh") && WorkInfo.State.ENQUEUED in next("remote_config")
+        }
     }
 
     @Test

@@ -99,8 +99,8 @@ class TestBackend : AutoCloseable {
             shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
             val background = Executors.newSingleThreadExecutor()
-            // The test WorkManager (in-memory database) needs none of work-runtime's resources, which
-            // this build does not package.
+            // WorkManager's test instance keeps its work in an in-memory database, so no test
+            // inherits another's work.
             val configuration = Configuration.Builder().setExecutor(background).setTaskExecutor(background)
                 .setDefaultProcessName(Application.getProcessName()).setMinimumLoggingLevel(android.util.Log.DEBUG).build()
             WorkManagerImpl.setDelegate(Class.forName("androidx.work.impl.WorkManagerImplExtKt").getMethod(
