@@ -6,6 +6,8 @@ import au.com.melmeren.application.model.filter.CriterionKeys
 import au.com.melmeren.application.model.filter.impl.FenceFilter
 import au.com.melmeren.application.model.geo.Fence
 import au.com.melmeren.model.geo.Geometry
+import au.com.melmeren.model.geo.LineString
+import au.com.melmeren.model.geo.Point
 import au.com.melmeren.point.background.BackgroundNotificationManager
 import au.com.melmeren.point.model.CrossedFenceDetails
 import au.com.melmeren.point.model.LocationDetails
@@ -59,6 +61,9 @@ internal class GeoRuleEngine private constructor(context: Context) {
 
     /** Zones whose rule passed on the last fix; an entry is sent only when a zone joins this set. */
     private val zonesInside = HashSet<String>()
+
+    /** The previous fix's point: a line-string fence is hit when the path from it crosses the line. */
+    private var lastPoint: Point? = null
 
     fun getRules(): List<Rule> = synchronized(lock) { evaluationSets.flatMap { it.rules } }
 
@@ -120,8 +125,9 @@ internal class GeoRuleEngine private constructor(context: Context) {
     }
 
     /**
-     * Sets the time, speed, bearing and hit fences of [location] on every rule's filters, evaluates
-     * the rules and sends the entries.
+     * Sets the time, speed, bearing and hit fences of [location] (the fences it lies in and the
+     * line strings crossed since the previous fix) on every rule's filters, evaluates the rules and
+     * sends the entries.
      *
      * @return metres to the nearest fence (0 inside one), or -1 when there is no fence.
      */
@@ -132,6 +138,9 @@ internal class GeoRuleEngine private constructor(context: Context) {
         synchronized(lock) {
             val hits = LinkedHashSet<Fence>()
             geometries.findIntersecting(point, logger)?.forEach { geometry -> fenceOfGeometry[geometry]?.let { hits.add(it) } }
+            lastPoint?.let { geometries.findIntersecting(LineString(listOf(it, point)), logger) }
+                ?.filterIsInstance<LineString>()?.forEach { geometry -> fenceOfGeometry[geometry]?.let { hits.add(it) } }
+            lastPoint = point
             val criteria = mapOf<String, Any>(
                 CriterionKeys.Time.toString() to Date(location.time),
                 CriterionKeys.Speed.toString() to location.speed.toDouble(),

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.Instant
 
-/** Issue 11: fence entries, check-out exits and the zone list. */
+/** Issues 11 and 18: fence entries (line-string fences crossed between fixes), check-out exits and the zone list. */
 @RunWith(RobolectricTestRunner::class)
 class FenceEventsTest {
     private val backend = TestBackend()
@@ -63,6 +63,24 @@ class FenceEventsTest {
         }
         assertEquals(FA, entry.getJSONArray("triggerEvents").getJSONObject(0)
             .getJSONArray("crossedFences").getJSONObject(0).getString("fenceId"))
+    }
+
+    @Test
+    fun entryWhenThePathBetweenTwoFixesCrossesALineStringFence() {
+        val line = """{"geometryType":"lineString","vertices":[{"latitude":${LAT + 0.003},"longitude":${LNG - 0.01}},
+            {"latitude":${LAT + 0.003},"longitude":${LNG + 0.01}}]}"""
+        backend.rules = ruleSet(zone(A, FA, LAT, geometry = line))
+        startSession()
+        waitFor { ServiceManager.getInstance(app).zonesAndFences.isNotEmpty() }
+        val t = System.currentTimeMillis()
+        fix(LAT + 0.001, t)
+        fix(LAT + 0.002, t + 61_000)  // both south of the line
+        fix(LAT + 0.0045, t + 122_000)
+        waitFor { backend.notifications("fenceEntered").isNotEmpty() }
+        val entry = JSONObject(backend.notifications("fenceEntered").single())
+        val event = entry.getJSONArray("triggerEvents").getJSONObject(0)
+        assertEquals(listOf(A, FA, LAT + 0.0045), listOf(entry.getJSONObject("zoneInfo").getString("id"),
+            event.getString("fenceId"), event.getJSONArray("locations").getJSONObject(0).getDouble("latitude")))
     }
 
     @Test
@@ -132,9 +150,10 @@ class FenceEventsTest {
         looper.idle()
     }
 
-    private fun zone(id: String, fenceId: String, lat: Double, checkOut: Boolean = false, suppression: Int = 0) =
+    private fun zone(id: String, fenceId: String, lat: Double, checkOut: Boolean = false, suppression: Int = 0,
+                     geometry: String = """{"geometryType":"circle","center":{"latitude":$lat,"longitude":$LNG},"radius":50.0}""") =
         """{"name":"rule $id","filter":{"filterType":"fence","name":"f","fence":{"name":"Fence $fenceId","id":"$fenceId",
-          "geometry":{"geometryType":"circle","center":{"latitude":$lat,"longitude":$LNG},"radius":50.0}}},
+          "geometry":$geometry}},
           "actions":[{"actionType":"zoneCheckInOut","checkOut":$checkOut,"notifyApplication":true,
            "suppressionSeconds":$suppression,"zoneId":"$id","zoneName":"Zone $id","zoneDescription":"d"},
            {"actionType":"applicationNotification","customData":{"k":"v"}}]}"""
