@@ -67,13 +67,18 @@ public abstract class EqualityUtils {
                 Iterator it = set3.iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
+                    boolean matched = false;
                     for (Object obj : set4) {
                         if (EqualityUtils.deepEquals(next, obj)) {
                             hashSet.remove(obj);
+                            matched = true;
                         }
                     }
+                    if (!matched) {
+                        return false;
+                    }
                 }
-                // True when every element of set4 deep-equals at least one element of set3.
+                // True when every element of each set deep-equals at least one element of the other.
                 return hashSet.isEmpty();
             }
         }.isEqualTo();

@@ -9,11 +9,14 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 data class LineString(override var vertices : List<Point>) : Polygonal(vertices), Parcelable {
 
-    val start : Point
-    val end : Point
+    var start : Point
+        private set
+    var end : Point
+        private set
 
     /**
-     * At least one vertex is required. start and end are captured once, here.
+     * At least one vertex is required. start and end are captured here, and again when the
+     * coordinates are set from GeoJSON.
      */
     init {
         if (vertices.size == 0) {
@@ -74,6 +77,8 @@ data class LineString(override var vertices : List<Point>) : Polygonal(vertices)
             }
         }
         this.vertices = vertices
+        start = vertices[0]
+        end = vertices[vertices.size - 1]
     }
 
     override fun describeContents(): Int {

@@ -12,7 +12,7 @@ class NotificationRetryScheduler(
     private val context: Context,
 ) : TimeoutListener {
 
-    private val retryRequest = OneTimeWorkRequest
+    private val retryRequest get() = OneTimeWorkRequest
         .Builder(NotificationRetryWorker::class.java)
         .setConstraints(PointUtils.networkConstraints())
         .setBackoffCriteria(
@@ -23,8 +23,8 @@ class NotificationRetryScheduler(
         .build()
 
     /**
-     * APPEND_OR_REPLACE queues this after any pending retry. If the previous one failed or was
-     * cancelled, a new chain starts instead.
+     * Each call enqueues a new request, with its own id. APPEND_OR_REPLACE queues it after any
+     * pending retry. If the previous one failed or was cancelled, a new chain starts instead.
      */
     override fun onTimeout() {
         WorkManager.getInstance(context).enqueueUniqueWork(

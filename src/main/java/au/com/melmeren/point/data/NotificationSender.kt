@@ -12,6 +12,7 @@ import au.com.melmeren.point.net.engine.event.TempoEventNotification
 import au.com.melmeren.point.net.engine.event.TempoTrackingUpdate
 import au.com.melmeren.point.net.engine.event.TriggerEvent
 import au.com.melmeren.point.net.engine.event.TriggerEventNotification
+import kotlinx.coroutines.CancellationException
 import retrofit2.Response
 
 internal object NotificationSender {
@@ -53,8 +54,8 @@ internal object NotificationSender {
 
     @Suppress("UNCHECKED_CAST")
     suspend fun postNotification(engineCoreNotification: EventNotification, apiClient: NotificationService, engine: Logger): SendResult {
-        // Any exception becomes NetworkError, including the IllegalArgumentException for an
-        // unsupported type, so callers cannot tell the two apart.
+        // Any exception but a cancellation becomes NetworkError, including the
+        // IllegalArgumentException for an unsupported type, so callers cannot tell the two apart.
         return try {
             engine.log("Sending notification: $engineCoreNotification")
             // True only for a Tempo notification with at least one TEMPO_UPDATE event. It picks the
@@ -100,6 +101,8 @@ internal object NotificationSender {
                 engine.log(errorMessage)
                 SendResult.NetworkError
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val errorMessage = "Notification network error: $e"
             engine.log(errorMessage)

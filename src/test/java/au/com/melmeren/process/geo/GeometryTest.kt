@@ -5,12 +5,15 @@ import au.com.melmeren.model.geo.Circle
 import au.com.melmeren.model.geo.LineString
 import au.com.melmeren.model.geo.Point
 import au.com.melmeren.model.geo.Polygon
+import au.com.melmeren.model.geo.json.GeoJSONFeature
+import au.com.melmeren.model.geo.json.GeoJSONFeatureCollection
 import au.com.melmeren.point.net.engine.util.GeoJsonConverter
 import au.com.melmeren.process.geo.collection.GeometryCollection
 import au.com.melmeren.process.geo.metrics.GeometryMetrics
 import com.squareup.moshi.Moshi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +53,19 @@ class GeometryTest {
         val polygonRing = feature(GeoJsonConverter.toGeoJson(uShape, "fence-2", "U zone"), "fence-2", "U zone")
         assertEquals(9, polygonRing.size)
         assertEquals(listOf(at(300, 0).longitude, at(300, 0).latitude), polygonRing[1])
+        assertNull(GeoJsonConverter.toGeoJson(origin, "fence-3", "Point zone"))
+    }
+
+    @Test
+    fun geoJsonInputMovesTheLineEndsAndRemovedFeaturesLeaveTheIdIndex() {
+        val line = LineString(listOf(origin))
+        line.setGeoJSONCoordinates(listOf(listOf(144.0, -37.0), listOf(145.0, -38.0)))
+        assertEquals(Point(-37.0, 144.0) to Point(-38.0, 145.0), line.start to line.end)
+
+        val features = GeoJSONFeatureCollection<GeoJSONFeature>()
+        features.add(GeoJSONFeature().apply { setID("f1") })
+        features.clear()
+        assertNull(features.getById("f1"))
     }
 
     @Test

@@ -29,10 +29,36 @@ public final class GeoJSONFeatureCollection< TF extends IGeoJSONFeature > extend
         return featuresById.get( id );
     }
 
+    /**
+     * Removing through the iterator, as the inherited remove and clear do, also drops the id.
+     */
     @Override
     public Iterator< TF > iterator()
     {
-        return features.iterator();
+        final Iterator< TF > theIterator = features.iterator();
+        return new Iterator< TF >()
+        {
+            private TF theCurrent;
+
+            @Override
+            public boolean hasNext()
+            {
+                return theIterator.hasNext();
+            }
+
+            @Override
+            public TF next()
+            {
+                return theCurrent = theIterator.next();
+            }
+
+            @Override
+            public void remove()
+            {
+                theIterator.remove();
+                featuresById.remove( theCurrent.getID() );
+            }
+        };
     }
 
     @Override

@@ -4,21 +4,21 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Room query result: a [FenceExitedEntity] with its locations (by triggerRowId) and its
- * [AppStateEntity] (by appStateRowId).
+ * Room query result: a [FenceExitedEntity] with its locations and its [AppStateEntity], both
+ * joined on triggerId.
  */
 internal data class FenceExitedWithRelationships(
         @Embedded
         val fenceExitedEntity: FenceExitedEntity,
         @Relation(
-                parentColumn="triggerRowId",
+                parentColumn="triggerId",
                 entityColumn="correspondingTriggerId",
                 entity = LocationDetailsEntity::class
         )
         val locations: List<LocationDetailsEntity>,
         @Relation(
-                parentColumn="appStateRowId",
-                entityColumn="rowId",
+                parentColumn="triggerId",
+                entityColumn="correspondingTriggerId",
                 entity = AppStateEntity::class
         )
         val appStateEntity: AppStateEntity

@@ -100,8 +100,8 @@ internal class GeoRuleEngine private constructor(context: Context) {
                 restoreCrossings(rule.filter, savedCrossings)
                 val zoneId = RuleFilters.getZoneId(rule)
                 val zone = zones.getOrPut(zoneId) {
-                    ZoneInfo(zoneId, RuleFilters.getZoneName(rule), RuleFilters.isZoneCheckIn(rule), rule.destination,
-                        customData = RuleFilters.getApplicationNotificationAction(rule)?.customData)
+                    ZoneInfo(zoneId, RuleFilters.getZoneName(rule), RuleFilters.getZoneCheckInOutAction(rule)?.checkOut ?: false,
+                        rule.destination, customData = RuleFilters.getApplicationNotificationAction(rule)?.customData)
                 }
                 if (disabled.isZoneDisabled(zoneId)) zone.disableZone()
                 RuleEvaluationSet(zoneId).apply {
@@ -219,7 +219,7 @@ internal class GeoRuleEngine private constructor(context: Context) {
                 listOf(LocationDetails(location)), crossedFences, AppState.loadState(context))
             val notification = triggerNotification(context, NotificationType.ENTRY, event, UUID.randomUUID(), zoneInfo)
             logger.log("GeoRuleEngine: entered zone ${zoneInfo.name} at fence ${fence.name}")
-            if (RuleFilters.isZoneCheckIn(rule)) {
+            if (RuleFilters.getZoneCheckInOutAction(rule)?.checkOut == true) {
                 FenceCheckoutEngine.getInstance(context).addPendingEvent(
                     PendingEvent.PendingFenceEvent(zoneInfo, notification.triggerChainId, fence, listOf(event)))
             }

@@ -19,9 +19,7 @@ internal object JsonFiles {
             // The adapter is looked up from a Type, so generic values need a full parameterized
             // type.
             val jsonAdapter: JsonAdapter<T> = DataModule.moshi.adapter(type)
-            val sink = file.sink().buffer()
-            jsonAdapter.toJson(sink, value)
-            sink.close()
+            file.sink().buffer().use { sink -> jsonAdapter.toJson(sink, value) }
         } catch (e: IOException) {
             // Write errors are only printed, and the caller gets no sign of failure.
             e.printStackTrace()
@@ -35,12 +33,11 @@ internal object JsonFiles {
     fun <T> readJson(file: File, type: Type): T? {
         return try {
             val jsonAdapter: JsonAdapter<T> = DataModule.moshi.adapter(type)
-            val source = file.source().buffer()
             // An empty file gives null without calling the parser. nullSafe lets a literal JSON
             // null decode to null.
-            val value = if (source.exhausted()) null else jsonAdapter.nullSafe().fromJson(source)
-            source.close()
-            value
+            file.source().buffer().use { source ->
+                if (source.exhausted()) null else jsonAdapter.nullSafe().fromJson(source)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null

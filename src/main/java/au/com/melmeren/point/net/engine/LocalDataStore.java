@@ -23,7 +23,6 @@ import java.util.Map;
 class LocalDataStore {
     static LocalDataStore instance = null;
     private final Object lock = new Object();
-    private static int lastWriteResult;
     private SQLiteDatabase database;
 
     /**
@@ -131,7 +130,7 @@ class LocalDataStore {
             ContentValues values = new ContentValues();
             values.put("zone_id", zoneId);
             if (this.database != null && this.database.isOpen()) {
-                lastWriteResult = (int) this.database.insert("table_disabled_zones", null, values);
+                int lastWriteResult = (int) this.database.insert("table_disabled_zones", null, values);
                 if (lastWriteResult == -1) {
                     throw new EngineException("Unable to store data");
                 }
@@ -231,7 +230,7 @@ class LocalDataStore {
         if (this.database != null && this.database.isOpen()) {
             // replace overwrites any row with the same zone_id, so crossing a zone again updates
             // its time instead of failing on the key.
-            lastWriteResult = (int) this.database.replace("table_mrt_zones", null, values);
+            int lastWriteResult = (int) this.database.replace("table_mrt_zones", null, values);
             if (lastWriteResult == -1) {
                 throw new EngineException("Unable to store mrt data");
             }

@@ -54,7 +54,7 @@ object RuleFilters {
 
     @JvmStatic
     fun isZoneCheckIn(rule: Rule?): Boolean {
-        return rule?.actions?.filterIsInstance(ZoneCheckInOutAction::class.java)?.firstOrNull()?.checkOut ?: false
+        return rule?.actions?.filterIsInstance(ZoneCheckInOutAction::class.java)?.firstOrNull()?.checkOut?.not() ?: false
     }
 
     @JvmStatic
@@ -142,7 +142,7 @@ object RuleFilters {
         // Only fence filters whose last evaluation was true are reported. Anything else is
         // dropped.
         if (filter is FenceFilter && filter.lastEvaluation) {
-            if (crossedFences.any { it.fenceId == filter.id }) return
+            if (crossedFences.any { it.fenceId == filter.fence.id }) return
             crossedFences += CrossedFence(filter.fence.id, filter.fence.name, crossTime, update)
         }
     }

@@ -95,7 +95,7 @@ abstract class SessionLog {
         }
     }
 
-    public static void close() {
+    public static synchronized void close() {
         try {
             if (logWriter != null) {
                 logWriter.close();

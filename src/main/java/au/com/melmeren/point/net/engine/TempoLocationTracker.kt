@@ -27,6 +27,9 @@ class TempoLocationTracker(
     private val fusedLocationClient: FusedLocationProviderClient =
         LocationServices.getFusedLocationProviderClient(context)
 
+    /** The thread of the current request, quit when the updates are removed. */
+    private var handlerThread: HandlerThread? = null
+
     /**
      * Lint is suppressed because fine location permission is checked at runtime before requesting.
      */
@@ -47,17 +50,17 @@ class TempoLocationTracker(
                 // requesting location updates using the fused location provider
 
                 // creating handlerThread to feed onLocationResult callbacks to, on a separate, non-UI thread
-                var handlerThread = HandlerThread("Tempo location thread")
+                val handlerThread = HandlerThread("Tempo location thread")
                 // The thread must be started before its looper exists.
                 handlerThread.start()
+                this.handlerThread = handlerThread
 
-                // Seconds are converted to milliseconds, and the minimum interval is half of that
-                // after integer division. 5 s gives 5000 ms and a 2000 ms minimum; 1 s gives a 0
-                // ms minimum.
+                // Seconds are converted to milliseconds, and the minimum interval is half of that.
+                // 5 s gives 5000 ms and a 2500 ms minimum; 1 s gives a 500 ms minimum.
                 val tempoRequest = LocationRequest.Builder(
                     Priority.PRIORITY_HIGH_ACCURACY,
                     intervalSeconds * 1000
-                ).setMinUpdateIntervalMillis((intervalSeconds / 2) * 1000).build()
+                ).setMinUpdateIntervalMillis(intervalSeconds * 1000 / 2).build()
 
                 fusedLocationClient.requestLocationUpdates(
                     tempoRequest,
@@ -75,12 +78,13 @@ class TempoLocationTracker(
     }
 
     /**
-     * Order: remove the fused callback, clear the request id, stop the service, then refresh the
-     * notification.
+     * Order: remove the fused callback and quit its thread, clear the request id, stop the
+     * service, then refresh the notification.
      */
     override fun removeLocationUpdates(callback: LocationCallback) {
         // removing fused callback, and then stopping tempo service
         fusedLocationClient.removeLocationUpdates(callback)
+        handlerThread?.quitSafely()
         ServiceManagerWorker.getInstance(context).originalRequestId = null
         context.stopService(Intent(context, TempoTrackingService::class.java))
         ServiceManagerWorker.getInstance(context).refreshNotification()

@@ -45,6 +45,7 @@ class FenceEventsTest {
         val zone = ServiceManager.getInstance(app).zonesAndFences.single()
         assertEquals(listOf(A, "Zone $A", true, listOf(FA), mapOf("k" to "v")),
             listOf(zone.zoneId, zone.zoneName, zone.isCheckOut, zone.getFences().map { it.id }, zone.customData))
+        assertFalse(RuleFilters.isZoneCheckIn(GeoRuleEngine.getInstance(app).getRules().single()))
 
         val t = System.currentTimeMillis()
         fix(LAT + 0.003, t)

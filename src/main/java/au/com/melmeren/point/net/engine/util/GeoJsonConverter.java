@@ -14,7 +14,7 @@ public abstract class GeoJsonConverter {
      * @param geometry the geometry to convert
      * @param fenceId the fence id
      * @param zoneName the fence name
-     * @return the GeoJson
+     * @return the GeoJson, or null for a point or any other type not converted here
      */
     public static String toGeoJson(Geometry geometry, String fenceId, String zoneName) {
         String json = null;
@@ -33,7 +33,7 @@ public abstract class GeoJsonConverter {
         String GEOJSON_DUMMY_PROPERTIES = "\"properties\" : {}}";
         String GEOJSON_ACTUAL_PROPERTIES = "\"properties\" : {\"zoneName\":\"" + zoneName + "\",\"zoneId\":\"" + fenceId + "\"}}";
 
-        return json.replace(GEOJSON_DUMMY_PROPERTIES, GEOJSON_ACTUAL_PROPERTIES);
+        return json == null ? null : json.replace(GEOJSON_DUMMY_PROPERTIES, GEOJSON_ACTUAL_PROPERTIES);
     }
 
     private static String circleToGeoJson(Circle circle) {

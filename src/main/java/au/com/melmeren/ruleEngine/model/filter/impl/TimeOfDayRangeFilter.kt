@@ -23,13 +23,6 @@ class TimeOfDayRangeFilter(
     val criterionProviderKey: String = CriterionKeys.Time.toString()
 ) : KeyedFilter(filterType, criterionProviderKey) {
 
-    /**
-     * Reused by every isInTimeRange call and excluded from JSON. It takes the default time zone
-     * and locale from when the filter was built.
-     */
-    @Transient
-    private val calendar = Calendar.getInstance()
-
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is TimeOfDayRangeFilter) return false
@@ -53,9 +46,10 @@ class TimeOfDayRangeFilter(
     }
 
     fun isInTimeRange(context: Context?, criterion: Date, location: LocationUpdate): Boolean {
-        // The time of day is read in the calendar's zone, from HOUR_OF_DAY (0–23) with minutes and
-        // seconds. For example, 14:05:30.250 local becomes 14:05:30 and the milliseconds are
-        // dropped.
+        // The time of day is read in the default zone at the time of the call, from HOUR_OF_DAY
+        // (0–23) with minutes and seconds. For example, 14:05:30.250 local becomes 14:05:30 and the
+        // milliseconds are dropped.
+        val calendar = Calendar.getInstance()
         calendar.time = criterion
         val timeOfDay = TimeOfDay(
             hours = calendar[Calendar.HOUR_OF_DAY],
