@@ -15,12 +15,14 @@ import au.com.melmeren.ruleEngine.model.filter.impl.PercentageCrossedFilter
 import au.com.melmeren.ruleEngine.model.filter.impl.SequenceFilter
 import au.com.melmeren.ruleEngine.model.filter.impl.SpeedFilter
 import au.com.melmeren.ruleEngine.model.filter.impl.TimeOfDayRangeFilter
+import au.com.melmeren.schedule.model.range.DateRange
 import au.com.melmeren.schedule.model.value.CalendarDate
 import au.com.melmeren.schedule.model.value.TimeOfDay
 import au.com.melmeren.util.Version
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Date
 
 class RulesJsonTest {
 
@@ -59,6 +61,8 @@ class RulesJsonTest {
         assertEquals(Version(16, 1, 0), response.version)
         val ruleSet = response.rulesSet
         assertEquals(3600.0, ruleSet.validDateRange.durationSeconds, 0.0)
+        val range = ruleSet.validDateRange
+        assertEquals(1, hashSetOf(range, DateRange(Date(range.start.time + 250), range.interval)).size)
         assertEquals(5000.0, (ruleSet.validArea as Circle).radius, 0.0)
         val rules = ruleSet.rules.associateBy { it.name }
         assertEquals(setOf("fence", "composite", "sequence", "percentage"), rules.keys)

@@ -46,6 +46,7 @@ class FenceEventsTest {
         assertEquals(listOf(A, "Zone $A", true, listOf(FA), mapOf("k" to "v")),
             listOf(zone.zoneId, zone.zoneName, zone.isCheckOut, zone.getFences().map { it.id }, zone.customData))
         assertFalse(RuleFilters.isZoneCheckIn(GeoRuleEngine.getInstance(app).getRules().single()))
+        assertEquals(1, hashSetOf(zone, ZoneInfo(A.uppercase(), null, null)).size)
 
         val t = System.currentTimeMillis()
         fix(LAT + 0.003, t)

@@ -1,6 +1,7 @@
 package au.com.melmeren.point.net.engine
 
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import au.com.melmeren.point.BDTempoError
@@ -103,6 +104,10 @@ class TempoTest {
         simulateLocation(app, LAT + 0.001, LNG)
         waitFor { errors.size == 2 && !TempoService.isRunning(app) }
         assertEquals("Tempo Not Enabled", errors.last().reason)
+
+        // Started with no notification, the service stops itself instead of going to the foreground.
+        val bare = Robolectric.buildService(TempoTrackingService::class.java, Intent(app, TempoTrackingService::class.java))
+        assertTrue(shadowOf(bare.create().startCommand(0, 1).get()).isStoppedBySelf)
     }
 
     @Test
