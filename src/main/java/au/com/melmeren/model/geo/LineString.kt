@@ -9,23 +9,21 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 data class LineString(override var vertices : List<Point>) : Polygonal(vertices), Parcelable {
 
-    var start : Point
-        private set
-    var end : Point
-        private set
+    /** Read from the current vertices, so they follow coordinates set from GeoJSON too. */
+    val start : Point
+        get() = vertices[0]
+    // With a single vertex, start and end are the same point.
+    val end : Point
+        get() = vertices[vertices.size - 1]
 
     /**
-     * At least one vertex is required. start and end are captured here, and again when the
-     * coordinates are set from GeoJSON.
+     * At least one vertex is required.
      */
     init {
         if (vertices.size == 0) {
             throw java.lang.IllegalArgumentException("Linestring can't have 0 vertices")
         }
         this.verticesSize = vertices.size
-        start = vertices[0]
-        // With a single vertex, start and end are the same point.
-        end = vertices[ this.verticesSize - 1]
     }
 
     override val geometryType: String
@@ -77,8 +75,6 @@ data class LineString(override var vertices : List<Point>) : Polygonal(vertices)
             }
         }
         this.vertices = vertices
-        start = vertices[0]
-        end = vertices[vertices.size - 1]
     }
 
     override fun describeContents(): Int {
