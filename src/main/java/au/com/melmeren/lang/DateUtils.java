@@ -9,9 +9,9 @@ public abstract class DateUtils {
         Calendar calendar2 = Calendar.getInstance();
         calendar.setTime(date);
         calendar2.setTime(date2);
-        // Field 14 is Calendar.MILLISECOND, so 10:00:00.100 and 10:00:00.900 compare as 0.
-        calendar.clear(14);
-        calendar2.clear(14);
+        // Milliseconds are cleared, so 10:00:00.100 and 10:00:00.900 compare as 0.
+        calendar.clear(Calendar.MILLISECOND);
+        calendar2.clear(Calendar.MILLISECOND);
         return calendar.compareTo(calendar2);
     }
 }
