@@ -25,9 +25,9 @@ public class CircleBounder extends Bounder {
     public BoundingBox toBoundingBox(Circle c) {
         // bearings in radians: north, east, south, west
         Point north = geoFunctions.destinationPoint(c.getCenter(), 0.0, c.getRadius());
-        Point east = geoFunctions.destinationPoint(c.getCenter(), 1.5707963267948966, c.getRadius());
-        Point south = geoFunctions.destinationPoint(c.getCenter(), 3.141592653589793, c.getRadius());
-        Point west = geoFunctions.destinationPoint(c.getCenter(), 4.71238898038469, c.getRadius());
+        Point east = geoFunctions.destinationPoint(c.getCenter(), Math.PI / 2, c.getRadius());
+        Point south = geoFunctions.destinationPoint(c.getCenter(), Math.PI, c.getRadius());
+        Point west = geoFunctions.destinationPoint(c.getCenter(), 3 * Math.PI / 2, c.getRadius());
 
         double latitudeNorth = north.getLatitude();
         double longitudeEast = east.getLongitude();
