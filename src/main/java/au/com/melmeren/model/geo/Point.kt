@@ -114,12 +114,12 @@ data class Point @JvmOverloads constructor(
         // This value is added to longitude. East metres are divided by the radius of the circle of
         // latitude, so 1000 m east is about 0.009° at the equator and 0.018° at latitude 60. Near
         // ±90 the divisor nears zero and the change grows without bound.
-        val latitudeOffset =
+        val longitudeOffset =
             eastOffset / (6371000 * Math.cos(latitude * Math.PI / 180))
         // Results are not wrapped back into ±90 or ±180.
         return Point(
             latitude + Math.toDegrees(northOffset / 6371000.0),
-            longitude + Math.toDegrees(latitudeOffset)
+            longitude + Math.toDegrees(longitudeOffset)
         )
     }
 
