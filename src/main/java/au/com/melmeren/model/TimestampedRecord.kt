@@ -12,7 +12,7 @@ abstract class TimestampedRecord(
     /**
      * Does nothing here; subclasses override it to apply the argument.
      */
-    open fun update(entfence: Any?) {
+    open fun update(source: Any?) {
     }
 
 }
