@@ -72,7 +72,7 @@ abstract class BaseCrossedFilter(
                             // Without a context, only the in-memory entry goes and the persisted
                             // copy remains.
                             if (context != null) {
-                                createNotifier(context).removeDetails(filterKey(filter))
+                                createDetailsCache(context).removeDetails(filterKey(filter))
                             }
                         }
                     }
@@ -89,10 +89,10 @@ abstract class BaseCrossedFilter(
     fun clearCrossings(context: Context?) {
         synchronized(lock) {
             if (context != null) {
-                val notifier = createNotifier(context)
+                val detailsCache = createDetailsCache(context)
                 // Persisted entries are removed before the map is cleared, while their keys are
                 // still available.
-                crossedDetails.entries.forEach { notifier.removeDetails(filterKey(it.key)) }
+                crossedDetails.entries.forEach { detailsCache.removeDetails(filterKey(it.key)) }
             }
             crossedDetails.clear()
         }
@@ -108,18 +108,18 @@ abstract class BaseCrossedFilter(
      * Record that a fence has been crossed.
      *
      * @param context Application context.
-     * @param notifier Details cache for persistence.
+     * @param detailsCache Details cache for persistence.
      * @param filter the filter whose fence has been crossed.
      * @param location the location as reported by the SDK.
      */
-    fun recordCrossing(context: Context?, notifier: FenceDetailsCache?,
+    fun recordCrossing(context: Context?, detailsCache: FenceDetailsCache?,
                        filter: Filter, location: LocationUpdate) {
         synchronized(lock) {
             val crossedFenceDetails = CrossedFenceDetails(location)
-            if (context != null && notifier != null) {
-                // This is skipped unless both context and notifier are given. The map entry still
+            if (context != null && detailsCache != null) {
+                // This is skipped unless both context and detailsCache are given. The map entry still
                 // replaces any earlier crossing for the same filter.
-                notifier.saveDetails(filterKey(filter), crossedFenceDetails)
+                detailsCache.saveDetails(filterKey(filter), crossedFenceDetails)
             }
             crossedDetails[filter] = crossedFenceDetails
         }
@@ -129,18 +129,18 @@ abstract class BaseCrossedFilter(
      * Record that a fence has been crossed.
      *
      * @param context Application context.
-     * @param notifier Details cache for persistence.
+     * @param detailsCache Details cache for persistence.
      * @param filter the filter whose fence has been crossed.
      * @param location the location as reported by the SDK.
      * @param crossTime time at which the crossing occurred
      */
-    fun recordCrossingAt(context: Context?, notifier: FenceDetailsCache?,
+    fun recordCrossingAt(context: Context?, detailsCache: FenceDetailsCache?,
                        filter: Filter, location: LocationDetails, crossTime: Instant) {
         synchronized(lock) {
             val crossedFenceDetails = CrossedFenceDetails(location, crossTime)
             // Same persistence rule as recordCrossing, but the crossing time comes from crossTime.
-            if (context != null && notifier != null) {
-                notifier.saveDetails(filterKey(filter), crossedFenceDetails)
+            if (context != null && detailsCache != null) {
+                detailsCache.saveDetails(filterKey(filter), crossedFenceDetails)
             }
             crossedDetails[filter] = crossedFenceDetails
         }
@@ -161,7 +161,7 @@ abstract class BaseCrossedFilter(
     /**
      * Factory method for the FenceDetailsCache
      */
-    protected fun createNotifier(context: Context?): FenceDetailsCache {
+    protected fun createDetailsCache(context: Context?): FenceDetailsCache {
         // A new cache instance is made on every call.
         return FenceDetailsCache(context)
     }

@@ -25,7 +25,7 @@ class PercentageCrossedFilter(
         expireCrossings(context, date)
         filters.forEach {
             if (it.evaluate(context, location)) {
-                recordCrossing(context, createNotifier(context), it, location)
+                recordCrossing(context, createDetailsCache(context), it, location)
             }
         }
         // percentage is on a 0-100 scale, e.g. 1 crossed of 2 filters meets 50.

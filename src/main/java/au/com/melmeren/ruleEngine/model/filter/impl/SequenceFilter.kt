@@ -96,7 +96,7 @@ class SequenceFilter(
             val lastCrossed = findFilterForFence(lastFence)
             lastCrossedFilter = lastCrossed
             if (lastCrossed != null) {
-                recordCrossing(context, createNotifier(context), lastCrossed, location)
+                recordCrossing(context, createDetailsCache(context), lastCrossed, location)
                 logger?.log("Invalid Sequence of fences, But add last hitFence in lastCrossedFilter ${lastCrossed.name}", true, true)
             }
             return false
@@ -107,7 +107,7 @@ class SequenceFilter(
             // Cannot be null here because retainFencesWithFilter kept only matched fences.
             val crossed = findFilterForFence(it) ?: return false
             if (crossed.evaluate(context, location)) {
-                recordCrossing(context, createNotifier(context), crossed, location)
+                recordCrossing(context, createDetailsCache(context), crossed, location)
                 lastCrossedFilter = crossed
                 logger?.log("Added filter to crossedFilters ${crossed.name}", true, true)
             }
@@ -197,7 +197,7 @@ class SequenceFilter(
                 val lastCrossedFence = (lastCrossed as FenceFilter)
                 if (lastCrossedFence.fence.geometry == hitGeometry) {
                     if (context != null)
-                        recordCrossing(context, createNotifier(context), lastCrossed, location)
+                        recordCrossing(context, createDetailsCache(context), lastCrossed, location)
                     logger?.log("lastCrossedFilter is same as Current hit Geometry", true, true)
                     return true
                 }
