@@ -154,8 +154,7 @@ class SequenceFilter(
 
     fun retainFencesWithFilter(hitList: LinkedHashSet<Fence>): LinkedHashSet<Fence> {
         val finalSet = LinkedHashSet<Fence>()
-        for (hiFence in hitList) {
-            val hitFence = hiFence
+        for (hitFence in hitList) {
             val crossingFilter = findFilterForFence(hitFence)
             if (crossingFilter != null) {
                 finalSet.add(hitFence)
