@@ -139,7 +139,7 @@ class SequenceFilter(
         if (filters.size == 0) return -1
         for (idx in filters.indices) {
             val currentFilter = filters[idx] as FenceFilter
-            if (currentFilter.component1().geometry == filter.fence.geometry) {
+            if (currentFilter.fence.geometry == filter.fence.geometry) {
                 return idx
             }
         }
