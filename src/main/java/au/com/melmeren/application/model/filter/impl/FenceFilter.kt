@@ -35,7 +35,7 @@ internal data class FenceFilter(
      * Passes only when some fence in criterion equals this filter's fence by ==. An empty
      * criterion gives false.
      */
-    override fun evaluateInternal(c: Context?, criterion: Any?, location: LocationUpdate): Boolean {
+    override fun evaluateInternal(context: Context?, criterion: Any?, location: LocationUpdate): Boolean {
         (criterion as Set<*>).forEach {
             if (it == fence) return true
         }

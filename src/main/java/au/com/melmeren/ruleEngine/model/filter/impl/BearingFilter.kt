@@ -15,9 +15,9 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 data class BearingFilter(var fromAngle: Double = 0.0, val toAngle: Double = 0.0, override val filterType: String = Filter.FilterType.BEARING.jsonName, val criterionProviderKey: String = CriterionKeys.Bearing.toString()) : CriterionFilter(filterType = filterType, criterionProviderKey = criterionProviderKey) {
 
-    override fun evaluateInternal(context: Context?, criterion: Any?, eventInfo: LocationUpdate): Boolean {
+    override fun evaluateInternal(context: Context?, criterion: Any?, location: LocationUpdate): Boolean {
         // A null or non-Double criterion makes this cast throw instead of returning false.
-        return matchesCriterion(context, criterion as Double, eventInfo)
+        return matchesCriterion(context, criterion as Double, location)
     }
 
     protected fun matchesCriterion(context: Context?, criterion: Double, location: LocationUpdate): Boolean {

@@ -21,9 +21,9 @@ import java.util.Date
 @JsonClass(generateAdapter = true)
 class CalendarDateRangeFilter (var calendarDateRange: CalendarDateRange = CalendarDateRange(CalendarDate(), 1), override val filterType: String = Filter.FilterType.CALENDER_DATE_RANGE.jsonName, val criterionProviderKey : String = CriterionKeys.Time.toString()) : KeyedFilter(filterType, criterionProviderKey) {
 
-    override fun evaluateInternal(context: Context?, criterion: Any?, eventInfo: LocationUpdate): Boolean {
+    override fun evaluateInternal(context: Context?, criterion: Any?, location: LocationUpdate): Boolean {
         // A null or non-Date criterion makes this cast throw instead of returning false.
-        return matchesDate(context, criterion as Date, eventInfo)
+        return matchesDate(context, criterion as Date, location)
     }
 
     protected fun matchesDate(context: Context?, criterion: Date, location: LocationUpdate): Boolean {

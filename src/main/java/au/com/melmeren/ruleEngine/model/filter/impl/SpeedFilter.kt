@@ -22,11 +22,11 @@ class SpeedFilter(
     override fun evaluateInternal(
         context: Context?,
         criterion: Any?,
-        latestUpdate: LocationUpdate
+        location: LocationUpdate
     ): Boolean {
         // The criterion must be a Number of any kind, or this throws ClassCastException. It is
         // widened to Double before comparing.
-        return matchesSpeed(context, (criterion as Number).toDouble(), latestUpdate)
+        return matchesSpeed(context, (criterion as Number).toDouble(), location)
     }
 
     protected fun matchesSpeed(
