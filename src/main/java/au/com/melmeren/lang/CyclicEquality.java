@@ -19,10 +19,8 @@ public abstract class CyclicEquality {
     }
 
     private boolean matchesPair(CyclicEquality cyclicEquality) {
-        Object obj = this.first;
-        Object obj2 = cyclicEquality.first;
         // Identity match in either order: (a, b) matches (b, a).
-        return (obj == obj2 && this.second == cyclicEquality.second) || (this.second == obj2 && obj == cyclicEquality.second);
+        return (this.first == cyclicEquality.first && this.second == cyclicEquality.second) || (this.second == cyclicEquality.first && this.first == cyclicEquality.second);
     }
 
     private static Set<CyclicEquality> getInProgress() {
@@ -46,15 +44,13 @@ public abstract class CyclicEquality {
     }
 
     public boolean isEqualTo() {
-        Object obj = this.first;
-        Object obj2 = this.second;
-        if (obj == obj2) {
+        if (this.first == this.second) {
             return true;
         }
-        if ((obj == null) != (obj2 == null)) {
+        if ((this.first == null) != (this.second == null)) {
             return false;
         }
-        if (obj == null && obj2 == null) {
+        if (this.first == null && this.second == null) {
             return true;
         }
         // Reaching a pair that is already being compared on this thread counts as equal, which

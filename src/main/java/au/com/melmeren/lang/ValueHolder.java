@@ -19,12 +19,11 @@ public final class ValueHolder<T> {
 
     @Override
     public String toString() {
-        T obj = this.value;
         // Returns null, not the string "null", when nothing is held.
-        if (obj == null) {
+        if (this.value == null) {
             return null;
         }
-        return obj.toString();
+        return this.value.toString();
     }
 
     public void setValue(T obj) {
