@@ -13,9 +13,9 @@ public abstract class CyclicEquality {
     public final Object first;
     public final Object second;
 
-    public CyclicEquality(Object obj, Object obj2) {
-        this.first = obj;
-        this.second = obj2;
+    public CyclicEquality(Object first, Object second) {
+        this.first = first;
+        this.second = second;
     }
 
     private boolean matchesPair(CyclicEquality cyclicEquality) {
@@ -60,13 +60,13 @@ public abstract class CyclicEquality {
         }
         Set<CyclicEquality> set = getInProgress();
         set.add(this);
-        boolean valuesEqual = valuesEqual(this.first, this.second);
+        boolean equal = valuesEqual(this.first, this.second);
         set.remove(this);
         // Dropping the empty set releases the thread-local once the outermost comparison finishes.
         if (set.size() == 0) {
             inProgress.remove();
         }
-        return valuesEqual;
+        return equal;
     }
 
     private static boolean containsMatch(CyclicEquality cyclicEquality) {

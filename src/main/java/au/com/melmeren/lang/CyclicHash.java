@@ -11,8 +11,8 @@ public abstract class CyclicHash {
     private static ThreadLocal<Set<CyclicHash>> inProgress = new ThreadLocal<>();
     public final Object value;
 
-    public CyclicHash(Object obj) {
-        this.value = obj;
+    public CyclicHash(Object value) {
+        this.value = value;
     }
 
     private static Set<CyclicHash> getInProgress() {
@@ -58,11 +58,11 @@ public abstract class CyclicHash {
         }
         Set<CyclicHash> set = getInProgress();
         set.add(this);
-        int computeHash = computeHash(this.value);
+        int hash = computeHash(this.value);
         set.remove(this);
         if (set.size() == 0) {
             inProgress.remove();
         }
-        return computeHash;
+        return hash;
     }
 }

@@ -9,8 +9,8 @@ public final class ValueHolder<T> {
     public ValueHolder() {
     }
 
-    public ValueHolder(T obj) {
-        this.value = obj;
+    public ValueHolder(T value) {
+        this.value = value;
     }
 
     public T getValue() {
@@ -26,7 +26,7 @@ public final class ValueHolder<T> {
         return this.value.toString();
     }
 
-    public void setValue(T obj) {
-        this.value = obj;
+    public void setValue(T value) {
+        this.value = value;
     }
 }
