@@ -33,7 +33,7 @@ data class BoundingBox(
      */
     public override fun clone(): Any {
         // Both corners must be non-null, or this throws.
-        return BoundingBox(northEast!!.clone() as Point, southWest!!.clone() as Point)
+        return BoundingBox(northEast!!.clone(), southWest!!.clone())
     }
 
     /**

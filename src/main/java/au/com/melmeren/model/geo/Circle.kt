@@ -59,7 +59,7 @@ data class Circle @JvmOverloads constructor(var center : Point = Point(0.0,0.0),
         // approximate the circle by 16 points on its perimeter, then close the ring with the first one
         for (i in 0..15) {
             // The bearing steps by PI/8 radians, which is 22.5 degrees: 0, 22.5, ..., 337.5.
-            val point = GeoFunctions().destinationPoint(center, i * PI / 8.toDouble(), radius)
+            val point = GeoFunctions().destinationPoint(center, i * PI / 8, radius)
             pointArray.add(point)
             if (i == 0) {
                 firstPoint = point
