@@ -52,8 +52,7 @@ data class LineString(override var vertices : List<Point>) : Polygonal(vertices)
     }
 
     override fun getGeoJSONCoordinates(geoJSONAdapter: GeoJson): MutableList<Any> {
-        val list = ArrayList(vertices)
-        return list.mapTo(mutableListOf<Any>()) { listOf(it.longitude, it.latitude) }
+        return vertices.mapTo(mutableListOf<Any>()) { listOf(it.longitude, it.latitude) }
     }
 
     override val geoJSONType: GeoJsonType
