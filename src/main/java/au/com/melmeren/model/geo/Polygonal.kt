@@ -67,10 +67,10 @@ constructor(vert: List<Point>?, latLongPairs: DoubleArray = DoubleArray(0)) : Ge
 
     // The handler stops the walk early by setting the holder to true.
     override fun enumerateVertices(handler: IPolygonal.IVertexHandler) {
-        val ref = ValueHolder<Boolean?>(false)
+        val stop = ValueHolder<Boolean?>(false)
         for (pt in vertices) {
-            handler.handleVertex(pt, ref)
-            if (ref.value!!) {
+            handler.handleVertex(pt, stop)
+            if (stop.value!!) {
                 return
             }
         }
