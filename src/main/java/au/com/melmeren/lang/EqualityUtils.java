@@ -63,14 +63,14 @@ public abstract class EqualityUtils {
             protected boolean setsEqual(Set set3, Set set4) {
                 // This copy of set4 tracks which of its elements have not yet matched anything in
                 // set3; equal sizes were checked before.
-                HashSet hashSet = new HashSet(set4);
+                HashSet unmatched = new HashSet(set4);
                 Iterator it = set3.iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
                     boolean matched = false;
                     for (Object obj : set4) {
                         if (EqualityUtils.deepEquals(next, obj)) {
-                            hashSet.remove(obj);
+                            unmatched.remove(obj);
                             matched = true;
                         }
                     }
@@ -79,7 +79,7 @@ public abstract class EqualityUtils {
                     }
                 }
                 // True when every element of each set deep-equals at least one element of the other.
-                return hashSet.isEmpty();
+                return unmatched.isEmpty();
             }
         }.isEqualTo();
     }
