@@ -223,7 +223,7 @@ class FenceChangeTracker {
      * Recomputes from scratch. With no rules and no expiries the value stays Long.MAX_VALUE, so
      * the next check evaluates again.
      */
-    void evaluateFencesChangeSetTimestamp2(long currentTime) {
+    void evaluateFencesChangeSetTimestamp(long currentTime) {
         fenceChangeTimestamp = Long.MAX_VALUE;
         // get next timestamp for scheduled rules
         for (final Rule rule : GeoRuleEngine.Companion.getInstance(context).getRules()) {
@@ -254,14 +254,14 @@ class FenceChangeTracker {
      * Returns true and re-evaluates when the stored time is unevaluated or has passed. "Not
      * expected" always returns false.
      */
-    boolean isFencesSetChangeTimestampExpired2(long currentTime) {
+    boolean isFencesSetChangeTimestampExpired(long currentTime) {
         boolean result = false;
         if (fenceChangeTimestamp == Long.MAX_VALUE) {
             // earliest fence change not evaluated
             SessionLog.log("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
             result = true;
             // evaluate earliest fence change timestamp
-            evaluateFencesChangeSetTimestamp2(currentTime);
+            evaluateFencesChangeSetTimestamp(currentTime);
         } else if (fenceChangeTimestamp == Long.MAX_VALUE - 1) {
             // earliest fence change is not expected
             SessionLog.log("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
@@ -270,7 +270,7 @@ class FenceChangeTracker {
             SessionLog.log("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
             result = true;
             // evaluate new fence
-            evaluateFencesChangeSetTimestamp2(currentTime);
+            evaluateFencesChangeSetTimestamp(currentTime);
         }
 
         SessionLog.log("TT isFencesSetChangeTimestampExpired(): " + result

@@ -235,7 +235,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
         }
 
         checkOutFences = FenceCheckoutEngine.Companion.getInstance(context).shouldVerifyCheckOut(loc);
-        store.isFencesSetChangeTimestampExpired2(System.currentTimeMillis());
+        store.isFencesSetChangeTimestampExpired(System.currentTimeMillis());
         this.distance = computeDistance(loc);
 
 
