@@ -1,8 +1,8 @@
 package au.com.melmeren.point.net.engine;
 
 /**
- * Receives a changed distance in meters.
+ * Receives the shake intensity once ShakeDetector detects motion.
  */
 interface CoordinateListener {
-    void onDistanceChanged(double meters);
+    void onMotionDetected(double intensity);
 }

@@ -722,8 +722,8 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	}
 
 	@Override
-	public void onDistanceChanged(double speed) {
-		SessionLog.log("PS onMotionDetected() aM=" + String.format("%.2f", speed), this.context, true, true);
+	public void onMotionDetected(double intensity) {
+		SessionLog.log("PS onMotionDetected() aM=" + String.format("%.2f", intensity), this.context, true, true);
 		this.stopMotionDetection();
 		if (!this.resumeScheduled || System.currentTimeMillis() - this.timerStart >= this.starvationTimeout) {
 			this.noMotionSince = System.currentTimeMillis();

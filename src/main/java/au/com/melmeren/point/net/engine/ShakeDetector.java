@@ -125,7 +125,7 @@ final class ShakeDetector implements SensorEventListener {
             // The absolute value lets swings in either direction build up the same positive total.
             filteredDelta = Math.abs(filteredDelta);
             if (filteredDelta > threshold && listener != null) {
-                listener.onDistanceChanged(filteredDelta);
+                listener.onMotionDetected(filteredDelta);
             }
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             System.arraycopy(event.values, 0, magneticValues, 0, 3);
