@@ -15,7 +15,7 @@ public final class BlueDotPointService extends Service {
      * onStartCommand overwrites it from the intent extra.
      */
     private static boolean backgroundMode = false;
-    private TrackingSession backgroundManager;
+    private TrackingSession session;
 
     public BlueDotPointService() {
     }
@@ -28,7 +28,7 @@ public final class BlueDotPointService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        backgroundManager = TrackingSession.getInstance(this);
+        session = TrackingSession.getInstance(this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class BlueDotPointService extends Service {
             // refreshed, and START_NOT_STICKY prevents a restart.
             if ("STOP".equals(action)) {
                 SessionLog.log("-- Stop SDK and stopSelf Called 1", this, true, true);
-                backgroundManager.onServiceStopped(this);
+                session.onServiceStopped(this);
                 stopSelf();
 
                 ServiceManagerWorker.getInstance2(getApplicationContext())
@@ -72,7 +72,7 @@ public final class BlueDotPointService extends Service {
                 return super.onStartCommand(intent, flags, startId);
             }
 
-            backgroundManager.onServiceStarted(this);
+            session.onServiceStarted(this);
 
             // Only the background_mode extra, which defaults to false, decides stickiness and
             // verbosity.
