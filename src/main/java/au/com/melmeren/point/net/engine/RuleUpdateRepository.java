@@ -53,7 +53,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
     private FusedLocationProviderClient locationClient;
     private long lastFixTime = 0;
     private boolean destroyed = false;
-    private final FenceChangeTracker store;
+    private final FenceChangeTracker fenceChangeTracker;
     private final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
 
 
@@ -62,7 +62,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
      * guarded by a context check.
      */
     private RuleUpdateRepository(Context context) {
-        this.store = FenceChangeTracker.getInstance(context);
+        this.fenceChangeTracker = FenceChangeTracker.getInstance(context);
         this.firstStart = true;
         if (context != null) {
             this.context = context.getApplicationContext();
@@ -235,7 +235,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
         }
 
         checkOutFences = FenceCheckoutEngine.Companion.getInstance(context).shouldVerifyCheckOut(loc);
-        store.isFencesSetChangeTimestampExpired(System.currentTimeMillis());
+        fenceChangeTracker.isFencesSetChangeTimestampExpired(System.currentTimeMillis());
         this.distance = computeDistance(loc);
 
 
