@@ -60,7 +60,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	 */
 	private final LongRange lowPowerFilter = LongRange.of(0L, (long) (getLowPowerAccuracy() + 10));
 	private final LongRange fineFilter = LongRange.of(0L, (long) getStarvationDistance());
-	private final UpdateFilter lufilterStore;
+	private final UpdateFilter updateFilter;
 	private Location lastLocation;
 	private long lastUpdateTime;
 
@@ -117,7 +117,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 		this.modeStore = new PrecisionConfig();
 		this.modeStore.setLevel(PrecisionLevel.NONE);
 		this.motionDetector = ShakeDetector.getInstance(context);
-		this.lufilterStore = new LocationUpdateFilter();
+		this.updateFilter = new LocationUpdateFilter();
 	}
 
 	/**
@@ -418,7 +418,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 			this.lastModeTimes.put(this.modeStore.getLevel(), location.getTime());
 			LocationUpdate lastUpdate = new LocationUpdate(location);
 			if (isLocationStoreEnabled() && this.modeStore.matches(PrecisionLevel.HIGH)) {
-				lufilterStore.filter(lastUpdate);
+				updateFilter.filter(lastUpdate);
 			}
 
 			SessionLog.log("SDK_Location_Update at " + location.getTime() + String.format(",%.7f,%.7f,%.3f,", location.getLatitude(), location.getLongitude(), location.getAccuracy()) + location.getProvider() + "," + this.modeStore.getLevel() + ", " + (lastUpdate.getReason() != null ? lastUpdate.getReason() : "") + "," + (location.hasSpeed() ? String.format("%.2f", location.getSpeed()) : "") + "," + (location.hasBearing() ? String.format("%.2f", location.getBearing()) : ""), this.context, true, true);
