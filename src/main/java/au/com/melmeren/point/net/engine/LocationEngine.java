@@ -64,8 +64,8 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	private Location lastLocation;
 	private long lastUpdateTime;
 
-	private final Map requestTimes = new HashMap<>();
-	private final Map lastModeTimes = new HashMap<>();
+	private final Map<PrecisionLevel, Long> requestTimes = new HashMap<>();
+	private final Map<PrecisionLevel, Long> lastModeTimes = new HashMap<>();
 
 	private final ShakeDetector motionDetector;
 	private float speed;
@@ -371,7 +371,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	}
 
 	public long getLastRequestTime(PrecisionLevel mode) {
-		Long lastRequestTime = (Long)this.requestTimes.get(mode);
+		Long lastRequestTime = this.requestTimes.get(mode);
 		return lastRequestTime == null ? -1L : lastRequestTime.longValue();
 	}
 
@@ -398,7 +398,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 
 				// Repeated identical fixes while in high accuracy: fall back to low power
 				if (this.isSameLocation(location) && !this.resumeScheduled) {
-					Long sameModeTime = (Long)this.lastModeTimes.get(PrecisionLevel.HIGH);
+					Long sameModeTime = this.lastModeTimes.get(PrecisionLevel.HIGH);
 					// When no HIGH fix time is recorded, 10000 is assumed. With the default
 					// timeout of 10000 that test fails, because 10000 > 10000 is false. The switch
 					// happens on the fifth consecutive identical fix, once the time check passes.
@@ -630,14 +630,14 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 		if (this.requestActive && this.isModeActive(PrecisionLevel.LOW) && this.lastModeTimes.containsKey(PrecisionLevel.LOW)) {
 			// A null time counts as 0, so the elapsed time is the whole epoch and always exceeds
 			// the timeout.
-			starvedTime = System.currentTimeMillis() - (this.lastModeTimes.get(PrecisionLevel.LOW) == null ? 0L : (Long)this.lastModeTimes.get(PrecisionLevel.LOW));
+			starvedTime = System.currentTimeMillis() - (this.lastModeTimes.get(PrecisionLevel.LOW) == null ? 0L : this.lastModeTimes.get(PrecisionLevel.LOW));
 			if (starvedTime > this.starvationTimeout) {
 				SessionLog.log("CheckMotionTask.run(): starving", this.context, true, true);
 				this.applyMode();
 				return;
 			}
 		} else if (this.requestActive && this.isModeActive(PrecisionLevel.HIGH) && this.lastModeTimes.containsKey(PrecisionLevel.HIGH)) {
-			starvedTime = System.currentTimeMillis() - (this.lastModeTimes.get(PrecisionLevel.HIGH) == null ? 0L : (Long)this.lastModeTimes.get(PrecisionLevel.HIGH));
+			starvedTime = System.currentTimeMillis() - (this.lastModeTimes.get(PrecisionLevel.HIGH) == null ? 0L : this.lastModeTimes.get(PrecisionLevel.HIGH));
 			if (starvedTime > this.starvationTimeout) {
 				SessionLog.log("CheckMotionTask.run(): starving", this.context, true, true);
 				this.applyMode();
@@ -707,7 +707,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 				timeDiff = 1L;
 			}
 
-			float speed = location1.distanceTo(location2) * 1000.0F / (float)timeDiff;
+			float speed = location1.distanceTo(location2) * 1000.0F / timeDiff;
 			float accuracy = location1.hasAccuracy() && location2.hasAccuracy() ? (location1.getAccuracy() + location2.getAccuracy()) * 2.0F : -1.0F;
 			Speed speedObject = new Speed(speed, accuracy);
 			SessionLog.log("PS getSpeed: " + speedObject.getMagnitude(), this.context, true, true);
