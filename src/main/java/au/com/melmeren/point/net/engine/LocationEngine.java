@@ -403,9 +403,8 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 					// timeout of 10000 that test fails, because 10000 > 10000 is false. The switch
 					// happens on the fifth consecutive identical fix, once the time check passes.
 					long timeSinceMove = sameModeTime != null ? System.currentTimeMillis() - sameModeTime : 10000L;
-					long oldCounter = this.starvationTimeout;
 					int stationaryCounter = ++this.stationaryCount;
-					if (timeSinceMove > oldCounter && stationaryCounter > 4) {
+					if (timeSinceMove > this.starvationTimeout && stationaryCounter > 4) {
 						this.startLowPowerUpdates();
 						this.scheduleStarvationCheck();
 						this.startMotionDetection();
