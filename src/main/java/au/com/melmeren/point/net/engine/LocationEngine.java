@@ -437,9 +437,9 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 				if (!this.locationProvider.isUpdating()) {
 					double distance = RuleUpdateRepository.getInstance(this.context).getDistance();
 					if (this.lastLocation != null && (isRetailMode || isDefaultMode) && !this.resumeScheduled) {
-						Speed speed2 = this.computeSpeed(this.lastLocation, location);
-						if (speed2 != null) {
-							this.speed = speed2.getMagnitude();
+						Speed measuredSpeed = this.computeSpeed(this.lastLocation, location);
+						if (measuredSpeed != null) {
+							this.speed = measuredSpeed.getMagnitude();
 						} else {
 							this.speed = 0.0F;
 						}
