@@ -108,15 +108,15 @@ final class ShakeDetector implements SensorEventListener {
             SessionLog.log("ME onSensorChanged", this.context, false, true);
         }
 
-        float xDelta = event.values[0];
-        float yDelta = event.values[1];
-        float zDelta = event.values[2];
+        float x = event.values[0];
+        float y = event.values[1];
+        float z = event.values[2];
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             System.arraycopy(event.values, 0, accelValues, 0, 3);
             //Computing Shake Intensity
             previousMagnitude = currentMagnitude;
-            currentMagnitude = (float) Math.sqrt(xDelta * xDelta + yDelta * yDelta + zDelta * zDelta);
+            currentMagnitude = (float) Math.sqrt(x * x + y * y + z * z);
 
             float delta = currentMagnitude - previousMagnitude;
             // Decaying sum: with deltas 0.2 and 0.2, the value is 0.2, then 0.2*0.9+0.2 = 0.38,
