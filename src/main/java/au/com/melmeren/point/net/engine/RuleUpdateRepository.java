@@ -309,23 +309,23 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
         ge.requestLastLocation();
     }
 
-    void setPage(Geometry dom) {
+    void setPage(Geometry validArea) {
         Circle page = null;
         // Any non-circle area clears the page, so isWithinPage stays false and no paging reload
         // happens.
-        if (dom instanceof Circle)
-            page = (Circle) dom;
+        if (validArea instanceof Circle)
+            page = (Circle) validArea;
 
-        String fence = "null";
+        String pageText = "null";
         if (page == null) {
             this.page = null;
         } else {
             this.page = page;
 
             // 0.7 is the same reload ratio used by isWithinPage.
-            fence = String.format("%.6f,%.6f,%.1f,%.1f", this.page.getCenter().getLatitude(), this.page.getCenter().getLongitude(), this.page.getRadius(), 0.7);
+            pageText = String.format("%.6f,%.6f,%.1f,%.1f", this.page.getCenter().getLatitude(), this.page.getCenter().getLongitude(), this.page.getRadius(), 0.7);
         }
-        SessionLog.log("SDK_Current_Page, page=" + fence, context, true, true);
+        SessionLog.log("SDK_Current_Page, page=" + pageText, context, true, true);
     }
 
     BackgroundController getBackgroundWorker() {
