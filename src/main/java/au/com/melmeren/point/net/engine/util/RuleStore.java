@@ -12,16 +12,16 @@ public class RuleStore {
     /**
      * Identity keys mean two equal but distinct objects keep separate rule lists.
      */
-    private IdentityHashMap rulesByObject;
+    private IdentityHashMap<Object, ArrayList<Rule>> rulesByObject;
 
     public RuleStore() {
-        rulesByObject = new IdentityHashMap();
+        rulesByObject = new IdentityHashMap<>();
     }
 
     public void addRule(Object obj, Rule rule) {
-        ArrayList rules = (ArrayList) rulesByObject.get(obj);
+        ArrayList<Rule> rules = rulesByObject.get(obj);
         if(rules == null) {
-            rules = new ArrayList();
+            rules = new ArrayList<>();
         }
         rules.add(rule);
         rulesByObject.put(obj, rules);
@@ -32,12 +32,12 @@ public class RuleStore {
      *
      * @return the rules of the object, or an empty list if there are none
      */
-    public ArrayList getRules(Object obj) {
+    public ArrayList<Rule> getRules(Object obj) {
         // The stored list itself is returned, so changes to it change the store. The empty list
         // for an unknown object is not stored.
-        ArrayList rules = (ArrayList) rulesByObject.get(obj);
+        ArrayList<Rule> rules = rulesByObject.get(obj);
         if(rules == null) {
-            return new ArrayList();
+            return new ArrayList<>();
         }
         return rules;
     }
