@@ -54,7 +54,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
     private long lastFixTime = 0;
     private boolean destroyed = false;
     private final FenceChangeTracker fenceChangeTracker;
-    private final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+    private final CopyOnWriteArrayList<ResultCallback> listeners = new CopyOnWriteArrayList<>();
 
 
     /**
@@ -251,9 +251,9 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
 
         // The copy-on-write list lets callbacks add listeners during this loop without a
         // concurrent-modification error.
-        Iterator i = listeners.iterator();
+        Iterator<ResultCallback> i = listeners.iterator();
         while (i.hasNext())
-            ((ResultCallback) i.next()).onResult(locationPriority);
+            i.next().onResult(locationPriority);
     }
 
     @Override
