@@ -24,8 +24,8 @@ abstract class SessionLog {
     private static String formatTimestamp(long timestamp){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 
-        java.util.Date date = new Date(timestamp);
-        return sdf.format(date).toString().trim();
+        Date date = new Date(timestamp);
+        return sdf.format(date).trim();
     }
 
     public static boolean isTestRunning(){
