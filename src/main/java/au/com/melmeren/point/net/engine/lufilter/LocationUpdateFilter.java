@@ -34,25 +34,25 @@ public class LocationUpdateFilter implements UpdateFilter {
         boolean hasTimeGap = (timeGap != -1);
         // Time gaps are in milliseconds, so the limit is 15 s × 1000 = 15000. A gap of zero or
         // less fails.
-        boolean timeGapPts = !hasTimeGap || ((timeGap > 0) && (timeGap <= maxTimeGapSeconds*1000));
-        boolean distPts = !(distance != -1) || (distance <= maxDistance);
-        boolean speedPts = !(speed != -1) || (speed <= maxSpeed);
-        boolean devPts = !(deviation != -1000) || (Math.abs(deviation) <= maxDeviation);
+        boolean timeGapOk = !hasTimeGap || ((timeGap > 0) && (timeGap <= maxTimeGapSeconds*1000));
+        boolean distOk = !(distance != -1) || (distance <= maxDistance);
+        boolean speedOk = !(speed != -1) || (speed <= maxSpeed);
+        boolean devOk = !(deviation != -1000) || (Math.abs(deviation) <= maxDeviation);
         // Passes unless both headings are known. One heading of -1 is enough to skip the check.
-        boolean headPts = !((prevHeading != -1) && (heading != -1)) || (headingChange <= maxHeadingChange);
+        boolean headOk = !((prevHeading != -1) && (heading != -1)) || (headingChange <= maxHeadingChange);
 
         // The sequence number is taken modulo 100000 and padded to five digits. Then one character
         // per check follows, "_" for pass or a letter for fail. For example, "00042>_D___" means
         // only the distance check failed.
         lu.setDebugInfo(String.format("%05d>", previousLu.getSequenceNumber() % 100000)
-                + (timeGapPts ? "_":"T")
-                + (distPts ? "_":"D")
-                + (speedPts ? "_":"S")
-                + (devPts ? "_":"A")
-                + (headPts ? "_":"B")
+                + (timeGapOk ? "_":"T")
+                + (distOk ? "_":"D")
+                + (speedOk ? "_":"S")
+                + (devOk ? "_":"A")
+                + (headOk ? "_":"B")
         );
 
-        return timeGapPts && distPts && speedPts && devPts && headPts;
+        return timeGapOk && distOk && speedOk && devOk && headOk;
     }
 
     /**
@@ -60,9 +60,9 @@ public class LocationUpdateFilter implements UpdateFilter {
      * published but are never compared against.
      */
     private void evaluate(LocationUpdate lu) {
-        boolean accuracyPts = (lu.getAccuracy() <= maxAccuracy);
+        boolean accuracyOk = (lu.getAccuracy() <= maxAccuracy);
 
-        if (accuracyPts) {
+        if (accuracyOk) {
             if (previousUpdate != null) {
                 boolean pass = passesChecks(lu, previousUpdate);
 
