@@ -159,7 +159,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
     }
 
 
-    boolean isWithinPage(LocationUpdate loc) {
+    boolean shouldReloadPage(LocationUpdate loc) {
         if (page == null) return false;
         LocationUpdate center = new LocationUpdate(0L, page.getCenter().getLatitude(), page.getCenter().getLongitude(), 0.0F, null);
         // True when the fix is at least 70% of the page radius from its centre, e.g. 700 m or more
@@ -222,7 +222,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
 
             lastLocation = loc;
 
-            if (isWithinPage(loc)) {
+            if (shouldReloadPage(loc)) {
                 SessionLog.log("PE oLC(): reloadPage()=true", context, true, true);
                 setPagingMode(DownloadReason.PAGING);
                 if(context!= null) {
@@ -311,7 +311,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
 
     void setPage(Geometry validArea) {
         Circle page = null;
-        // Any non-circle area clears the page, so isWithinPage stays false and no paging reload
+        // Any non-circle area clears the page, so shouldReloadPage stays false and no paging reload
         // happens.
         if (validArea instanceof Circle)
             page = (Circle) validArea;
@@ -322,7 +322,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
         } else {
             this.page = page;
 
-            // 0.7 is the same reload ratio used by isWithinPage.
+            // 0.7 is the same reload ratio used by shouldReloadPage.
             pageText = String.format("%.6f,%.6f,%.1f,%.1f", this.page.getCenter().getLatitude(), this.page.getCenter().getLongitude(), this.page.getRadius(), 0.7);
         }
         SessionLog.log("SDK_Current_Page, page=" + pageText, context, true, true);

@@ -50,8 +50,8 @@ class SessionRulesTest {
     @Test
     fun aFixAtSeventyPercentOfThePageRadiusDownloadsTheNextPage() {
         val rules = runningSession()
-        assertFalse(rules.isWithinPage(fix(690.0)))
-        assertTrue(rules.isWithinPage(fix(710.0)))
+        assertFalse(rules.shouldReloadPage(fix(690.0)))
+        assertTrue(rules.shouldReloadPage(fix(710.0)))
 
         simulateLocation(app, LAT + 750 / 111_195.0, LNG)
         waitFor { backend.requests.count { it.first == "/rules" } == 2 }
