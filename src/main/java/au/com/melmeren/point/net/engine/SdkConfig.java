@@ -206,8 +206,8 @@ final class SdkConfig {
         }
     }
 
-    void addListener(LocationUpdateListener lul) {
-        listeners.add(lul);
+    void addListener(LocationUpdateListener listener) {
+        listeners.add(listener);
     }
 
     private void checkWifiState() {
