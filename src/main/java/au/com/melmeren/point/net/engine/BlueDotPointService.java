@@ -58,7 +58,7 @@ public final class BlueDotPointService extends Service {
                 session.onServiceStopped(this);
                 stopSelf();
 
-                ServiceManagerWorker.getInstance2(getApplicationContext())
+                ServiceManagerWorker.getInstance(getApplicationContext())
                         .refreshNotification();
 
                 return START_NOT_STICKY;
@@ -67,7 +67,7 @@ public final class BlueDotPointService extends Service {
             // From API 26 without a foreground notification, fall back to the default handling.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     ServiceManagerWorker
-                            .getInstance2(BlueDotPointService.this)
+                            .getInstance(BlueDotPointService.this)
                             .getNotification() == null) {
                 return super.onStartCommand(intent, flags, startId);
             }

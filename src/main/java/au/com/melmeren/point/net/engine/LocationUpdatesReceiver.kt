@@ -15,7 +15,7 @@ class LocationUpdatesReceiver : BroadcastReceiver() {
         if (ACTION_PROCESS_UPDATES != intent.action) return
         // The session is resumed only when inactive with geo-triggering enqueued. This happens
         // before the result is forwarded, so the engine receives it with the session active.
-        if (TrackingSession.active.not() && ServiceManagerWorker.getInstance2(context).isGeoTriggeringEnqueued) {
+        if (TrackingSession.active.not() && ServiceManagerWorker.getInstance(context).isGeoTriggeringEnqueued) {
             // Auto start point service from a cleared state
             TrackingSession.getInstance(context.applicationContext).onSessionResumed()
             TrackingSession.verbose = true

@@ -60,7 +60,7 @@ final class SdkConfig {
         // Once started, the repository holds this session's LocationEngine as a listener; it is
         // dropped so a later start builds a fresh one.
         if (!pending) RuleUpdateRepository.getInstance(context).destroy();
-        ServiceManagerWorker.getInstance2(context).cleanUpGeoTriggering();
+        ServiceManagerWorker.getInstance(context).cleanUpGeoTriggering();
         instance = null;
         onStopped.invoke();
     }

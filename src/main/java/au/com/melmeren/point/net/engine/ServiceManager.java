@@ -31,7 +31,7 @@ public final class ServiceManager {
         if (context != null) {
             preferencesHelper = SdkPreferences.Companion.getInstance(context.getApplicationContext());
         }
-        serviceManagerWorker = ServiceManagerWorker.getInstance2(context);
+        serviceManagerWorker = ServiceManagerWorker.getInstance(context);
     }
 
 

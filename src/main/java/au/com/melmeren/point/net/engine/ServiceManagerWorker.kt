@@ -418,8 +418,5 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
                 checkNotNull(context) { "ServiceManagerWorker needs a context" }.applicationContext
             ).also { instance = it }
         }
-
-        @JvmStatic
-        fun getInstance2(context: Context?): ServiceManagerWorker = getInstance(context)
     }
 }
