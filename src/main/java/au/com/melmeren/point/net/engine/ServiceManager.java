@@ -163,7 +163,7 @@ public final class ServiceManager {
      * @param resourceID resource that will be used by the SDK.
      */
     public void setNotificationIDResourceID(int resourceID) {
-        serviceManagerWorker.setStatusCode(resourceID);
+        serviceManagerWorker.setGeoTriggerNotificationId(resourceID);
     }
 
     /**

@@ -276,7 +276,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
 
     fun isForeground(): Boolean = foreground
 
-    fun setStatusCode(notificationId: Int) {
+    fun setGeoTriggerNotificationId(notificationId: Int) {
         geoTriggerNotificationId = notificationId
     }
 
