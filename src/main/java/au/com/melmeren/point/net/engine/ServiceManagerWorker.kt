@@ -298,7 +298,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
     }
 
     /** The notification of a running foreground service, or null when none runs. */
-    fun hasExistingNotification(): Notification? = when {
+    fun getRunningServiceNotification(): Notification? = when {
         hasTempoService() -> tempoNotification
         TrackingSession.active -> notification
         else -> null
