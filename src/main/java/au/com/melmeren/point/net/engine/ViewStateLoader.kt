@@ -39,7 +39,7 @@ internal object ViewStateLoader: CoroutineScope {
         // Reuses the attached observer so at most one is ever added to the lifecycle.
         observer?.let { return@withContext it.getState() }
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
-        ViewStateObserver(lifecycle, context) { ServiceManagerWorker.getInstance(context)!!.getRunningServiceNotification() != null }
+        ViewStateObserver(lifecycle, context) { ServiceManagerWorker.getInstance(context).getRunningServiceNotification() != null }
            .apply {
                lifecycle.addObserver(this)
                observer = this

@@ -34,8 +34,8 @@ data class AppInfo(
             val versionName: String =
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "unknown"
 
-            // Without a worker instance, no custom metadata is sent.
-            val customEventMetaData: Map<String, String> = ServiceManagerWorker.getInstance(context)?.customEventMetaData ?: emptyMap()
+            // Without custom metadata set, none is sent.
+            val customEventMetaData: Map<String, String> = ServiceManagerWorker.getInstance(context).customEventMetaData ?: emptyMap()
 
             val packageInfo = context.applicationInfo
             val sdkInt = Build.VERSION.SDK_INT
