@@ -135,7 +135,7 @@ public final class ServiceManager {
      */
     public boolean isZoneDisabledByApplication(String zone) {
         // A zone counts as disabled when a stored preference exists for its key.
-        return serviceManagerWorker.hasPreference(zone);
+        return serviceManagerWorker.isZoneDisabled(zone);
     }
 
     /**

@@ -245,7 +245,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
         }
     }
 
-    fun hasPreference(zone: String): Boolean = LocalDataStore.getInstance(context).isZoneDisabled(zone)
+    fun isZoneDisabled(zone: String): Boolean = LocalDataStore.getInstance(context).isZoneDisabled(zone)
 
     /** Disables the zone for this device when [disable] is true, enables it otherwise. */
     fun updateTracking(zone: String, disable: Boolean) {
