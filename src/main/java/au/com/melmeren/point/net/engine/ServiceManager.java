@@ -191,7 +191,7 @@ public final class ServiceManager {
      * @param allowed flag stored for the zone.
      */
     public void setZoneDisableByApplication(String zone, boolean allowed) {
-        // The flag is passed unchanged to updateTracking.
-        serviceManagerWorker.updateTracking(zone, allowed);
+        // The flag is passed unchanged to setZoneDisabled.
+        serviceManagerWorker.setZoneDisabled(zone, allowed);
     }
 }

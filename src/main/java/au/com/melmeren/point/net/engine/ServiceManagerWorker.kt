@@ -248,7 +248,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
     fun isZoneDisabled(zone: String): Boolean = LocalDataStore.getInstance(context).isZoneDisabled(zone)
 
     /** Disables the zone for this device when [disable] is true, enables it otherwise. */
-    fun updateTracking(zone: String, disable: Boolean) {
+    fun setZoneDisabled(zone: String, disable: Boolean) {
         val store = LocalDataStore.getInstance(context)
         if (disable) {
             try {
