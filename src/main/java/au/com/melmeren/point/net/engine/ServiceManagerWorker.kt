@@ -77,7 +77,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
     private var tempoTracker: TempoTracker? = null
 
     /** Destination id of the running Tempo request; cleared when its updates are removed. */
-    var originalRequestId: String? = null
+    var tempoDestinationId: String? = null
 
     private var zones = ArrayList<ZoneInfo>()
     private var lifecycleObserver: SdkLifecycleObserver? = null
@@ -329,7 +329,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
         }
         tempoNotificationId = notificationId
         tempoNotification = notification
-        originalRequestId = destinationId
+        tempoDestinationId = destinationId
         ContextCompat.startForegroundService(
             context,
             Intent(context, TempoTrackingService::class.java).putExtra("Notification", notification)
@@ -356,7 +356,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
         return null
     }
 
-    fun hasTempoService(): Boolean = originalRequestId != null
+    fun hasTempoService(): Boolean = tempoDestinationId != null
 
     fun getTempoNotificationId(): Int = tempoNotificationId
 

@@ -78,14 +78,14 @@ class TempoLocationTracker(
     }
 
     /**
-     * Order: remove the fused callback and quit its thread, clear the request id, stop the
+     * Order: remove the fused callback and quit its thread, clear the destination id, stop the
      * service, then refresh the notification.
      */
     override fun removeLocationUpdates(callback: LocationCallback) {
         // removing fused callback, and then stopping tempo service
         fusedLocationClient.removeLocationUpdates(callback)
         handlerThread?.quitSafely()
-        ServiceManagerWorker.getInstance(context).originalRequestId = null
+        ServiceManagerWorker.getInstance(context).tempoDestinationId = null
         context.stopService(Intent(context, TempoTrackingService::class.java))
         ServiceManagerWorker.getInstance(context).refreshNotification()
     }
