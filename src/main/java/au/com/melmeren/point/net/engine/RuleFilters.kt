@@ -58,7 +58,7 @@ object RuleFilters {
     }
 
     @JvmStatic
-    fun getZoneRadius(rule: Rule?): Double {
+    fun getZoneSuppressionSeconds(rule: Rule?): Double {
         return rule?.actions?.filterIsInstance(ZoneCheckInOutAction::class.java)?.firstOrNull()?.suppressionSeconds ?: 0.0
     }
 
