@@ -29,7 +29,7 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
      * Runs on the IO dispatcher because execute() is a blocking network call.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO)  {
-        val g = RuleUpdateRepository.getInstance(applicationContext)
+        val repository = RuleUpdateRepository.getInstance(applicationContext)
         try {
             val appSettings = SdkPreferences.getInstance(applicationContext)
             val currentLocation = appSettings.lastLocation
@@ -49,22 +49,22 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
                 // other non-2xx response is retried with the HTTP message as the error.
                 when {
                     response.code == 404 -> {
-                        g.onRuleDownloadFailed("3")
+                        repository.onRuleDownloadFailed("3")
                         return@withContext Result.failure()
                     }
                     response.code == 403 -> {
-                        g.onRuleDownloadFailed("16")
+                        repository.onRuleDownloadFailed("16")
                         return@withContext Result.failure()
                     }
                     !response.isSuccessful -> {
-                        g.onRuleDownloadFailed(response.message)
+                        repository.onRuleDownloadFailed(response.message)
                         return@withContext Result.retry()
                     }
                     else -> {
                         // A null body is retried without reporting a failure. A body is read as a
                         // string only once, then handed to validateToken.
                         response.body?.string()?.let {
-                            g.backgroundWorker.validateToken(it)
+                            repository.backgroundWorker.validateToken(it)
                             return@withContext Result.success()
                         } ?: return@withContext Result.retry()
                     }
@@ -80,7 +80,7 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
             SessionLog.log("Exception while downloading rules $e", applicationContext, true, true)
             e.printStackTrace()
             // e.message may be null; the exception's text stands in for it then.
-            g.onRuleDownloadFailed(e.message ?: e.toString())
+            repository.onRuleDownloadFailed(e.message ?: e.toString())
             return@withContext Result.retry()
         }
     }
