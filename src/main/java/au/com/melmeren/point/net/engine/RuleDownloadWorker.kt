@@ -91,14 +91,14 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
         val clientData = (currentLocation.provider ?: "").let {
             return@let buildClientData(context, it)
         }
-        val clientSettings = currentLocation.point
+        val devicePosition = currentLocation.point
         val maxPages = appSettings.maximumPageNumber
-        return PointRequest.RulesRequest(clientData, clientSettings, maxPages, version = PointUtils.version, credentials = deviceCredentials, reason = inputData.getString("reason"))
+        return PointRequest.RulesRequest(clientData, devicePosition, maxPages, version = PointUtils.version, credentials = deviceCredentials, reason = inputData.getString("reason"))
     }
 
     private fun buildClientData(context: Context, provider: String): ClientData {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val isDeviceIdle = powerManager.isInteractive.toString()
+        val isInteractive = powerManager.isInteractive.toString()
         // A NaN magnitude, meaning no estimate, is sent as 0. Otherwise it is scaled by 3.6, as
         // for m/s to km/h: 10 becomes 36.
         val speed = SpeedTracker.calculateSpeed().magnitude.let {
@@ -108,7 +108,7 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
             installationRef = ServiceManager.getInstance(context).getInstallRef(),
             locationMethod = provider,
             batteryStatus = PointUtils.batteryLevel(context).toString(),
-            backLightStatus = isDeviceIdle,
+            backLightStatus = isInteractive,
             deviceType = "${Build.MANUFACTURER}_${Build.MODEL}",
             osVersion = Build.VERSION.RELEASE.toString(),
             speed = speed
