@@ -88,9 +88,7 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
     private fun buildRulesRequest(context: Context, inputData: Data, currentLocation: LocationUpdate): PointRequest.RulesRequest {
         val appSettings = SdkPreferences.getInstance(context)
         val deviceCredentials = DeviceCredentials(appSettings.apiKey ?: "", "Android")
-        val clientData = (currentLocation.provider ?: "").let {
-            return@let buildClientData(context, it)
-        }
+        val clientData = buildClientData(context, currentLocation.provider ?: "")
         val devicePosition = currentLocation.point
         val maxPages = appSettings.maximumPageNumber
         return PointRequest.RulesRequest(clientData, devicePosition, maxPages, version = PointUtils.version, credentials = deviceCredentials, reason = inputData.getString("reason"))
