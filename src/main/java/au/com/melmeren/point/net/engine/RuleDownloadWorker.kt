@@ -107,7 +107,7 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
             locationMethod = provider,
             batteryStatus = PointUtils.batteryLevel(context).toString(),
             backLightStatus = isInteractive,
-            deviceType = "${Build.MANUFACTURER}_${Build.MODEL}",
+            deviceType = PointServiceConstants.DEVICE_MODEL,
             osVersion = Build.VERSION.RELEASE.toString(),
             speed = speed
         )
