@@ -112,6 +112,4 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
             speed = speed
         )
     }
-
-    companion object
 }
