@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import org.threeten.bp.Instant
 
 class TempoTracker(
-    private val tempoManager: LocationUpdater,
+    private val locationUpdater: LocationUpdater,
     private val installRef: UUID,
     private val projectId: String,
     private val appData: DeviceInfoProvider,
@@ -74,7 +74,7 @@ class TempoTracker(
 
         // Updates are requested every quarter of the timeout, but validateLocation drops fixes
         // within two thirds of it. Only some of the requested fixes are therefore sent.
-        tempoManager.requestLocationUpdates(this, timeoutSeconds / 4)
+        locationUpdater.requestLocationUpdates(this, timeoutSeconds / 4)
 
         // Null reports success.
         listener.onTempoResult(null)
@@ -185,7 +185,7 @@ class TempoTracker(
             }
         }
 
-        tempoManager.removeLocationUpdates(this@TempoTracker)
+        locationUpdater.removeLocationUpdates(this@TempoTracker)
         trackingJob?.cancel()
         // Idle is set last, so state still reads Tracking while the stop event is posted.
         state = Destination.Idle
