@@ -32,7 +32,7 @@ class TempoTracker(
     private val notificationService: NotificationService,
     private val logger: Logger,
     private val errorReporter: ErrorListener,
-    private val timeoutSeconds: Long,
+    private val updateIntervalSeconds: Long,
     private val expirySeconds: Long,
     private val dispatchers: CoroutineDispatchers = CoroutineDispatchers()
 ) : LocationCallback(), CoroutineScope {
@@ -42,11 +42,11 @@ class TempoTracker(
     private var trackingJob: Job? = null
 
     /**
-     * Two thirds of the timeout, in milliseconds, with whole-second division first. For example,
+     * Two thirds of the update interval, in milliseconds, with whole-second division first. For example,
      * 30 s gives 20000 ms and 4 s gives 2000 ms. Anything under 3 s gives 0, so no fix is dropped
      * for arriving too soon.
      */
-    private val minIntervalMillis = (timeoutSeconds / 3) * 2 * 1000
+    private val minIntervalMillis = (updateIntervalSeconds / 3) * 2 * 1000
 
     /**
      * Starts at 0, so the first fix is never held back by the interval check.
@@ -72,9 +72,9 @@ class TempoTracker(
             destinationId = destinationId
         )
 
-        // Updates are requested every quarter of the timeout, but validateLocation drops fixes
+        // Updates are requested every quarter of the update interval, but validateLocation drops fixes
         // within two thirds of it. Only some of the requested fixes are therefore sent.
-        locationUpdater.requestLocationUpdates(this, timeoutSeconds / 4)
+        locationUpdater.requestLocationUpdates(this, updateIntervalSeconds / 4)
 
         // Null reports success.
         listener.onTempoResult(null)

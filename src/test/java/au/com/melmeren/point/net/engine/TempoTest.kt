@@ -127,7 +127,7 @@ class TempoTest {
             ContextDataProvider(app), au.com.melmeren.point.api.ApiServiceFactory.createNotificationService(backend.url("")),
             ContextMessageSink(app), ErrorListener { }, 60, 1800)
         fun fix(accuracy: Float, time: Long) = Location("gps").apply { this.accuracy = accuracy; this.time = time }
-        // 60 s timeout: fixes closer than 40 s to the last sent one are dropped; expiry is 1800 s.
+        // 60 s update interval: fixes closer than 40 s to the last sent one are dropped; expiry is 1800 s.
         assertEquals(LocationValidity.INACCURATE_LOCATION, tracker.validateLocation(fix(100.5f, 100_000), 0, 0, 1800))
         assertEquals(LocationValidity.VALID_LOCATION, tracker.validateLocation(fix(100f, 100_000), 0, 0, 1800))
         assertEquals(LocationValidity.LOCATION_WITHIN_INTERVAL, tracker.validateLocation(fix(5f, 139_999), 0, 100_000, 1800))
