@@ -90,7 +90,7 @@ internal class GeoRuleEngine private constructor(context: Context) {
         @Suppress("UNCHECKED_CAST")
         val savedCrossings = FenceDetailsCache(context).loadAll() as Map<String, CrossedFenceDetails>?
         val zones = LinkedHashMap<String, ZoneInfo>()
-        val disabled = LocalDataStore.getInstance(context)
+        val store = LocalDataStore.getInstance(context)
         synchronized(lock) {
             geometries.clear()
             fenceOfGeometry.clear()
@@ -103,7 +103,7 @@ internal class GeoRuleEngine private constructor(context: Context) {
                     ZoneInfo(zoneId, RuleFilters.getZoneName(rule), RuleFilters.getZoneCheckInOutAction(rule)?.checkOut ?: false,
                         rule.destination, customData = RuleFilters.getApplicationNotificationAction(rule)?.customData)
                 }
-                if (disabled.isZoneDisabled(zoneId)) zone.disableZone()
+                if (store.isZoneDisabled(zoneId)) zone.disableZone()
                 RuleEvaluationSet(zoneId).apply {
                     addRule(rule)
                     leafFilters(rule.filter).forEach { filter ->
