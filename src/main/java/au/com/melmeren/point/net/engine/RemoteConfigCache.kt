@@ -50,7 +50,7 @@ object RemoteConfigCache {
         // Try the known cache file first
         val f = cacheFile
         if (f != null && f.exists()) {
-            cachedConfig = JsonFiles.readJson(f, RemoteConfig::class.java) as RemoteConfig?
+            cachedConfig = JsonFiles.readJson(f, RemoteConfig::class.java)
             return cachedConfig
         }
 
@@ -58,7 +58,7 @@ object RemoteConfigCache {
         val diskFile = getCacheFile(context)
         if (!diskFile.exists()) return null
         cacheFile = diskFile
-        cachedConfig = JsonFiles.readJson(diskFile, RemoteConfig::class.java) as RemoteConfig?
+        cachedConfig = JsonFiles.readJson(diskFile, RemoteConfig::class.java)
         return cachedConfig
     }
 
