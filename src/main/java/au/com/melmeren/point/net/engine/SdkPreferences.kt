@@ -80,14 +80,13 @@ class SdkPreferences private constructor(context: Context) : ZoneListener, Rules
      * numbers are stored as strings and parsed here.
      */
     val lastLocation: LocationUpdate get() {
-        val lastLocation = LocationUpdate(
+        return LocationUpdate(
             prefs.getLong("timestamp", 0),
             prefs.getString("latitude", "0")!!.toDouble(),
             prefs.getString("longitude", "0")!!.toDouble(),
             prefs.getString("accuracy", "0")!!.toFloat(),
             prefs.getString("provider", "network")
         )
-        return lastLocation
     }
 
     /**
