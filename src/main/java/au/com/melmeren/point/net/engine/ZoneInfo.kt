@@ -113,11 +113,11 @@ class ZoneInfo(
 
     override fun toString(): String {
         return "ZoneInfo{" +
-                "zoneId='" + zoneId + '\''.toString() +
-                ", zoneName='" + zoneName + '\''.toString()+
-                ", description='" + description + '\''.toString()+
-                ", destination='" + destination?.toString() + '\''.toString() +
-                ", customData='" + customData + '\''.toString() +
+                "zoneId='" + zoneId + '\'' +
+                ", zoneName='" + zoneName + '\''+
+                ", description='" + description + '\''+
+                ", destination='" + destination?.toString() + '\'' +
+                ", customData='" + customData + '\'' +
                 ", fences=" + fences.toString() +
                 ", enabled=" + enabled.toString() +
                 ", checkout=" + isCheckOut.toString() +
