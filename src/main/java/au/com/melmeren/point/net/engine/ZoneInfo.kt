@@ -88,8 +88,8 @@ class ZoneInfo(
             parcel.writeInt(1)
             // The entry count follows the presence flag, then each key and value in iteration
             // order.
-            parcel.writeInt(customData!!.size)
-            for ((key, value) in customData!!) {
+            parcel.writeInt(size)
+            for ((key, value) in this) {
                 parcel.writeString(key)
                 parcel.writeString(value)
             }
