@@ -147,9 +147,9 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
         var reported: BDError? = null
         var endpointsStored = false
         val endpoints = object : ZoneListener by preferences {
-            override fun onZoneEntered(zoneId: String) {
+            override fun onZoneEntered(pointUrl: String) {
                 endpointsStored = true
-                preferences.onZoneEntered(zoneId)
+                preferences.onZoneEntered(pointUrl)
             }
         }
         val errors = object : ServiceErrorReporter {
