@@ -11,12 +11,12 @@ import retrofit2.Response
 
 object RemoteConfigFetcher {
 
-    suspend fun fetchRemoteConfig(url: URL, uuid: UUID): RemoteConfigResult {
+    suspend fun fetchRemoteConfig(url: URL, projectId: UUID): RemoteConfigResult {
         val configService = ApiServiceFactory.createConfigService(url)
 
         // Transport exceptions become an error result; a null message yields the text "null".
         val response = try {
-            configService.fetchConfig(uuid)
+            configService.fetchConfig(projectId)
         } catch (e: Exception) {
             return RemoteConfigResult.RemoteConfigError(BDRemoteConfigError(e.message.toString()))
         }
