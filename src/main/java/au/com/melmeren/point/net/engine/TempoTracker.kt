@@ -222,8 +222,8 @@ class TempoTracker(
     }
 
     suspend fun onLocationChanged(location: Location) = withContext(dispatchers.ioDispatcher) {
-        val myState = state
-        if (myState !is Destination.Tracking) {
+        val tracking = state
+        if (tracking !is Destination.Tracking) {
             return@withContext
         }
 
@@ -231,14 +231,14 @@ class TempoTracker(
 
         when (validateLocation(
             location,
-            myState.startTimeMillis,
+            tracking.startTimeMillis,
             lastLocationTime,
             expirySeconds
         )) {
             LocationValidity.VALID_LOCATION -> {
                 notifyTempoEvent(
-                    buildUpdateEvent(location, myState.destinationId),
-                    myState
+                    buildUpdateEvent(location, tracking.destinationId),
+                    tracking
                 )
             }
             LocationValidity.TEMPO_TRACKING_EXPIRED -> {
