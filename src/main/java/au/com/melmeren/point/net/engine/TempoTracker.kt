@@ -194,7 +194,7 @@ class TempoTracker(
     fun validateLocation(
         location: Location,
         tempoStartTime: Long,
-        timeLastLocationUpdateReceived: Long,
+        lastSentLocationTime: Long,
         tempoExpiryTimeSeconds: Long
     ): LocationValidity {
         // Accuracy in metres. Exactly 100 still passes.
@@ -202,7 +202,7 @@ class TempoTracker(
             return LocationValidity.INACCURATE_LOCATION
         }
 
-        val timeSinceLastUpdate = location.time - timeLastLocationUpdateReceived
+        val timeSinceLastUpdate = location.time - lastSentLocationTime
 
         // The checks run in this order, so an inaccurate or too-early fix never ends tracking,
         // even after expiry.
