@@ -36,8 +36,7 @@ class TempoLocationTracker(
     @SuppressLint("MissingPermission")
     override fun requestLocationUpdates(callback: LocationCallback, intervalSeconds: Long) {
         try {
-            val intervalString = intervalSeconds.toString() + " secs"
-            SessionLog.log("TempoTracker startTracking every: $intervalString", context, true, true)
+            SessionLog.log("TempoTracker startTracking every: $intervalSeconds secs", context, true, true)
 
             // check that we have permission to access fine location, and broadcast an error if not
             val fineLocationPermissionCheck =
