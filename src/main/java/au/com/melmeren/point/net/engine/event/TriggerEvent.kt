@@ -241,8 +241,7 @@ sealed class TriggerEvent(
          * the adapter DataModule.moshi supplies for the base type produces.
          */
         fun toJson(): String {
-            val adapter = DataModule.moshi.adapter(TriggerEvent::class.java)
-            return adapter.toJson(this)
+            return DataModule.moshi.adapter(TriggerEvent::class.java).toJson(this)
         }
 
         companion object {
