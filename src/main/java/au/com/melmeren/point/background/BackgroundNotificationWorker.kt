@@ -33,7 +33,7 @@ class BackgroundNotificationWorker(context: Context, params: WorkerParameters) :
             // worker is stopped.
             appStateDao.insertNotification(triggerEventNotification!!)
 
-            // Only the outgoing copy gets the send time; the stored row and the update below keep
+            // Only the outgoing copy gets the send time; the stored row and the delete below keep
             // the original event.
             val timestampedNotification = triggerEventNotification.copy(submissionTime = Instant.now())
             ContextMessageSink(applicationContext).log("Sending Notification from BGWorker: $timestampedNotification")
@@ -41,7 +41,7 @@ class BackgroundNotificationWorker(context: Context, params: WorkerParameters) :
             ContextMessageSink(applicationContext).log("Response code ${response.code()} isSuccessful ${response.isSuccessful}")
 
             if (response.isSuccessful) {
-                appStateDao.updateNotification(triggerEventNotification)
+                appStateDao.deleteNotification(triggerEventNotification)
             } else {
                 ContextMessageSink(applicationContext).log("Error code ${response.code()} message ${response.errorBody()}")
                 retryScheduler.onTimeout()

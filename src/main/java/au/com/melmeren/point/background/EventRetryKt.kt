@@ -24,8 +24,8 @@ internal suspend fun retryNotifications(
     val now = Instant.now().toEpochMilli()
 
     // Get all notifications to retry
-    val undelivered = eventRepository.countPendingEvents() +
-            eventRepository.deleteAll()
+    val undelivered = eventRepository.getTriggerNotifications() +
+            eventRepository.getLifecycleNotifications()
 
     // for each notification, try to send
     for (notification in undelivered) {
@@ -37,7 +37,7 @@ internal suspend fun retryNotifications(
 
         // Don't try to send if it's too old (7 days)
         if (now - latestEventTime > 604800000L) {
-            eventRepository.updateNotification(notification)
+            eventRepository.deleteNotification(notification)
             continue
         }
 
@@ -59,10 +59,10 @@ internal suspend fun retryNotifications(
         val sendResult = NotificationSender.postNotification(failedNotification, notificationService, logger)
         // If it's a success or a non-retry error, delete it from the database
         if (!sendResult.shouldRetry()) {
-            eventRepository.updateNotification(notification)
+            eventRepository.deleteNotification(notification)
             continue
         } else {
-            eventRepository.deleteNotification(failedNotification)
+            eventRepository.updateNotification(failedNotification)
             // The first retryable failure ends the run, and notifications not yet reached wait for
             // the next run.
             return ListenableWorker.Result.retry()

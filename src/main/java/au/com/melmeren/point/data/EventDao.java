@@ -2059,10 +2059,10 @@ public final class EventDao extends EventStore {
     }
 
     @Override
-    public Object deletePendingEvent(PendingEvent event, Continuation continuation) {
+    public Object insertPendingEvent(PendingEvent event, Continuation continuation) {
         // Runs the EventStore implementation inside one Room transaction, so every write it makes
         // through this DAO commits together or is rolled back together if it throws.
-        return RoomDatabaseKt.withTransaction(database, transactionContinuation -> super.deletePendingEvent(event, transactionContinuation), continuation);
+        return RoomDatabaseKt.withTransaction(database, transactionContinuation -> super.insertPendingEvent(event, transactionContinuation), continuation);
     }
 
     /**

@@ -6,21 +6,21 @@ import au.com.melmeren.point.net.engine.event.LifecycleNotification
 import au.com.melmeren.point.net.engine.event.TriggerEventNotification
 
 internal interface EventRepository {
-    suspend fun insertPendingEvent(model: PendingEvent)
+    suspend fun deletePendingEvent(model: PendingEvent)
 
     suspend fun insertNotification(model: EventNotification)
 
-    suspend fun loadPendingEvents()
+    suspend fun deleteExpiredEvents()
 
-    suspend fun deletePendingEvent(model: PendingEvent)
-
-    suspend fun deleteNotification(model: EventNotification)
-
-    suspend fun deleteAll(): List<LifecycleNotification>
+    suspend fun insertPendingEvent(model: PendingEvent)
 
     suspend fun updateNotification(model: EventNotification)
 
-    suspend fun countPendingEvents(): List<TriggerEventNotification>
+    suspend fun getLifecycleNotifications(): List<LifecycleNotification>
 
-    suspend fun clearExpired(): List<PendingEvent>
+    suspend fun deleteNotification(model: EventNotification)
+
+    suspend fun getTriggerNotifications(): List<TriggerEventNotification>
+
+    suspend fun getPendingEvents(): List<PendingEvent>
 }

@@ -176,18 +176,18 @@ internal abstract class EventStore : EventRepository {
 
     /**
      * Looks up the persisted record of a pending fence event by its trigger chain id
-     * and passes it to [saveFenceRow].
+     * and passes it to [deleteStoredPendingFence].
      *
      * @param event Pending event details.
      */
-    override suspend fun insertPendingEvent(event: PendingEvent) {
+    override suspend fun deletePendingEvent(event: PendingEvent) {
         // Pending events other than fence events are ignored without error.
         if (event !is PendingEvent.PendingFenceEvent) return
 
         // The chain lookup takes a String, so the UUID is passed in its string form.
         val pendingFenceRecord = event.triggerChainId.toString().let {
             getPendingFenceByTriggerChain(it) }
-        pendingFenceRecord?.let { saveFenceRow(it) }
+        pendingFenceRecord?.let { deleteStoredPendingFence(it) }
     }
 
     /**
@@ -195,7 +195,7 @@ internal abstract class EventStore : EventRepository {
      *
      * @param event the pending event to persist.
      */
-    override suspend fun deletePendingEvent(event: PendingEvent) {
+    override suspend fun insertPendingEvent(event: PendingEvent) {
         // Pending events other than fence events are ignored without error.
         if (event !is PendingEvent.PendingFenceEvent) return
 
@@ -210,7 +210,7 @@ internal abstract class EventStore : EventRepository {
 
         saveZoneInfo(zoneInfo)
 
-        event.fenceEntryEvents.forEach { saveFenceEvent(notificationId, it) }
+        event.fenceEntryEvents.forEach { saveTriggerEvent(notificationId, it) }
     }
 
     /**
@@ -234,7 +234,7 @@ internal abstract class EventStore : EventRepository {
                 // zone row.
                 saveZoneInfo(ZoneInfoEntity(notificationId, it.zoneInfo))
             }
-            eventNotification.triggerEvents.forEach { saveFenceEvent(notificationId, it) }
+            eventNotification.triggerEvents.forEach { saveTriggerEvent(notificationId, it) }
         }
     }
 
@@ -243,7 +243,7 @@ internal abstract class EventStore : EventRepository {
      *
      * @param notification the notification whose record is replaced.
      */
-    override suspend fun deleteNotification(notification: EventNotification) {
+    override suspend fun updateNotification(notification: EventNotification) {
         when (notification) {
             is TriggerEventNotification ->
                 findTriggerNotification(notification.triggerChainId, notification.notificationType)?.let {
@@ -271,15 +271,15 @@ internal abstract class EventStore : EventRepository {
      *
      * @param notification the notification to look up.
      */
-    override suspend fun updateNotification(notification: EventNotification) {
+    override suspend fun deleteNotification(notification: EventNotification) {
         when (notification) {
             is TriggerEventNotification ->
                 getTriggerNotificationByChain(
                     notification.triggerChainId,
                     notification.notificationType
-                )?.let { saveTriggerState(it) }
+                )?.let { deleteStoredTriggerNotification(it) }
             is LifecycleNotification ->
-                getLifecycleNotificationByLifecycleId(notification.notificationId)?.let { saveNotificationState(it) }
+                getLifecycleNotificationByLifecycleId(notification.notificationId)?.let { deleteStoredLifecycleNotification(it) }
 
             else -> Unit
         }
@@ -288,31 +288,31 @@ internal abstract class EventStore : EventRepository {
     /**
      * Handles the records of notifications whose events are older than seven days.
      */
-    override suspend fun loadPendingEvents() {
+    override suspend fun deleteExpiredEvents() {
         // The cutoff is now minus seven days, for example 168 hours before the current instant. It
         // is computed again at each of the three calls, so the cutoffs can differ by the time the
         // earlier steps take.
         getFenceEnteredBefore(Instant.now().minus(7, ChronoUnit.DAYS))
             .map { it.fenceEnteredEntity.correspondingNotificationId }.distinct()
             .forEach { notificationId ->
-                getTriggerNotificationById(notificationId)?.let { saveTriggerState(it) }
+                getTriggerNotificationById(notificationId)?.let { deleteStoredTriggerNotification(it) }
                 // The same notificationId is also looked up as a pending fence record, and any
-                // match goes through saveFenceRow. A null result is skipped.
-                getPendingFenceById(notificationId)?.let { saveFenceRow(it) }
+                // match goes through deleteStoredPendingFence. A null result is skipped.
+                getPendingFenceById(notificationId)?.let { deleteStoredPendingFence(it) }
             }
 
         // Exit events only lead to the trigger notification path, with no pending fence lookup.
         getFenceExitedBefore(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.fenceExitedEntity.correspondingNotificationId
         }.distinct()
             .forEach { notificationId ->
-                getTriggerNotificationById(notificationId)?.let { saveTriggerState(it)
+                getTriggerNotificationById(notificationId)?.let { deleteStoredTriggerNotification(it)
                 }
             }
 
         getLifecycleEventsBefore(Instant.now().minus(7, ChronoUnit.DAYS)).map { it.eventEntity.correspondingNotificationId
         }.distinct()
             .forEach { notificationId ->
-                getLifecycleNotificationById(notificationId)?.let { saveNotificationState(it) }
+                getLifecycleNotificationById(notificationId)?.let { deleteStoredLifecycleNotification(it) }
             }
     }
 
@@ -320,7 +320,7 @@ internal abstract class EventStore : EventRepository {
      * Returns all persisted pending fence events.
      * @return a list of events enclosed in [PendingEvent.PendingFenceEvent]
      */
-    override suspend fun clearExpired(): List<PendingEvent> {
+    override suspend fun getPendingEvents(): List<PendingEvent> {
         // Destructuring order is pending fence entity, zone info, fence entry events. No stored
         // records gives an empty list.
         return getAllPendingFences().map { (pendingFenceEntity, zoneInfo, fenceEntryEvents) ->
@@ -339,7 +339,7 @@ internal abstract class EventStore : EventRepository {
      * Returns the persisted lifecycle notifications.
      * @return a list of events enclosed in [LifecycleNotification]
      */
-    override suspend fun deleteAll(): List<LifecycleNotification> {
+    override suspend fun getLifecycleNotifications(): List<LifecycleNotification> {
         return getAllLifecycleNotifications().map { it.toLifecycleNotification() }
     }
 
@@ -347,7 +347,7 @@ internal abstract class EventStore : EventRepository {
      * Returns the persisted trigger event notifications.
      * @return a list of events enclosed in [TriggerEventNotification]
      */
-    override suspend fun countPendingEvents(): List<TriggerEventNotification> {
+    override suspend fun getTriggerNotifications(): List<TriggerEventNotification> {
         return getAllTriggerNotifications().map { it.toTriggerEventNotification() }
     }
 
@@ -355,7 +355,7 @@ internal abstract class EventStore : EventRepository {
      * The lifecycle event and its app state are taken from the nested lifecycleEvent rather than
      * the top-level record.
      */
-    private suspend fun saveNotificationState(
+    private suspend fun deleteStoredLifecycleNotification(
         eventNotification: LifecycleNotificationWithRelationships
     ) {
         deleteLifecycleNotification(eventNotification.notificationEventEntity)
@@ -369,7 +369,7 @@ internal abstract class EventStore : EventRepository {
      * Gathers every child row of the notification before any call, so each list-taking call
      * receives the whole set at once. Empty lists are still passed.
      */
-    private suspend fun saveTriggerState(eventNotification: NotificationWithRelationships) {
+    private suspend fun deleteStoredTriggerNotification(eventNotification: NotificationWithRelationships) {
 
         val fenceEntriesList = eventNotification.fenceEnteredEvents.map { it.fenceEnteredEntity }
         val fenceExitsList = eventNotification.fenceExitedEvents.map { it.fenceExitedEntity }
@@ -399,10 +399,10 @@ internal abstract class EventStore : EventRepository {
     }
 
     /**
-     * Unlike saveTriggerState, app states here are passed one at a time, after the list-based
+     * Unlike deleteStoredTriggerNotification, app states here are passed one at a time, after the list-based
      * calls.
      */
-    private suspend fun saveFenceRow(pendingFenceRecord: PendingFenceWithRelationships) {
+    private suspend fun deleteStoredPendingFence(pendingFenceRecord: PendingFenceWithRelationships) {
         val fenceEnteredList =
             pendingFenceRecord.fenceEntryEvents.map { it.fenceEnteredEntity }
         // Locations and crossed fences of all entry events are flattened into single lists.
@@ -427,7 +427,7 @@ internal abstract class EventStore : EventRepository {
      * Unknown event types throw IllegalArgumentException before anything is stored. Every
      * persisted type, including the four lifecycle kinds, gets one app state row.
      */
-    private suspend fun saveFenceEvent(notificationId: Long, event: TriggerEvent) {
+    private suspend fun saveTriggerEvent(notificationId: Long, event: TriggerEvent) {
         when (event) {
             is TriggerEvent.FenceEnteredEvent -> FenceEnteredEntity(notificationId, event).apply {
                 saveFenceEntered(this)

@@ -41,8 +41,8 @@ internal object NotificationSender {
             // if the send should be retried, hand it over to the background listener
             if (!response.shouldRetry())
             {
-                //A final response was received, update the stored notification
-                worker.updateNotification(notification)
+                //A final response was received, delete the stored notification
+                worker.deleteNotification(notification)
             } else {
                 // The stored copy is left un-updated when a retry is needed.
                 background.onTimeout()

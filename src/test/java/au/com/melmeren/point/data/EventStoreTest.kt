@@ -60,16 +60,16 @@ class EventStoreTest {
         val lifecycle = lifecycleNotification(Instant.ofEpochMilli(1_700_000_100_456))
         store.insertNotification(trigger)
         store.insertNotification(lifecycle)
-        assertEquals(listOf(trigger), store.countPendingEvents())
-        assertEquals(listOf(lifecycle), store.deleteAll())
+        assertEquals(listOf(trigger), store.getTriggerNotifications())
+        assertEquals(listOf(lifecycle), store.getLifecycleNotifications())
 
-        store.deleteNotification(trigger.copy(retryCount = 3))
-        store.deleteNotification(lifecycle.copy(retryCount = 4))
-        assertEquals(listOf(3), store.countPendingEvents().map { it.retryCount })
-        assertEquals(listOf(4), store.deleteAll().map { it.retryCount })
+        store.updateNotification(trigger.copy(retryCount = 3))
+        store.updateNotification(lifecycle.copy(retryCount = 4))
+        assertEquals(listOf(3), store.getTriggerNotifications().map { it.retryCount })
+        assertEquals(listOf(4), store.getLifecycleNotifications().map { it.retryCount })
 
-        store.updateNotification(trigger)
-        store.updateNotification(lifecycle)
+        store.deleteNotification(trigger)
+        store.deleteNotification(lifecycle)
         assertEquals(0, rowsLeft())
     }
 
@@ -82,13 +82,13 @@ class EventStoreTest {
         store.insertNotification(keptEntry)
         store.insertNotification(exitNotification(old))
         store.insertNotification(lifecycleNotification(old))
-        store.deletePendingEvent(pendingFence(UUID.randomUUID(), old))
+        store.insertPendingEvent(pendingFence(UUID.randomUUID(), old))
 
-        store.loadPendingEvents()
+        store.deleteExpiredEvents()
 
-        assertEquals(listOf(keptEntry), store.countPendingEvents())
-        assertEquals(emptyList<LifecycleNotification>(), store.deleteAll())
-        assertEquals(emptyList<PendingEvent>(), store.clearExpired())
+        assertEquals(listOf(keptEntry), store.getTriggerNotifications())
+        assertEquals(emptyList<LifecycleNotification>(), store.getLifecycleNotifications())
+        assertEquals(emptyList<PendingEvent>(), store.getPendingEvents())
     }
 
     @Test
@@ -96,13 +96,13 @@ class EventStoreTest {
         val now = Instant.ofEpochMilli(1_700_000_000_000)
         val kept = pendingFence(UUID.randomUUID(), now)
         val removed = pendingFence(UUID.randomUUID(), now)
-        store.deletePendingEvent(kept)
-        store.deletePendingEvent(removed)
-        assertEquals(setOf(kept, removed), store.clearExpired().toSet())
-
-        store.insertPendingEvent(removed)
-        assertEquals(listOf(kept), store.clearExpired())
         store.insertPendingEvent(kept)
+        store.insertPendingEvent(removed)
+        assertEquals(setOf(kept, removed), store.getPendingEvents().toSet())
+
+        store.deletePendingEvent(removed)
+        assertEquals(listOf(kept), store.getPendingEvents())
+        store.deletePendingEvent(kept)
         assertEquals(0, rowsLeft())
     }
 

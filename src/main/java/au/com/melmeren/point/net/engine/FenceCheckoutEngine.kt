@@ -29,18 +29,18 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val repository: EventRepository = RainbowNotificationsDb.getDatabase(this.context).getAppStateDao()
 
-    /** The stored pending entries, loaded once; clearExpired is the store's pending-fence loader. */
+    /** The stored pending entries, loaded once; getPendingEvents is the store's pending-fence loader. */
     private val pending: MutableList<PendingEvent.PendingFenceEvent> by lazy {
-        runBlocking(Dispatchers.IO) { repository.clearExpired() }.filterIsInstance<PendingEvent.PendingFenceEvent>().toMutableList()
+        runBlocking(Dispatchers.IO) { repository.getPendingEvents() }.filterIsInstance<PendingEvent.PendingFenceEvent>().toMutableList()
     }
 
     /** Time of the first fix of the current run of fixes out of the fence, by trigger chain. */
     private val outsideSince = HashMap<UUID, Long>()
 
-    /** Keeps a check-out zone's entry until its exit; deletePendingEvent is the store's save. */
+    /** Keeps a check-out zone's entry until its exit; insertPendingEvent is the store's save. */
     fun addPendingEvent(event: PendingEvent.PendingFenceEvent) {
         synchronized(this) { pending.add(event) }
-        scope.launch { repository.deletePendingEvent(event) }
+        scope.launch { repository.insertPendingEvent(event) }
     }
 
     /**
@@ -74,7 +74,7 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
         return waiting
     }
 
-    /** Sends the exit and removes the stored pending entry; insertPendingEvent is the store's delete. */
+    /** Sends the exit and removes the stored pending entry; deletePendingEvent is the store's delete. */
     private fun sendExit(event: PendingEvent.PendingFenceEvent, distance: Double, distanceRequired: Double, location: LocationUpdate) {
         val fence = event.spatialObject
         val enteredAt = event.fenceEntryEvents.firstOrNull()?.locations?.firstOrNull()?.time?.toEpochMilli() ?: location.time
@@ -84,7 +84,7 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
             logger.log("FenceCheckoutEngine: exited zone ${event.zoneInfo.name} from fence ${fence.name}")
             BackgroundNotificationManager(context).sendNotification(
                 triggerNotification(context, NotificationType.EXIT, exit, event.triggerChainId, event.zoneInfo))
-            repository.insertPendingEvent(event)
+            repository.deletePendingEvent(event)
         }
     }
 
