@@ -12,7 +12,7 @@ import org.threeten.bp.Instant
 internal class DefaultRulesUpdater @JvmOverloads constructor(
     private val ruleSetUpdateListener: RuleSetListener,
     private val rulesPersistence: RulesProvider,
-    private val rulesRequestScheduler: SessionIdGenerator,
+    private val rulesRequestScheduler: RulesRequestScheduler,
     private val logger: Logger,
     private val dispatcherProvider: CoroutineDispatchers = CoroutineDispatchers(),
     private val prepareRulesResponse: (NotificationToken: String) -> RulesResponse?
@@ -98,7 +98,7 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
     private fun scheduleDownload(source: DownloadReason, delaySeconds: Long = 0) {
         logger.log("Scheduling rule download for $source in $delaySeconds seconds")
 
-        rulesRequestScheduler.createSessionId(
+        rulesRequestScheduler.scheduleDownload(
             source,
             delaySeconds
         )

@@ -1,7 +1,7 @@
 package au.com.melmeren.point.background;
 
 /**
- * Says why a download is triggered; session ids are also created from it.
+ * Says why a download is triggered.
  */
 public enum DownloadReason {
     START,

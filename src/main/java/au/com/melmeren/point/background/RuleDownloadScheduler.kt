@@ -14,13 +14,13 @@ import java.util.concurrent.TimeUnit
 class RuleDownloadScheduler(
     private val workManager: WorkManager,
     private val workerClass: Class<out ListenableWorker>,
-) : SessionIdGenerator {
+) : RulesRequestScheduler {
 
     /**
      * Returns the id of the request built here, delayed by delaySeconds and run only once network
      * constraints hold.
      */
-    override fun createSessionId(reason: DownloadReason, delaySeconds: Long): UUID {
+    override fun scheduleDownload(reason: DownloadReason, delaySeconds: Long): UUID {
         // Backoff between 120 and 239 seconds
         val backoffDelaySeconds = (Random().nextInt(120) + 120).toLong()
 
