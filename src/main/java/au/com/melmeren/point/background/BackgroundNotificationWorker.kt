@@ -44,15 +44,15 @@ class BackgroundNotificationWorker(context: Context, params: WorkerParameters) :
                 appStateDao.deleteNotification(triggerEventNotification)
             } else {
                 ContextMessageSink(applicationContext).log("Error code ${response.code()} message ${response.errorBody()}")
-                retryScheduler.onTimeout()
+                retryScheduler.scheduleRetry()
             }
         } catch (exception: CancellationException) {
             ContextMessageSink(applicationContext).log("CancellationException ${exception.localizedMessage}")
-            retryScheduler.onTimeout()
+            retryScheduler.scheduleRetry()
         } catch (exception: Exception) {
             ContextMessageSink(applicationContext).log("Exception ${exception.localizedMessage}")
             ContextMessageSink(applicationContext).log("Exception cause ${exception.cause}")
-            retryScheduler.onTimeout()
+            retryScheduler.scheduleRetry()
         } finally {
             // The stop reason is only available from Android 12
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 class NotificationRetryScheduler(
     private val context: Context,
-) : TimeoutListener {
+) : RetryScheduler {
 
     private val retryRequest get() = OneTimeWorkRequest
         .Builder(NotificationRetryWorker::class.java)
@@ -26,7 +26,7 @@ class NotificationRetryScheduler(
      * Each call enqueues a new request, with its own id. APPEND_OR_REPLACE queues it after any
      * pending retry. If the previous one failed or was cancelled, a new chain starts instead.
      */
-    override fun onTimeout() {
+    override fun scheduleRetry() {
         WorkManager.getInstance(context).enqueueUniqueWork(
             "NOTIFICATION_RETRY_WORK",
             ExistingWorkPolicy.APPEND_OR_REPLACE,

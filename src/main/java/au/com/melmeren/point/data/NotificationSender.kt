@@ -2,7 +2,7 @@ package au.com.melmeren.point.data
 
 import au.com.melmeren.point.Procedure
 import au.com.melmeren.point.api.NotificationService
-import au.com.melmeren.point.background.TimeoutListener
+import au.com.melmeren.point.background.RetryScheduler
 import au.com.melmeren.point.background.shouldRetry
 import au.com.melmeren.point.net.engine.Logger
 import au.com.melmeren.point.net.engine.ServiceManagerWorker
@@ -25,7 +25,7 @@ internal object NotificationSender {
         notification: EventNotification,
         worker: EventRepository,
         apiClient: NotificationService,
-        background: TimeoutListener,
+        retryScheduler: RetryScheduler,
         engine: Logger,
         procedure: Procedure? = null,
         tempoFlag: Boolean = true
@@ -38,14 +38,14 @@ internal object NotificationSender {
             //Store the notification before posting it
             worker.insertNotification(notification)
             val response = postNotification(notification, apiClient, engine)
-            // if the send should be retried, hand it over to the background listener
+            // if the send should be retried, hand it over to the retry scheduler
             if (!response.shouldRetry())
             {
                 //A final response was received, delete the stored notification
                 worker.deleteNotification(notification)
             } else {
                 // The stored copy is left un-updated when a retry is needed.
-                background.onTimeout()
+                retryScheduler.scheduleRetry()
             }
         }
         // handle action

@@ -1,0 +1,8 @@
+package au.com.melmeren.point.background;
+
+/**
+ * Schedules another attempt at sending the notifications that are still stored.
+ */
+public interface RetryScheduler {
+    void scheduleRetry();
+}
