@@ -18,31 +18,31 @@ import retrofit2.Response
 internal object NotificationSender {
 
     /**
-     * Stores and updates the notification locally only when tempoFlag is true. The procedure runs on
+     * Stores and updates the notification locally only when storeLocally is true. The procedure runs on
      * every path after the post, whatever the result.
      */
     suspend fun sendAndNotify(
         notification: EventNotification,
-        worker: EventRepository,
+        repository: EventRepository,
         apiClient: NotificationService,
         retryScheduler: RetryScheduler,
-        engine: Logger,
+        logger: Logger,
         procedure: Procedure? = null,
-        tempoFlag: Boolean = true
+        storeLocally: Boolean = true
         ) {
-        //without tempoFlag the notification is only posted, it is not stored locally
-        if (!tempoFlag) {
+        //without storeLocally the notification is only posted, it is not stored locally
+        if (!storeLocally) {
             // The result is ignored here, so a failed post is neither stored nor retried.
-            postNotification(notification, apiClient, engine)
+            postNotification(notification, apiClient, logger)
         } else {
             //Store the notification before posting it
-            worker.insertNotification(notification)
-            val response = postNotification(notification, apiClient, engine)
+            repository.insertNotification(notification)
+            val response = postNotification(notification, apiClient, logger)
             // if the send should be retried, hand it over to the retry scheduler
             if (!response.shouldRetry())
             {
                 //A final response was received, delete the stored notification
-                worker.deleteNotification(notification)
+                repository.deleteNotification(notification)
             } else {
                 // The stored copy is left un-updated when a retry is needed.
                 retryScheduler.scheduleRetry()
@@ -53,33 +53,33 @@ internal object NotificationSender {
     }
 
     @Suppress("UNCHECKED_CAST")
-    suspend fun postNotification(engineCoreNotification: EventNotification, apiClient: NotificationService, engine: Logger): SendResult {
+    suspend fun postNotification(notification: EventNotification, apiClient: NotificationService, logger: Logger): SendResult {
         // Any exception but a cancellation becomes NetworkError, including the
         // IllegalArgumentException for an unsupported type, so callers cannot tell the two apart.
         return try {
-            engine.log("Sending notification: $engineCoreNotification")
+            logger.log("Sending notification: $notification")
             // True only for a Tempo notification with at least one TEMPO_UPDATE event. It picks the
             // tracking endpoint and whether the body is read.
-            val tempoFlag: Boolean = (engineCoreNotification is TempoEventNotification) &&
-                    engineCoreNotification.triggerEvents.any { triggerEvent ->
+            val tempoFlag: Boolean = (notification is TempoEventNotification) &&
+                    notification.triggerEvents.any { triggerEvent ->
                         triggerEvent.eventType == TriggerEvent.Type.TEMPO_UPDATE }
-            val response = when (engineCoreNotification) {
-                is LifecycleNotification -> apiClient.sendLifecycleNotification(engineCoreNotification)
-                is TriggerEventNotification -> apiClient.sendTriggerEvent(engineCoreNotification)
+            val response = when (notification) {
+                is LifecycleNotification -> apiClient.sendLifecycleNotification(notification)
+                is TriggerEventNotification -> apiClient.sendTriggerEvent(notification)
                 is TempoEventNotification -> {
                     if(tempoFlag) {
-                        apiClient.sendTempoEventForTracking(engineCoreNotification)
+                        apiClient.sendTempoEventForTracking(notification)
                     } else {
-                        apiClient.sendTempoEvent(engineCoreNotification)
+                        apiClient.sendTempoEvent(notification)
                     }
                 }
-                else -> throw IllegalArgumentException("Notification type is Invalid for POST ${engineCoreNotification.notificationType}")
+                else -> throw IllegalArgumentException("Notification type is Invalid for POST ${notification.notificationType}")
             }
             try {
                 val responseCode = response.code().toString()
                 val logResponseMessage = "Notification Response: $responseCode" +
-                        " SubmissionTime: ${engineCoreNotification.submissionTime}"
-                engine.log(logResponseMessage)
+                        " SubmissionTime: ${notification.submissionTime}"
+                logger.log(logResponseMessage)
                 if (response.isSuccessful) {
                     if (tempoFlag) {
                         // The unchecked cast relies on sendTempoEventForTracking returning
@@ -98,14 +98,14 @@ internal object NotificationSender {
                 }
             } catch (e: Exception) {
                 val errorMessage = "Notification network error: $e"
-                engine.log(errorMessage)
+                logger.log(errorMessage)
                 SendResult.NetworkError
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             val errorMessage = "Notification network error: $e"
-            engine.log(errorMessage)
+            logger.log(errorMessage)
             SendResult.NetworkError
         }
     }
