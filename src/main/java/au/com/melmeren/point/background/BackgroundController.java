@@ -6,11 +6,11 @@ public interface BackgroundController {
 
     void start();
     void stop();
-    void setMode(DownloadReason mode);
+    void requestDownload(DownloadReason reason);
     /**
      * This is a Kotlin suspend function seen from Java: it returns either the result or a
      * suspension marker.
      */
-    Object validateToken(String token, Continuation continuation);
+    Object onRulesDownloaded(String rulesJson, Continuation continuation);
 
 }

@@ -15,7 +15,7 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
     private val rulesRequestScheduler: RulesRequestScheduler,
     private val logger: Logger,
     private val dispatcherProvider: CoroutineDispatchers = CoroutineDispatchers(),
-    private val prepareRulesResponse: (NotificationToken: String) -> RulesResponse?
+    private val prepareRulesResponse: (rulesJson: String) -> RulesResponse?
 ) : BackgroundController {
 
     /**
@@ -29,19 +29,19 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
             // No stored rules means nothing to replay, so a fresh download is requested.
             val rules = rulesPersistence.getRulesWithExpiry()
             if (rules == null) {
-                setMode(DownloadReason.START)
+                requestDownload(DownloadReason.START)
             } else {
 
                 try {
                     // Process the stored rule set again without saving it.
-                    downloadRules(rules.rulesString, saveToDb = false, expirySeconds = rules.expirySeconds)
+                    applyRules(rules.rulesString, saveToDb = false, expirySeconds = rules.expirySeconds)
                 } catch (e: Throwable) {
                     // Clear the stored set and request new rules.
                     logger.log("Error while processing persisted rules: ${e.message}")
                     // Stored rules that fail to process are dropped. The return skips the expiry
                     // check, since a download is already requested.
                     rulesPersistence.clearRules()
-                    setMode(DownloadReason.START)
+                    requestDownload(DownloadReason.START)
                     return@launch
                 }
 
@@ -49,26 +49,26 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
                 // at the stored expiry from the replay.
                 val expiryInstant = Instant.ofEpochSecond(rules.expirySeconds)
                 if (Instant.now().isAfter(expiryInstant)) {
-                    setMode(DownloadReason.RDI)
+                    requestDownload(DownloadReason.RDI)
                 }
             }
         }
     }
 
-    override fun setMode(source: DownloadReason) {
+    override fun requestDownload(source: DownloadReason) {
         scheduleDownload(source)
     }
 
-    override suspend fun validateToken(token: String) {
-        downloadRules(token, true)
+    override suspend fun onRulesDownloaded(rulesJson: String) {
+        applyRules(rulesJson, true)
     }
 
-    private suspend fun downloadRules(token: String, saveToDb: Boolean, expirySeconds: Long? = null) {
-        val rulesResponse = prepareRulesResponse(token)
+    private suspend fun applyRules(rulesJson: String, saveToDb: Boolean, expirySeconds: Long? = null) {
+        val rulesResponse = prepareRulesResponse(rulesJson)
             ?: throw IllegalArgumentException("Rules response could not be parsed")
         val ruleSet = rulesResponse.rulesSet
 
-        // In start() this throw is caught and triggers a redownload. From validateToken it reaches
+        // In start() this throw is caught and triggers a redownload. From onRulesDownloaded it reaches
         // the caller.
         if (ruleSet.rules.isEmpty()) {
             throw IllegalArgumentException("Rules response did not contain valid rules")
@@ -84,7 +84,7 @@ internal class DefaultRulesUpdater @JvmOverloads constructor(
             // Expiry is now plus the range duration: for example, now + 3600 s gives an hour of
             // validity.
             val expiryTimestamp = Instant.now().plusSeconds(delay).epochSecond
-            rulesPersistence.storeRules(token, expiryTimestamp)
+            rulesPersistence.storeRules(rulesJson, expiryTimestamp)
         }
 
         // A replay's follow-up is due at the stored expiry, not a whole range later. A zero or

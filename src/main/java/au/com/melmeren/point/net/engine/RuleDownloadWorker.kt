@@ -62,9 +62,9 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
                     }
                     else -> {
                         // A null body is retried without reporting a failure. A body is read as a
-                        // string only once, then handed to validateToken.
+                        // string only once, then handed to onRulesDownloaded.
                         response.body?.string()?.let {
-                            repository.backgroundWorker.validateToken(it)
+                            repository.backgroundWorker.onRulesDownloaded(it)
                             return@withContext Result.success()
                         } ?: return@withContext Result.retry()
                     }

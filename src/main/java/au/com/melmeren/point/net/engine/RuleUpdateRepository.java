@@ -283,7 +283,7 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
 
     private void setPagingMode(DownloadReason reason) {
         if (context == null) return;
-        backgroundWorker.setMode(reason);
+        backgroundWorker.requestDownload(reason);
     }
 
     private void applyRules(Set rules) {
