@@ -1,12 +1,12 @@
 package au.com.melmeren.point.background
 
 interface RulesProvider {
-    fun storeRules(rulesAsJson: String, expiryMillis: Long)
+    fun storeRules(rulesAsJson: String, expirySeconds: Long)
     fun getRulesWithExpiry(): RulesWithExpiry?
     fun clearRules()
 
     /**
-     * Expiry comes back in seconds, while storeRules takes milliseconds.
+     * Expiry comes back in seconds, as storeRules takes it.
      */
     data class RulesWithExpiry(val rulesString: String, val expirySeconds: Long)
 }
