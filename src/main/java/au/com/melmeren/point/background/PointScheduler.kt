@@ -6,53 +6,53 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class PointScheduler @JvmOverloads constructor(
-    private val pointService: ModeListener,
+    private val listener: LocationTimerListener,
     private val coroutineScope: CoroutineScope = CoroutineScope(Job()),
 ) {
 
-    private var primaryJob: Job? = null
-    private var secondaryJob: Job? = null
-    private var retryJob: Job? = null
+    private var locationResumeJob: Job? = null
+    private var starvationCheckJob: Job? = null
+    private var gpsStopJob: Job? = null
 
-    fun schedulePrimary(delayMs: Long) {
-        // Cancelling first restarts the delay on each call, so only the latest call's onEnter
+    fun scheduleLocationResume(delayMs: Long) {
+        // Cancelling first restarts the delay on each call, so only the latest call's resumeLocationUpdates
         // runs.
-        primaryJob?.cancel()
-        primaryJob = coroutineScope.launch {
+        locationResumeJob?.cancel()
+        locationResumeJob = coroutineScope.launch {
             delay(delayMs)
-            pointService.onEnter()
+            listener.resumeLocationUpdates()
         }
     }
 
-    fun scheduleSecondary(delayMs: Long) {
-        secondaryJob?.cancel()
-        secondaryJob = coroutineScope.launch {
+    fun scheduleStarvationCheck(delayMs: Long) {
+        starvationCheckJob?.cancel()
+        starvationCheckJob = coroutineScope.launch {
             delay(delayMs)
-            pointService.onExit()
+            listener.checkStarvation()
         }
     }
 
     /**
-     * Tracked apart from primaryJob, so a pending retry and a pending primary can each call
-     * onEnter.
+     * Tracked apart from locationResumeJob, so a pending GPS stop and a pending location resume can each call
+     * resumeLocationUpdates.
      */
-    fun scheduleRetry(delayMs: Long) {
-        retryJob?.cancel()
-        retryJob = coroutineScope.launch {
+    fun scheduleGpsStop(delayMs: Long) {
+        gpsStopJob?.cancel()
+        gpsStopJob = coroutineScope.launch {
             delay(delayMs)
-            pointService.onEnter()
+            listener.resumeLocationUpdates()
         }
     }
 
-    fun cancelPrimary() {
-        primaryJob?.cancel()
+    fun cancelLocationResume() {
+        locationResumeJob?.cancel()
     }
 
-    fun cancelSecondary() {
-        secondaryJob?.cancel()
+    fun cancelStarvationCheck() {
+        starvationCheckJob?.cancel()
     }
 
-    fun cancelRetry() {
-        retryJob?.cancel()
+    fun cancelGpsStop() {
+        gpsStopJob?.cancel()
     }
 }

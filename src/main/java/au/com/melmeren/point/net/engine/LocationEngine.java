@@ -15,7 +15,7 @@ import au.com.melmeren.point.Procedure;
 import au.com.melmeren.point.background.CallbackLocationUpdater;
 import au.com.melmeren.point.background.LocationListener;
 import au.com.melmeren.point.background.LocationProvider;
-import au.com.melmeren.point.background.ModeListener;
+import au.com.melmeren.point.background.LocationTimerListener;
 import au.com.melmeren.point.background.PendingIntentLocationUpdater;
 import au.com.melmeren.point.background.PointScheduler;
 import au.com.melmeren.point.net.engine.lufilter.LocationUpdate;
@@ -40,7 +40,7 @@ import kotlin.Unit;
  * interval from the current mode, the use case and measured speed. It also drops fixes that are
  * inaccurate, out of order or duplicated, and drives the resume, starvation and GPS-stop timers.
  */
-final class LocationEngine implements CoordinateListener, ResultCallback, ModeListener {
+final class LocationEngine implements CoordinateListener, ResultCallback, LocationTimerListener {
 
 	private enum Mode {
 		LOW_POWER, GPS, FINE, HIGH, LOW_ACCURACY
@@ -72,7 +72,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	private float previousSpeed;
 
 	/**
-	 * -1 means no motion has been reported yet, and onExit skips the no-motion check while it is
+	 * -1 means no motion has been reported yet, and checkStarvation skips the no-motion check while it is
 	 * negative.
 	 */
 	private long noMotionSince = -1L;
@@ -184,7 +184,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 
 	private void scheduleGpsStop() {
 		SessionLog.log("Scheduling GpsStop for 10000", context, true, true);
-		this.timer.scheduleRetry(10000L);
+		this.timer.scheduleGpsStop(10000L);
 	}
 
 	/**
@@ -248,7 +248,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 	}
 
 	/**
-	 * Unlike the other modes, this leaves the precision level untouched, so onEnter later resumes
+	 * Unlike the other modes, this leaves the precision level untouched, so resumeLocationUpdates later resumes
 	 * at the previous level. requestActive stays false and no timers are started here. Callers
 	 * decide whether to set resumeScheduled or schedule checks.
 	 */
@@ -269,17 +269,17 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 
 	private void scheduleStarvationCheck() {
 		SessionLog.log("Scheduling StarvationCheck for 30000", context, true, true);
-		this.timer.scheduleSecondary(30000L);
+		this.timer.scheduleStarvationCheck(30000L);
 	}
 
 	private void stopTimers() {
 		SessionLog.log("Stopping LocationResume timer", context, true, true);
-		this.timer.cancelPrimary();
+		this.timer.cancelLocationResume();
 		SessionLog.log("Stopping StarvationCheck timer", context, true, true);
-		this.timer.cancelSecondary();
+		this.timer.cancelStarvationCheck();
 		SessionLog.log("Stopping GpsStop timer", context, true, true);
 		if (this.gpsStopStart == -1L) this.gpsStopStart = System.currentTimeMillis();
-		this.timer.cancelRetry();
+		this.timer.cancelGpsStop();
 	}
 
 	/**
@@ -413,7 +413,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 				}
 			}
 
-			// Per-level time of the latest fix, which onExit uses to detect starvation.
+			// Per-level time of the latest fix, which checkStarvation uses to detect starvation.
 			this.lastModeTimes.put(this.modeStore.getLevel(), location.getTime());
 			LocationUpdate lastUpdate = new LocationUpdate(location);
 			if (isLocationStoreEnabled() && this.modeStore.matches(PrecisionLevel.HIGH)) {
@@ -623,7 +623,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 
 	// Starvation check: re-applies the mode when no update arrived within the timeout
 	@Override
-	public void onExit() {
+	public void checkStarvation() {
 		SessionLog.log("CheckMotionTask.run()", this.context, true, true);
 		long starvedTime;
 		if (this.requestActive && this.isModeActive(PrecisionLevel.LOW) && this.lastModeTimes.containsKey(PrecisionLevel.LOW)) {
@@ -690,7 +690,7 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 
 	private void scheduleLocationResume(long wait) {
 		SessionLog.log("Scheduling LocationResume for " + wait, this.context, true, true);
-		this.timer.schedulePrimary(wait);
+		this.timer.scheduleLocationResume(wait);
 	}
 
 	/**
@@ -733,13 +733,13 @@ final class LocationEngine implements CoordinateListener, ResultCallback, ModeLi
 					this.resumeScheduled = false;
 				}
 
-				this.onEnter();
+				this.resumeLocationUpdates();
 			}
 		}
 	}
 
 	@Override
-	public void onEnter() {
+	public void resumeLocationUpdates() {
 		this.resumeScheduled = false;
 		this.starvationTimeout = 10000L;
 		switch (this.modeStore.getLevel()) {

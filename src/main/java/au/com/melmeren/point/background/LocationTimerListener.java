@@ -1,0 +1,10 @@
+package au.com.melmeren.point.background;
+
+/**
+ * Called back by PointScheduler when its location timers run out.
+ */
+public interface LocationTimerListener {
+    void resumeLocationUpdates();
+
+    void checkStarvation();
+}
