@@ -28,10 +28,10 @@ class BackgroundNotificationWorker(context: Context, params: WorkerParameters) :
             val triggerEventString = inputData.getString("event") ?: ""
             val adapter = DataModule.moshi.adapter<TriggerEventNotification>(TriggerEventNotification::class.java)
             val triggerEventNotification = adapter.fromJson(triggerEventString)
-            val appStateDao = RainbowNotificationsDb.getDatabase(applicationContext).getAppStateDao()
+            val eventStore = RainbowNotificationsDb.getDatabase(applicationContext).getEventStore()
             // The event is stored before it is sent, so it is kept even if the send fails or the
             // worker is stopped.
-            appStateDao.insertNotification(triggerEventNotification!!)
+            eventStore.insertNotification(triggerEventNotification!!)
 
             // Only the outgoing copy gets the send time; the stored row and the delete below keep
             // the original event.
@@ -41,7 +41,7 @@ class BackgroundNotificationWorker(context: Context, params: WorkerParameters) :
             ContextMessageSink(applicationContext).log("Response code ${response.code()} isSuccessful ${response.isSuccessful}")
 
             if (response.isSuccessful) {
-                appStateDao.deleteNotification(triggerEventNotification)
+                eventStore.deleteNotification(triggerEventNotification)
             } else {
                 ContextMessageSink(applicationContext).log("Error code ${response.code()} message ${response.errorBody()}")
                 retryScheduler.scheduleRetry()

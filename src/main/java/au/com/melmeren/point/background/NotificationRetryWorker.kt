@@ -33,7 +33,7 @@ class NotificationRetryWorker(context: Context, params: WorkerParameters) :
             } else {
 
                 val notificationApi = ApiServiceFactory.createNotificationService(notificationUrl)
-                val eventStore = RainbowNotificationsDb.getDatabase(applicationContext).getAppStateDao()
+                val eventStore = RainbowNotificationsDb.getDatabase(applicationContext).getEventStore()
                 val sdkLogger = ContextMessageSink(applicationContext)
 
                 retryNotifications(eventStore, notificationApi, sdkLogger)

@@ -15,7 +15,7 @@ import au.com.melmeren.point.net.engine.DbResetScope
 @Database(entities = [EventStore::class], version = 5)
 internal abstract class RainbowNotificationsDb : RoomDatabase() {
 
-    abstract fun getAppStateDao(): EventStore
+    abstract fun getEventStore(): EventStore
 
     /**
      * Falls back to getDatabase when no instance is cached, so the reset check also runs before

@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public final class RainbowNotificationsDb_Impl extends RainbowNotificationsDb {
   /**
-   * Volatile so that a DAO built under the lock in getAppStateDao is fully visible to threads that
+   * Volatile so that a DAO built under the lock in getEventStore is fully visible to threads that
    * read it through the unlocked fast path.
    */
   private volatile EventStore dao;
@@ -446,7 +446,7 @@ public final class RainbowNotificationsDb_Impl extends RainbowNotificationsDb {
   }
 
   @Override
-  public EventStore getAppStateDao() {
+  public EventStore getEventStore() {
     // Fast path without the lock once the DAO exists.
     if (dao != null) {
       return dao;

@@ -34,7 +34,7 @@ import java.util.UUID
 class EventStoreTest {
 
     private lateinit var db: RainbowNotificationsDb
-    private val store get() = db.getAppStateDao()
+    private val store get() = db.getEventStore()
 
     @Before
     fun openStore() {

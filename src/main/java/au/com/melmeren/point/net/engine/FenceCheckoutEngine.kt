@@ -27,7 +27,7 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
     private val logger: Logger = ContextMessageSink(this.context)
     private val metrics = GeometryMetrics()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val repository: EventRepository = RainbowNotificationsDb.getDatabase(this.context).getAppStateDao()
+    private val repository: EventRepository = RainbowNotificationsDb.getDatabase(this.context).getEventStore()
 
     /** The stored pending entries, loaded once; getPendingEvents is the store's pending-fence loader. */
     private val pending: MutableList<PendingEvent.PendingFenceEvent> by lazy {

@@ -230,7 +230,7 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
             )
             NotificationSender.sendAndNotify(
                 notification,
-                RainbowNotificationsDb.getDatabase(context).getAppStateDao(),
+                RainbowNotificationsDb.getDatabase(context).getEventStore(),
                 ApiServiceFactory.createNotificationService(notificationUrl),
                 NotificationRetryScheduler(context),
                 logger

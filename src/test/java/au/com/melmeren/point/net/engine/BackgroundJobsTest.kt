@@ -54,7 +54,7 @@ class BackgroundJobsTest {
 
     private fun entries() = backend.requests.filter { it.first == "/" && it.second.contains("\"entry\"") }.map { it.second }
 
-    private val store get() = RainbowNotificationsDb.getDatabase(TestBackend.app).getAppStateDao()
+    private val store get() = RainbowNotificationsDb.getDatabase(TestBackend.app).getEventStore()
 
     @Test
     fun aMissingLocationPermissionAtSessionStartReachesTheAppAndResetsTheSdk() {

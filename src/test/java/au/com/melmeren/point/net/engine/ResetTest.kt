@@ -52,7 +52,7 @@ class ResetTest {
         assertFalse(sdk.isBluedotServiceInitialized)
         assertNull(SdkPreferences.getInstance(app).apiKey)
         assertFalse(sdk.isZoneDisabledByApplication("9572a5b5-95e2-46a3-a2e5-d12f108842c0"))
-        val store = RainbowNotificationsDb.getDatabase(app).getAppStateDao()
+        val store = RainbowNotificationsDb.getDatabase(app).getEventStore()
         runBlocking {
             assertTrue(store.getAllLifecycleNotifications().isEmpty() && store.getAllTriggerNotifications().isEmpty())
         }
