@@ -3,7 +3,7 @@ package au.com.melmeren.point.background
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import au.com.melmeren.point.AppPreferences
+import au.com.melmeren.point.BroadcastErrorReporter
 import au.com.melmeren.point.api.ApiServiceFactory
 import au.com.melmeren.point.net.engine.ContextMessageSink
 import au.com.melmeren.point.net.engine.SdkPreferences
@@ -20,11 +20,11 @@ class GlobalConfigRefreshWorker(
         sink.log("Refreshing GlobalConfig endpoints")
         val sdkPreferences = SdkPreferences.getInstance(applicationContext)
         val service = ApiServiceFactory.createGlobalConfigService(sdkPreferences.globalConfigUrl)
-        val appPreferences = AppPreferences(applicationContext)
+        val errorReporter = BroadcastErrorReporter(applicationContext)
         // The refresh does network and preference I/O, so it runs off the worker's default
         // dispatcher.
         withContext(Dispatchers.IO) {
-            refreshGlobalConfig(sdkPreferences.apiKey, service, sdkPreferences, appPreferences, sink)
+            refreshGlobalConfig(sdkPreferences.apiKey, service, sdkPreferences, errorReporter, sink)
         }
         // Success is reported whenever the refresh returns, so WorkManager never reruns this work
         // from its result.
