@@ -24,7 +24,7 @@ public final class FenceDetailsCache {
         this.context = context;
         // With a null context, prefs stays null and every method below does nothing or returns
         // null.
-        this.prefs = context == null ? null : context.getSharedPreferences("CountableFilter", 0);
+        this.prefs = context == null ? null : context.getSharedPreferences("CountableFilter", Context.MODE_PRIVATE);
     }
 
     public void saveDetails(String str, CrossedFenceDetails crossedFenceDetails) {
