@@ -28,31 +28,29 @@ public final class FenceDetailsCache {
     }
 
     public void saveDetails(String str, CrossedFenceDetails crossedFenceDetails) {
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences == null) {
+        if (prefs == null) {
             return;
         }
-        SharedPreferences.Editor edit = sharedPreferences.edit();
+        SharedPreferences.Editor edit = prefs.edit();
         // apply writes asynchronously; saving under an existing key replaces the earlier details.
         edit.putString(str, DataModule.INSTANCE.getMoshi().adapter(CrossedFenceDetails.class).toJson(crossedFenceDetails));
         edit.apply();
     }
 
     public Map loadAll() {
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences == null) {
+        if (prefs == null) {
             return null;
         }
         // If any value fails to parse or is not a string, the whole load returns null rather than
         // a partial map.
         try {
             JsonAdapter adapter = DataModule.INSTANCE.getMoshi().adapter(CrossedFenceDetails.class);
-            Map<String, ?> all = sharedPreferences.getAll();
+            Map<String, ?> all = prefs.getAll();
             HashMap hashMap = new HashMap();
             for (String str : all.keySet()) {
                 String str2 = (String) all.get(str);
                 if (str2 != null) {
-                    hashMap.put(str, (CrossedFenceDetails) adapter.fromJson(str2));
+                    hashMap.put(str, adapter.fromJson(str2));
                 }
             }
             return hashMap;
@@ -63,18 +61,16 @@ public final class FenceDetailsCache {
 
     // Clears every entry of the cache's preferences, so none comes back from loadAll or a later apply.
     public void clearAll() {
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences == null) {
+        if (prefs == null) {
             return;
         }
-        sharedPreferences.edit().clear().apply();
+        prefs.edit().clear().apply();
     }
 
     public void removeDetails(String str) {
-        SharedPreferences sharedPreferences = this.prefs;
-        if (sharedPreferences == null) {
+        if (prefs == null) {
             return;
         }
-        sharedPreferences.edit().remove(str).apply();
+        prefs.edit().remove(str).apply();
     }
 }
