@@ -27,13 +27,13 @@ public final class FenceDetailsCache {
         this.prefs = context == null ? null : context.getSharedPreferences("CountableFilter", Context.MODE_PRIVATE);
     }
 
-    public void saveDetails(String str, CrossedFenceDetails crossedFenceDetails) {
+    public void saveDetails(String key, CrossedFenceDetails crossedFenceDetails) {
         if (prefs == null) {
             return;
         }
         SharedPreferences.Editor edit = prefs.edit();
         // apply writes asynchronously; saving under an existing key replaces the earlier details.
-        edit.putString(str, DataModule.INSTANCE.getMoshi().adapter(CrossedFenceDetails.class).toJson(crossedFenceDetails));
+        edit.putString(key, DataModule.INSTANCE.getMoshi().adapter(CrossedFenceDetails.class).toJson(crossedFenceDetails));
         edit.apply();
     }
 
@@ -47,14 +47,14 @@ public final class FenceDetailsCache {
             JsonAdapter adapter = DataModule.INSTANCE.getMoshi().adapter(CrossedFenceDetails.class);
             Map<String, ?> all = prefs.getAll();
             HashMap hashMap = new HashMap();
-            for (String str : all.keySet()) {
-                String str2 = (String) all.get(str);
-                if (str2 != null) {
-                    hashMap.put(str, adapter.fromJson(str2));
+            for (String key : all.keySet()) {
+                String json = (String) all.get(key);
+                if (json != null) {
+                    hashMap.put(key, adapter.fromJson(json));
                 }
             }
             return hashMap;
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -67,10 +67,10 @@ public final class FenceDetailsCache {
         prefs.edit().clear().apply();
     }
 
-    public void removeDetails(String str) {
+    public void removeDetails(String key) {
         if (prefs == null) {
             return;
         }
-        prefs.edit().remove(str).apply();
+        prefs.edit().remove(key).apply();
     }
 }
