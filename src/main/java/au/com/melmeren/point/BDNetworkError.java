@@ -42,7 +42,7 @@ public class BDNetworkError extends BDError
      * same order and type.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(reason);
         parcel.writeByte((byte) (isFatal ? 1 : 0));
     }

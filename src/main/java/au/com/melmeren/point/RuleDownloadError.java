@@ -45,7 +45,7 @@ public class RuleDownloadError extends BDError
      * null.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(reason);
     }
 

@@ -36,7 +36,7 @@ public class TempoAlreadyInProgressError extends BDError {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
     }
 

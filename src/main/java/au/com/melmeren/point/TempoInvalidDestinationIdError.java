@@ -40,7 +40,7 @@ public class TempoInvalidDestinationIdError extends BDError
      * nothing, so the two must change together if a field is added.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
     }
 
