@@ -120,7 +120,7 @@ fun broadcastError(error: BDError, context: Context) {
 
 @JvmStatic
 fun pendingIntentFlags(mutable : Boolean): Int {
-    val flags = when {
+    return when {
         // From S, every PendingIntent must state its mutability. FLAG_UPDATE_CURRENT is then not
         // included.
         android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
@@ -132,6 +132,5 @@ fun pendingIntentFlags(mutable : Boolean): Int {
         }
         else -> PendingIntent.FLAG_UPDATE_CURRENT
     }
-    return flags
 }
 }
