@@ -30,6 +30,4 @@ class GlobalConfigRefreshWorker(
         // from its result.
         return Result.success()
     }
-
-    companion object
 }
