@@ -460,10 +460,10 @@ internal abstract class EventStore : EventRepository {
      * notification id. An empty list makes no calls.
      */
     private suspend fun saveLocationList(
-        notificationId: Long,
+        triggerId: Long,
         locations: List<LocationDetails>
     ) {
-        locations.map { LocationDetailsEntity(notificationId, it) }
+        locations.map { LocationDetailsEntity(triggerId, it) }
             .forEach { saveLocation(it) }
     }
 
@@ -471,10 +471,10 @@ internal abstract class EventStore : EventRepository {
      * Each crossed-fence row is keyed by the given triggerId. An empty list makes no calls.
      */
     private suspend fun saveCrossedFenceList(
-        notificationId: Long,
+        triggerId: Long,
         crossedFences: List<CrossedFence>
     ) {
-        crossedFences.map { CrossedFenceEntity(notificationId, it) }
+        crossedFences.map { CrossedFenceEntity(triggerId, it) }
             .forEach { saveCrossedFence(it) }
     }
 
