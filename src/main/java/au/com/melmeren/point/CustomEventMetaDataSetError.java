@@ -48,8 +48,8 @@ public class CustomEventMetaDataSetError extends BDError {
         }
 
         @Override
-        public CustomEventMetaDataSetError[] newArray(int i) {
-            return new CustomEventMetaDataSetError[i];
+        public CustomEventMetaDataSetError[] newArray(int size) {
+            return new CustomEventMetaDataSetError[size];
         }
     };
 }

@@ -44,8 +44,8 @@ public class DiskFullError extends BDError {
         }
 
         @Override
-        public DiskFullError[] newArray(int i) {
-            return new DiskFullError[i];
+        public DiskFullError[] newArray(int size) {
+            return new DiskFullError[size];
         }
     };
 }

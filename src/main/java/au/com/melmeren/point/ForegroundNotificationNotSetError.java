@@ -54,8 +54,8 @@ public class ForegroundNotificationNotSetError extends BDError {
         }
 
         @Override
-        public ForegroundNotificationNotSetError[] newArray(int i) {
-            return new ForegroundNotificationNotSetError[i];
+        public ForegroundNotificationNotSetError[] newArray(int size) {
+            return new ForegroundNotificationNotSetError[size];
         }
     };
 }
