@@ -25,8 +25,7 @@ internal abstract class RainbowNotificationsDb : RoomDatabase() {
         instance?.let{
             it.clearAllTables()
         } ?: run {
-            val instance = getDatabase(context)
-            instance.clearAllTables()
+            getDatabase(context).clearAllTables()
         }
     }
 
