@@ -21,4 +21,4 @@ fun Instant.toLocalEventTimeString(): String =
  * The same text for an event time passed as an argument, as the event constructors' defaults call it.
  */
 @JvmName("localEventTimeStringOf")
-fun toLocalEventTimeString(event_time: Instant): String = event_time.toLocalEventTimeString()
+fun toLocalEventTimeString(eventTime: Instant): String = eventTime.toLocalEventTimeString()

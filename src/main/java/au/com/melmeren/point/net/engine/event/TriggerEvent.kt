@@ -37,7 +37,7 @@ sealed class TriggerEvent(
     data class GeoTriggerStartEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) : TriggerEvent(TriggerEvent.Type.GEO_TRIGGER_START, applicationState, eventTime, localEventTime) {
 
         class Creator : Parcelable.Creator<GeoTriggerStartEvent> {
@@ -90,7 +90,7 @@ sealed class TriggerEvent(
     data class SdkInitEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) : TriggerEvent(TriggerEvent.Type.SDK_INIT, applicationState, eventTime, localEventTime) {
 
         class Creator : Parcelable.Creator<SdkInitEvent> {
@@ -125,7 +125,7 @@ sealed class TriggerEvent(
     data class GeoTriggerStopEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) : TriggerEvent(TriggerEvent.Type.GEO_TRIGGER_STOP, applicationState, eventTime, localEventTime) {
 
         class Creator : Parcelable.Creator<GeoTriggerStopEvent> {
@@ -161,7 +161,7 @@ sealed class TriggerEvent(
         override val fenceId: UUID, override val fenceName: String, val locations: List<LocationDetails>,
         val crossedFences: List<CrossedFence>, override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) :
         TriggerEvent(TriggerEvent.Type.FENCE_ENTERED, applicationState, eventTime, localEventTime), FenceEntered {
 
@@ -256,7 +256,7 @@ sealed class TriggerEvent(
         override val distanceRequired: Double,
         override val dwellTime: Long, val locations: List<LocationDetails>, override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) :
         TriggerEvent(
             TriggerEvent.Type.FENCE_EXITED, applicationState, eventTime, localEventTime
@@ -332,7 +332,7 @@ sealed class TriggerEvent(
         override val destinationId: String, val locations: List<LocationDetails>,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) :
         TriggerEvent(
             TriggerEvent.Type.TEMPO_UPDATE, applicationState, eventTime, localEventTime
@@ -394,7 +394,7 @@ sealed class TriggerEvent(
         override val destinationId: String, override val stopReason: StopReason,
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) :
         TriggerEvent(
             TriggerEvent.Type.TEMPO_STOP, applicationState, eventTime, localEventTime
@@ -465,7 +465,7 @@ sealed class TriggerEvent(
     data class SdkResetEvent(
         override val applicationState: AppState,
         override val eventTime: Instant = Instant.now(),
-        override val localEventTime: String = toLocalEventTimeString(event_time = eventTime)
+        override val localEventTime: String = toLocalEventTimeString(eventTime = eventTime)
     ) : TriggerEvent(TriggerEvent.Type.SDK_RESET, applicationState, eventTime, localEventTime) {
 
         class Creator : Parcelable.Creator<SdkResetEvent> {
