@@ -203,14 +203,13 @@ internal abstract class EventStore : EventRepository {
         // Zone info and every fence entry event are keyed by the pending fence entity's eventId,
         // tying them to that record.
         val zoneInfo = ZoneInfoEntity(pendingFenceEntity.eventId, event.zoneInfo)
-        val notificationId = pendingFenceEntity.eventId
 
         // The pending fence row is written before its zone info and entry events that refer to it.
         savePendingFence(pendingFenceEntity)
 
         saveZoneInfo(zoneInfo)
 
-        event.fenceEntryEvents.forEach { saveTriggerEvent(notificationId, it) }
+        event.fenceEntryEvents.forEach { saveTriggerEvent(pendingFenceEntity.eventId, it) }
     }
 
     /**
