@@ -147,9 +147,9 @@ internal abstract class EventStore : EventRepository {
 
     /**
      * Finds the lifecycle notification record
-     * @param notificationId UUID
+     * @param lifecycleId UUID
      */
-    abstract suspend fun findLifecycleNotification(notificationId: UUID): LifecycleNotificationEventEntity?
+    abstract suspend fun findLifecycleNotification(lifecycleId: UUID): LifecycleNotificationEventEntity?
 
     abstract suspend fun getLifecycleNotificationById(notificationId: Long): LifecycleNotificationWithRelationships?
 
@@ -164,9 +164,9 @@ internal abstract class EventStore : EventRepository {
         notificationType: NotificationType
     ): NotificationWithRelationships?
 
-    abstract suspend fun getPendingFenceById(notificationId: Long): PendingFenceWithRelationships?
+    abstract suspend fun getPendingFenceById(eventId: Long): PendingFenceWithRelationships?
 
-    abstract suspend fun getLifecycleNotificationByLifecycleId(notificationId: UUID): LifecycleNotificationWithRelationships?
+    abstract suspend fun getLifecycleNotificationByLifecycleId(lifecycleId: UUID): LifecycleNotificationWithRelationships?
 
     abstract fun saveAppState(appState: AppStateEntity)
 
