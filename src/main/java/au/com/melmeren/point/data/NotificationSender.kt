@@ -18,7 +18,7 @@ import retrofit2.Response
 internal object NotificationSender {
 
     /**
-     * Stores and updates the notification locally only when storeLocally is true. The procedure runs on
+     * Stores and later deletes the notification locally only when storeLocally is true. The procedure runs on
      * every path after the post, whatever the result.
      */
     suspend fun sendAndNotify(
@@ -44,7 +44,7 @@ internal object NotificationSender {
                 //A final response was received, delete the stored notification
                 repository.deleteNotification(notification)
             } else {
-                // The stored copy is left un-updated when a retry is needed.
+                // The stored copy is kept when a retry is needed.
                 retryScheduler.scheduleRetry()
             }
         }
