@@ -12,7 +12,7 @@ import org.threeten.bp.Instant
 internal class DefaultRulesUpdater @JvmOverloads constructor(
     private val ruleSetUpdateListener: RuleSetListener,
     private val rulesPersistence: RulesProvider,
-    private val rulesRequestScheduler: RulesRequestScheduler,
+    private val rulesRequestScheduler: SessionIdGenerator,
     private val logger: Logger,
     private val dispatcherProvider: CoroutineDispatchers = CoroutineDispatchers(),
     private val prepareRulesResponse: (rulesJson: String) -> RulesResponse?

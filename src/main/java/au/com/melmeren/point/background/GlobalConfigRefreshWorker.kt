@@ -3,7 +3,7 @@ package au.com.melmeren.point.background
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import au.com.melmeren.point.BroadcastErrorReporter
+import au.com.melmeren.point.AppPreferences
 import au.com.melmeren.point.api.ApiServiceFactory
 import au.com.melmeren.point.net.engine.ContextMessageSink
 import au.com.melmeren.point.net.engine.SdkPreferences
@@ -20,7 +20,7 @@ class GlobalConfigRefreshWorker(
         sink.log("Refreshing GlobalConfig endpoints")
         val sdkPreferences = SdkPreferences.getInstance(applicationContext)
         val service = ApiServiceFactory.createGlobalConfigService(sdkPreferences.globalConfigUrl)
-        val errorReporter = BroadcastErrorReporter(applicationContext)
+        val errorReporter = AppPreferences(applicationContext)
         // The refresh does network and preference I/O, so it runs off the worker's default
         // dispatcher.
         withContext(Dispatchers.IO) {

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 class NotificationRetryScheduler(
     private val context: Context,
-) : RetryScheduler {
+) : TimeoutListener {
 
     private val retryRequest get() = OneTimeWorkRequest
         .Builder(NotificationRetryWorker::class.java)

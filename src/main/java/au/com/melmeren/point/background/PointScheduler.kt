@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class PointScheduler @JvmOverloads constructor(
-    private val listener: LocationTimerListener,
+    private val listener: ModeListener,
     private val coroutineScope: CoroutineScope = CoroutineScope(Job()),
 ) {
 

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 class RuleDownloadScheduler(
     private val workManager: WorkManager,
     private val workerClass: Class<out ListenableWorker>,
-) : RulesRequestScheduler {
+) : SessionIdGenerator {
 
     /**
      * Returns the id of the request built here, delayed by delaySeconds and run only once network

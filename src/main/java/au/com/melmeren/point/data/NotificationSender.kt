@@ -2,7 +2,7 @@ package au.com.melmeren.point.data
 
 import au.com.melmeren.point.Procedure
 import au.com.melmeren.point.api.NotificationService
-import au.com.melmeren.point.background.RetryScheduler
+import au.com.melmeren.point.background.TimeoutListener
 import au.com.melmeren.point.background.shouldRetry
 import au.com.melmeren.point.net.engine.Logger
 import au.com.melmeren.point.net.engine.ServiceManagerWorker
@@ -25,7 +25,7 @@ internal object NotificationSender {
         notification: EventNotification,
         repository: EventRepository,
         apiClient: NotificationService,
-        retryScheduler: RetryScheduler,
+        retryScheduler: TimeoutListener,
         logger: Logger,
         procedure: Procedure? = null,
         storeLocally: Boolean = true

@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import au.com.melmeren.model.RemoteConfig
 import au.com.melmeren.model.TempoConfig
 import au.com.melmeren.model.UseCaseType
-import au.com.melmeren.point.BroadcastErrorReporter
+import au.com.melmeren.point.AppPreferences
 import au.com.melmeren.point.BDRemoteConfigError
 import au.com.melmeren.point.background.refreshGlobalConfig
 import au.com.melmeren.point.net.engine.BDError
@@ -56,7 +56,7 @@ class ConfigApiTest {
             }
         }, IntentFilter("bluedot_point_service_error"))
         val api = ApiServiceFactory.createGlobalConfigService(server.url("/").toString())
-        val refresh = suspend { refreshGlobalConfig("project-1", api, prefs, BroadcastErrorReporter(context), logger) }
+        val refresh = suspend { refreshGlobalConfig("project-1", api, prefs, AppPreferences(context), logger) }
 
         server.enqueue(MockResponse().setBody(
             """{"pointApiUrl":"http://h/rules","notificationUrl":"http://h/notify/","sdkConfigUrl":"http://h/sdk/","extra":1}"""))

@@ -15,7 +15,7 @@ import au.com.melmeren.point.Procedure;
 import au.com.melmeren.point.background.CallbackLocationUpdater;
 import au.com.melmeren.point.background.LocationListener;
 import au.com.melmeren.point.background.LocationProvider;
-import au.com.melmeren.point.background.LocationTimerListener;
+import au.com.melmeren.point.background.ModeListener;
 import au.com.melmeren.point.background.PendingIntentLocationUpdater;
 import au.com.melmeren.point.background.PointScheduler;
 import au.com.melmeren.point.net.engine.lufilter.LocationUpdate;
@@ -40,7 +40,7 @@ import kotlin.Unit;
  * interval from the current mode, the use case and measured speed. It also drops fixes that are
  * inaccurate, out of order or duplicated, and drives the resume, starvation and GPS-stop timers.
  */
-final class LocationEngine implements CoordinateListener, ResultCallback, LocationTimerListener {
+final class LocationEngine implements CoordinateListener, ResultCallback, ModeListener {
 
 	private enum Mode {
 		LOW_POWER, GPS, FINE, HIGH, LOW_ACCURACY

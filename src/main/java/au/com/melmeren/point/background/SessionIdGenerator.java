@@ -2,7 +2,7 @@ package au.com.melmeren.point.background;
 
 import java.util.UUID;
 
-public interface RulesRequestScheduler {
+public interface SessionIdGenerator {
 
     /**
      * Schedules a rule download for the reason after the delay and returns the request id.

@@ -3,6 +3,6 @@ package au.com.melmeren.point.background;
 /**
  * Schedules another attempt at sending the notifications that are still stored.
  */
-public interface RetryScheduler {
+public interface TimeoutListener {
     void scheduleRetry();
 }

@@ -6,7 +6,7 @@ import au.com.melmeren.point.net.engine.BDError
 /**
  * Reports a background job's errors through the SDK's error broadcast.
  */
-class BroadcastErrorReporter(private val context: Context) : ServiceErrorReporter {
+class AppPreferences(private val context: Context) : ServiceErrorReporter {
     override fun reportServiceError(error: BDError) {
         PointUtils.broadcastError(error, context)
     }

@@ -3,7 +3,7 @@ package au.com.melmeren.point.background;
 /**
  * Called back by PointScheduler when its location timers run out.
  */
-public interface LocationTimerListener {
+public interface ModeListener {
     void resumeLocationUpdates();
 
     void checkStarvation();
