@@ -20,7 +20,7 @@ open class BDAuthenticationError constructor(
     constructor(parcel: Parcel) : this(parcel.readString()!!, parcel.readBoolean())
 
     override val errorCode: Int
-        get() = 3
+        get() = BDError.ERROR_CODE_AUTHENTICATION_ERROR
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -20,7 +20,7 @@ data class BDGeoTriggerError constructor(
     constructor(parcel: Parcel) : this(parcel.readString() ?: "", parcel.readBoolean())
 
     override val errorCode: Int
-        get() = 14
+        get() = BDError.ERROR_CODE_GEO_TRIGGER_ERROR
 
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

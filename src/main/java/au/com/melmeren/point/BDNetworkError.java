@@ -29,7 +29,7 @@ public class BDNetworkError extends BDError
     @Override
     public int getErrorCode()
     {
-        return 1;
+        return BDError.ERROR_CODE_NETWORK;
     }
 
     @Override

@@ -19,7 +19,7 @@ class BDPersistenceError constructor(
      */
     constructor(parcel: Parcel) : this(parcel.readString() ?: "", parcel.readBoolean())
 
-    override val errorCode: Int = 17
+    override val errorCode: Int = BDError.ERROR_CODE_PERSISTENCE_ERROR
 
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

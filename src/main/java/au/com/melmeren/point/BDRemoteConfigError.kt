@@ -19,7 +19,7 @@ class BDRemoteConfigError constructor(
     constructor(parcel: Parcel) : this(parcel.readString() ?: "")
 
     override val errorCode: Int
-        get() = 13
+        get() = BDError.ERROR_CODE_REMOTE_CONFIG_ERROR
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // The isFatal flag is never parcelled. It must stay out of createFromParcel as well.

@@ -19,7 +19,7 @@ class BDTempoError constructor(
     constructor(parcel: Parcel) : this(parcel.readString() ?: "")
 
     override val errorCode: Int
-        get() = 15
+        get() = BDError.ERROR_CODE_TEMPO_ERROR
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // The isFatal flag is never parcelled, and the parcel constructor reads only the string.

@@ -19,7 +19,7 @@ public class CustomEventMetaDataSetError extends BDError {
      */
     @Override
     public int getErrorCode() {
-        return 9;
+        return BDError.ERROR_CODE_CUSTOM_METADATA_NOT_SET;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class DiskFullError extends BDError {
     @Override
     public int getErrorCode()
     {
-        return 10;
+        return BDError.ERROR_CODE_DISK_FULL;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class LocationPermissionNotGrantedError extends BDError {
     @Override
     public int getErrorCode()
     {
-        return 7;
+        return BDError.ERROR_CODE_LOCATION_SERVICE_PERMISSIONS;
     }
 
     @Override

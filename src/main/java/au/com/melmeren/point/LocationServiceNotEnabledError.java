@@ -32,7 +32,7 @@ public class LocationServiceNotEnabledError extends BDError
     @Override
     public int getErrorCode()
     {
-        return 2;
+        return BDError.ERROR_CODE_LOCATION_SERVICE_NOT_ENABLED;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class RuleDownloadError extends BDError
     @Override
     public int getErrorCode()
     {
-        return 4;
+        return BDError.ERROR_CODE_RULE_DOWNLOAD_ERROR;
     }
 
     @Override

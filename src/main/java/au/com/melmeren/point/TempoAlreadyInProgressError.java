@@ -27,7 +27,7 @@ public class TempoAlreadyInProgressError extends BDError {
     public int getErrorCode()
     {
 
-        return 12;
+        return BDError.ERROR_CODE_TEMPO_ALREADY_RUNNING;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class TempoInvalidDestinationIdError extends BDError
     @Override
     public int getErrorCode()
     {
-        return 11;
+        return BDError.ERROR_CODE_INVALID_DESTINATION_ID;
     }
 
     @Override
