@@ -49,11 +49,11 @@ internal class RuleDownloadWorker(context: Context, params: WorkerParameters) : 
                 // other non-2xx response is retried with the HTTP message as the error.
                 when {
                     response.code == 404 -> {
-                        repository.onRuleDownloadFailed("3")
+                        repository.onRuleDownloadFailed(BDError.ERROR_CODE_AUTHENTICATION_ERROR.toString())
                         return@withContext Result.failure()
                     }
                     response.code == 403 -> {
-                        repository.onRuleDownloadFailed("16")
+                        repository.onRuleDownloadFailed(BDError.ERROR_CODE_FORBIDDEN_ERROR.toString())
                         return@withContext Result.failure()
                     }
                     !response.isSuccessful -> {

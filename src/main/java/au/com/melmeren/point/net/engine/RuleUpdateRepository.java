@@ -272,9 +272,9 @@ final class RuleUpdateRepository implements LocationUpdateListener, RuleSetListe
         SessionLog.log("PE onRuleUpdatedFailure()", context, true, true);
         // Only these two codes map to dedicated errors; any other text is passed on inside a
         // RuleDownloadError.
-        if (error.equals(String.valueOf(3))) {
+        if (error.equals(String.valueOf(BDError.ERROR_CODE_AUTHENTICATION_ERROR))) {
             PointUtils.broadcastError(new InvalidProjectIdError(), context);
-        } else if (error.equals(String.valueOf(16))) {
+        } else if (error.equals(String.valueOf(BDError.ERROR_CODE_FORBIDDEN_ERROR))) {
             PointUtils.broadcastError(new BDAuthenticationError("Access forbidden for this projectId", true), context);
         } else {
             PointUtils.broadcastError(new RuleDownloadError(error), context);
