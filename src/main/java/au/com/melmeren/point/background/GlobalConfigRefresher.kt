@@ -49,9 +49,9 @@ suspend fun refreshGlobalConfig(
 
         // Listeners are called only once a successful, non-null body exists; every earlier return
         // makes no listener call.
-        zoneListener.onZoneEntered(responseBody.pointApiUrl)
-        zoneListener.onZoneExited(responseBody.notificationUrl)
-        zoneListener.onZoneChanged(responseBody.sdkConfigUrl)
+        zoneListener.onPointApiUrlChanged(responseBody.pointApiUrl)
+        zoneListener.onNotificationUrlChanged(responseBody.notificationUrl)
+        zoneListener.onConfigUrlChanged(responseBody.sdkConfigUrl)
 
         sdkLogger.log("GlobalConfig endpoints refreshed")
 

@@ -46,11 +46,11 @@ class SdkPreferences private constructor(context: Context) : ZoneListener, Rules
         }
     }
 
-    override fun onZoneExited(notificationUrl: String) {
+    override fun onNotificationUrlChanged(notificationUrl: String) {
         prefs.edit().putString("BDNotificationUrl", notificationUrl).apply()
     }
 
-    override fun onZoneChanged(remoteConfigUrl: String) {
+    override fun onConfigUrlChanged(remoteConfigUrl: String) {
         prefs.edit().putString("BDConfigUrl", remoteConfigUrl).apply()
     }
 
@@ -122,7 +122,7 @@ class SdkPreferences private constructor(context: Context) : ZoneListener, Rules
         }
     }
 
-    override fun onZoneEntered(pointUrl: String) {
+    override fun onPointApiUrlChanged(pointUrl: String) {
         prefs.edit().putString("BDUrl", pointUrl).apply()
     }
 

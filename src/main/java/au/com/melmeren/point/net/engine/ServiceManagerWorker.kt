@@ -147,9 +147,9 @@ class ServiceManagerWorker private constructor(private val context: Context) : C
         var reported: BDError? = null
         var endpointsStored = false
         val endpoints = object : ZoneListener by preferences {
-            override fun onZoneEntered(pointUrl: String) {
+            override fun onPointApiUrlChanged(pointUrl: String) {
                 endpointsStored = true
-                preferences.onZoneEntered(pointUrl)
+                preferences.onPointApiUrlChanged(pointUrl)
             }
         }
         val errors = object : ServiceErrorReporter {

@@ -1,10 +1,10 @@
 package au.com.melmeren.point.net.engine;
 
 /**
- * Callbacks keyed by zone id for entry, exit and change.
+ * Receives the endpoint URLs of a refreshed global config.
  */
 public interface ZoneListener {
-    public void onZoneEntered(String zoneId);
-    public void onZoneExited(String zoneId);
-    public void onZoneChanged(String zoneId);
+    public void onPointApiUrlChanged(String pointApiUrl);
+    public void onNotificationUrlChanged(String notificationUrl);
+    public void onConfigUrlChanged(String configUrl);
 }

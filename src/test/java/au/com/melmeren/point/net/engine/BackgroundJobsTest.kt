@@ -110,7 +110,7 @@ class BackgroundJobsTest {
         val app = freshSdk()
         initialize(backend)
         val prefs = SdkPreferences.getInstance(app)
-        prefs.onZoneEntered("http://stale.invalid/")
+        prefs.onPointApiUrlChanged("http://stale.invalid/")
         backend.remoteConfig = """{"applicationLoggingEnabled":true}"""
         val workManager = WorkManager.getInstance(app)
         workManager.enqueue(OneTimeWorkRequest.from(GlobalConfigRefreshWorker::class.java))
