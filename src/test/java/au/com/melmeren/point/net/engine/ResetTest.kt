@@ -57,9 +57,11 @@ class ResetTest {
             assertTrue(store.getAllLifecycleNotifications().isEmpty() && store.getAllTriggerNotifications().isEmpty())
         }
         waitFor { !TrackingSession.active }
-        val pending = WorkManager.getInstance(app).getWorkInfos(androidx.work.WorkQuery.fromStates(
-            WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).get()
-        assertTrue(pending.toString(), pending.isEmpty())
+        // A send stopped by the reset may still queue one retry, which finds no URL and ends.
+        waitFor {
+            WorkManager.getInstance(app).getWorkInfos(androidx.work.WorkQuery.fromStates(
+                WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).get().isEmpty()
+        }
 
         assertNull(initialize(backend))
         assertNotEquals(installRef, sdk.installRef)
