@@ -29,7 +29,7 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val repository: EventRepository = RainbowNotificationsDb.getDatabase(this.context).getEventStore()
 
-    /** The stored pending entries, loaded once; getPendingEvents is the store's pending-fence loader. */
+    /** The stored pending entries, loaded once. */
     private val pending: MutableList<PendingEvent.PendingFenceEvent> by lazy {
         runBlocking(Dispatchers.IO) { repository.getPendingEvents() }.filterIsInstance<PendingEvent.PendingFenceEvent>().toMutableList()
     }
@@ -37,7 +37,7 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
     /** Time of the first fix of the current run of fixes out of the fence, by trigger chain. */
     private val outsideSince = HashMap<UUID, Long>()
 
-    /** Keeps a check-out zone's entry until its exit; insertPendingEvent is the store's save. */
+    /** Keeps a check-out zone's entry until its exit. */
     fun addPendingEvent(event: PendingEvent.PendingFenceEvent) {
         synchronized(this) { pending.add(event) }
         scope.launch { repository.insertPendingEvent(event) }
@@ -74,7 +74,7 @@ internal class FenceCheckoutEngine private constructor(context: Context) {
         return waiting
     }
 
-    /** Sends the exit and removes the stored pending entry; deletePendingEvent is the store's delete. */
+    /** Sends the exit and removes the stored pending entry. */
     private fun sendExit(event: PendingEvent.PendingFenceEvent, distance: Double, distanceRequired: Double, location: LocationUpdate) {
         val fence = event.spatialObject
         val enteredAt = event.fenceEntryEvents.firstOrNull()?.locations?.firstOrNull()?.time?.toEpochMilli() ?: location.time
