@@ -130,6 +130,8 @@ class FenceEventsTest {
         assertEquals(0.0, engine.attachCriterionProviders(at(LAT + 0.0002)), 0.0)
         assertEquals(Point(LAT, LNG).getDistanceTo(Point(LAT + 0.003, LNG)) - 50,
             engine.attachCriterionProviders(at(LAT + 0.003)), 1.0)
+        // The fix inside A sent an entry; a send still queued at the end would reach the next test's backend.
+        waitFor { backend.notifications("fenceEntered").size == 1 }
     }
 
     private fun engineWith(vararg rules: String) = GeoRuleEngine.getInstance(app).apply {
